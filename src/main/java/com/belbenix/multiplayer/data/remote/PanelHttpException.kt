@@ -1,0 +1,3 @@
+package com.belbenix.multiplayer.data.remote
+
+class PanelHttpException(val status: Int, message: String) : IllegalStateException(message)

@@ -1,0 +1,9 @@
+package com.belbenix.multiplayer.data.repository
+
+import com.belbenix.multiplayer.domain.model.Movie
+import java.util.Comparator
+import kotlin.comparisons.compareValues
+
+class CatalogRepositoryGetMoviesInvokeSuspendInlinedSortedByDescendingClosure2x1 : Comparator<Movie> {
+    override fun compare(a: Movie, b: Movie): Int = compareValues(b.catalogUpdatedAt, a.catalogUpdatedAt)
+}

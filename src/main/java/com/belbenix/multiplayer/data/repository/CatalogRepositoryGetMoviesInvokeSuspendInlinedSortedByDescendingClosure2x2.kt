@@ -1,0 +1,9 @@
+package com.belbenix.multiplayer.data.repository
+
+import com.belbenix.multiplayer.domain.model.WatchHistoryItem
+import java.util.Comparator
+import kotlin.comparisons.compareValues
+
+class CatalogRepositoryGetMoviesInvokeSuspendInlinedSortedByDescendingClosure2x2 : Comparator<WatchHistoryItem> {
+    override fun compare(a: WatchHistoryItem, b: WatchHistoryItem): Int = compareValues(b.updatedAt, a.updatedAt)
+}

@@ -1,0 +1,12 @@
+package com.belbenix.multiplayer.data.repository
+
+import com.belbenix.multiplayer.domain.model.WatchHistoryItem
+
+import java.util.Comparator
+
+import kotlin.comparisons.compareValues
+
+class CatalogRepositoryGetSeriesInvokeSuspendInlinedSortedByDescendingClosure2x2 : Comparator<WatchHistoryItem> {
+    override fun compare(left: WatchHistoryItem, right: WatchHistoryItem): Int =
+        compareValues(right.updatedAt, left.updatedAt)
+}

@@ -1,0 +1,163 @@
+/*
+ * Builds today's football match list by fetching several sources at once on the IO dispatcher and
+ * merging them. The panel config supplies the primary games URL and decides whether the ESPN
+ * league scoreboards are queried. Primary DTOs are mapped to domain matches with an inferred play
+ * status, then combined with the librarian feed and three league scoreboards. The result is
+ * de-duplicated by stable key and ordered live, upcoming, finished, then by date and kickoff time.
+ * A failure of the primary feed only surfaces when the other sources leave nothing usable.
+ */
+package com.belbenix.multiplayer.data.repository
+
+import com.belbenix.multiplayer.BuildConfig
+import com.belbenix.multiplayer.data.remote.api.FootballApiService
+import com.belbenix.multiplayer.data.remote.dto.FootballMatchDto
+import com.belbenix.multiplayer.domain.model.FootballChannel
+import com.belbenix.multiplayer.domain.model.FootballMatch
+import com.belbenix.multiplayer.domain.model.MatchPlayStatus
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
+
+class FootballRepository(
+    private val api: FootballApiService,
+    private val panelRepository: PanelRepository
+) {
+
+    suspend fun getTodayMatches(): List<FootballMatch> = withContext(Dispatchers.IO) {
+        // A forced refresh is tried first, and any failure falls back to the cached or empty
+        // config, so the config lookup never aborts the call.
+        val panel = runCatching { panelRepository.fetchConfig(forceRefresh = true) }
+            .getOrElse { panelRepository.getCachedOrEmpty() }
+        val primaryUrl = panel.gamesApiUrl?.takeIf { it.isNotBlank() } ?: DEFAULT_GAMES_URL
+
+        coroutineScope {
+            // The primary fetch is wrapped in a Result, so its failure does not cancel the sibling
+            // async jobs in this coroutineScope.
+            val primaryDeferred = async { runCatching { api.getMatches(primaryUrl).map { it.toDomain() } } }
+            // ESPN scoreboard for one league; any failure or timeout yields an empty list
+            val brazil = { league: String, name: String ->
+                async {
+                    if (!panel.brazilianGamesEnabled) return@async emptyList<FootballMatch>()
+                    try {
+                        // Each league request is capped at eight seconds.
+                        withTimeout(8_000L) {
+                            val url = "https://site.api.espn.com/apis/site/v2/sports/soccer/$league/scoreboard"
+                            BrazilianFootball.parse(api.getScoreboard(url), name)
+                        }
+                    } catch (_: TimeoutCancellationException) {
+                        emptyList()
+                    } catch (error: CancellationException) {
+                        throw error
+                    } catch (_: Exception) {
+                        emptyList()
+                    }
+                }
+            }
+            val librarianDeferred = async { BrazilLibrarianApi.fetchGames(BuildConfig.DEBUG) }
+            val espnDeferred = brazil("bra.1", "BRASILEIRÃO SÉRIE A")
+            val serieBDeferred = brazil("bra.2", "BRASILEIRÃO SÉRIE B")
+            val copaBrasilDeferred = brazil("bra.copa_do_brazil", "COPA DO BRASIL")
+
+            // All five jobs are already running concurrently, so the order of these awaits does
+            // not affect timing.
+            val primary = primaryDeferred.await()
+            val librarian = librarianDeferred.await()
+            val espn = espnDeferred.await()
+            val serieB = serieBDeferred.await()
+            val copaBrasil = copaBrasilDeferred.await()
+
+            val primaryAndLibrarian = primary.mergeServerAndLibrarian(librarian)
+
+            // When the Série A scoreboard is empty, a primary failure is rethrown here even if the
+            // librarian or other leagues returned matches.
+            if (espn.isEmpty()) {
+                primary.onFailure { throw it }
+            }
+
+            buildList {
+                // Because distinctBy keeps the first occurrence, primary and librarian entries win
+                // over scoreboard entries with the same key.
+                addAll(primaryAndLibrarian.getOrDefault(emptyList()).distinctBy { it.stableKey() })
+                addAll(espn)
+                addAll(serieB)
+                addAll(copaBrasil)
+            }
+                .distinctBy { it.stableKey() }
+                .sortedWith(
+                    compareBy<FootballMatch> {
+                        when (it.status) {
+                            MatchPlayStatus.LIVE -> 0
+                            MatchPlayStatus.UPCOMING -> 1
+                            MatchPlayStatus.FINISHED -> 2
+                        }
+                    }.thenBy { it.dateOrder() }.thenBy { it.horario }
+                )
+                .also { result ->
+                    if (result.isEmpty()) {
+                        // Second guard: an empty result combined with a failed primary rethrows
+                        // that error instead of returning an empty list.
+                        primary.onFailure { throw it }
+                    }
+                }
+        }
+    }
+
+    private fun FootballMatchDto.toDomain(): FootballMatch {
+        val normalizedStatus = status.trim().uppercase()
+        val hasPlacar = placarTime1.isNotBlank() || placarTime2.isNotBlank()
+        // Infers the play state from the free-text status and whether a score is present
+        val mappedStatus = when {
+            // The finished checks run first, so a status such as "FIM" with a score present stays
+            // FINISHED.
+            normalizedStatus.contains("FIM") ||
+                normalizedStatus.contains("ENCERR") ||
+                normalizedStatus == "FT" ||
+                normalizedStatus == "FINAL" -> MatchPlayStatus.FINISHED
+
+            // For example, "45" or "2T" match the leading-digit regex, and a blank status with a
+            // score present also counts as LIVE.
+            normalizedStatus == "INT" ||
+                normalizedStatus.contains("AO VIVO") ||
+                normalizedStatus == "LIVE" ||
+                normalizedStatus.contains("INTERVALO") ||
+                normalizedStatus.contains("'") ||
+                Regex("\\d+.*").matches(normalizedStatus) ||
+                (hasPlacar && !normalizedStatus.contains("FIM")) -> MatchPlayStatus.LIVE
+
+            else -> MatchPlayStatus.UPCOMING
+        }
+
+        return FootballMatch(
+            competicao = competicao,
+            imgCompeticaoUrl = imgCompeticaoUrl,
+            dataJogo = dataJogo,
+            horario = horario,
+            time1 = time1,
+            time2 = time2,
+            imgTime1Url = imgTime1Url,
+            imgTime2Url = imgTime2Url,
+            placarTime1 = placarTime1.ifBlank { "-" },
+            placarTime2 = placarTime2.ifBlank { "-" },
+            status = status,
+            playStatus = mappedStatus,
+            canais = canais.map {
+                FootballChannel(
+                    nome = it.nome,
+                    imgUrl = it.imgUrl
+                )
+            }
+        )
+    }
+
+    companion object {
+        private const val DEFAULT_GAMES_URL = "https://panel.example/retornojogosmx.json"
+        /**
+         * The value is 120,000 ms, which is two minutes.
+         */
+        const val REFRESH_INTERVAL_MS = 120_000L
+    }
+}

@@ -1,0 +1,382 @@
+package com.belbenix.multiplayer.ui.account
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import com.belbenix.multiplayer.core.util.UiState
+import com.belbenix.multiplayer.domain.model.UserProfile
+import com.belbenix.multiplayer.ui.components.AppInputField
+import com.belbenix.multiplayer.ui.components.AppScreenBackground
+import com.belbenix.multiplayer.ui.components.FocusableSurface
+import com.belbenix.multiplayer.ui.components.LoadingOverlay
+import com.belbenix.multiplayer.ui.components.StyledAppAlertDialog
+import com.belbenix.multiplayer.ui.components.appFocusTarget
+import com.belbenix.multiplayer.ui.theme.backgroundGraphite
+import com.belbenix.multiplayer.ui.theme.brandWhite
+import com.belbenix.multiplayer.ui.theme.cardDark
+import com.belbenix.multiplayer.ui.theme.textSecondary
+
+private val ProfileCardSize = 150.dp
+
+@Composable
+fun AccountScreen(
+    viewModel: AccountViewModel,
+    onBack: () -> Unit,
+    onProfileActivated: () -> Unit,
+    onNewProfile: () -> Unit,
+    onActiveProfileDeleted: () -> Unit,
+) {
+    val uiState by viewModel.uiState.collectAsState()
+    val isLoading = uiState.actionState is UiState.Loading
+    val rightSideFocus = remember { FocusRequester() }
+    val newProfileFocus = remember { FocusRequester() }
+    val profileIds = uiState.profiles.map { it.id }
+    val startupFocusTargets = remember(profileIds) { profileIds.associateWith { ProfileFocusTargets() } }
+    val firstFocus = uiState.profiles.firstOrNull { it.isActive }
+        ?: uiState.profiles.firstOrNull()
+    val initialFocus = firstFocus?.let { startupFocusTargets.getValue(it.id).select }
+        ?: newProfileFocus
+    AppScreenBackground {
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(32.dp),
+            verticalArrangement = Arrangement.spacedBy(24.dp),
+        ) {
+            TextButton(
+                onClick = onBack,
+                modifier = Modifier
+                    .focusRequester(rightSideFocus)
+                    .focusProperties { down = initialFocus },
+            ) {
+                Text("Voltar")
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+                uiState.profiles.forEachIndexed { index, profile ->
+                    ProfileCard(
+                        profile = profile,
+                        focusTargets = startupFocusTargets.getValue(profile.id),
+                        leftOverrideFocus = rightSideFocus,
+                        leftTargets = profileIds.getOrNull(index - 1)?.let { startupFocusTargets[it] },
+                        rightTargets = profileIds.getOrNull(index + 1)?.let { startupFocusTargets[it] },
+                        rightOverrideFocus = newProfileFocus,
+                        onSelect = { viewModel.activateProfile(profile.id, onProfileActivated) },
+                        onRename = { viewModel.requestRename(profile.id) },
+                        onDelete = { viewModel.requestDelete(profile.id) },
+                    )
+                }
+                NewProfileCard(
+                    leftOverrideFocus = newProfileFocus,
+                    rightOverrideFocus = rightSideFocus,
+                    leftTargets = profileIds.lastOrNull()?.let { startupFocusTargets[it] },
+                    onNew = onNewProfile,
+                )
+            }
+        }
+    }
+
+    val deleteId = uiState.pendingDeleteId
+    if (deleteId != null) {
+        val pendingName = uiState.profiles.find { it.id == deleteId }?.displayName.orEmpty()
+        StyledAppAlertDialog(
+            onDismissRequest = { viewModel.cancelDelete() },
+            title = { Text("Excluir perfil") },
+            text = {
+                Text(
+                    "Excluir \"$pendingName\" por completo? As credenciais serão removidas deste aparelho.",
+                )
+            },
+            confirmButton = {
+                Button(
+                    onClick = { viewModel.confirmDelete(onActiveProfileDeleted) },
+                    modifier = Modifier.appFocusTarget(enabled = true),
+                    shape = RoundedCornerShape(12.dp),
+                    colors = ButtonDefaults.buttonColors(
+                        containerColor = MaterialTheme.colorScheme.primary,
+                    ),
+                ) {
+                    Text("Excluir")
+                }
+            },
+            dismissButton = {
+                TextButton(
+                    onClick = { viewModel.cancelDelete() },
+                    modifier = Modifier.appFocusTarget(enabled = true),
+                ) {
+                    Text("Cancelar")
+                }
+            },
+            containerColor = cardDark,
+            titleContentColor = brandWhite,
+            textContentColor = textSecondary,
+            shape = RoundedCornerShape(12.dp),
+        )
+    }
+
+    val renameId = uiState.pendingRenameId
+    if (renameId != null) {
+        StyledAppAlertDialog(
+            onDismissRequest = { viewModel.cancelRename() },
+            title = { Text("Renomear perfil") },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    AppInputField(
+                        value = uiState.profileName,
+                        onValueChange = viewModel::updateName,
+                        modifier = Modifier.fillMaxWidth(),
+                        enabled = !uiState.savingName,
+                        placeholder = { Text("Nome do perfil") },
+                        isError = uiState.nameError != null,
+                        singleLine = true,
+                    )
+                    uiState.nameError?.let { error ->
+                        Text(
+                            text = error,
+                            color = MaterialTheme.colorScheme.error,
+                        )
+                    }
+                }
+            },
+            confirmButton = {
+                TextButton(
+                    onClick = viewModel::saveRename,
+                    modifier = Modifier.appFocusTarget(enabled = !uiState.savingName),
+                    enabled = !uiState.savingName,
+                ) {
+                    Text("Salvar")
+                }
+            },
+            dismissButton = {
+                TextButton(
+                    onClick = viewModel::cancelRename,
+                    modifier = Modifier.appFocusTarget(enabled = !uiState.savingName),
+                    enabled = !uiState.savingName,
+                ) {
+                    Text("Cancelar")
+                }
+            },
+        )
+    }
+
+    LoadingOverlay(isLoading = isLoading)
+}
+
+@Composable
+private fun ProfileCard(
+    profile: UserProfile,
+    focusTargets: ProfileFocusTargets,
+    leftOverrideFocus: FocusRequester,
+    leftTargets: ProfileFocusTargets?,
+    rightTargets: ProfileFocusTargets?,
+    rightOverrideFocus: FocusRequester,
+    onSelect: () -> Unit,
+    onRename: () -> Unit,
+    onDelete: () -> Unit,
+) {
+    val squareSize = ProfileCardSize
+    Column(
+        modifier = Modifier.width(squareSize),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        FocusableSurface(
+            onClick = onSelect,
+            contentPadding = 0.dp,
+            modifier = Modifier
+                .size(squareSize)
+                .focusProperties {
+                    up = leftOverrideFocus
+                    down = focusTargets.rename
+                    left = leftTargets?.select ?: FocusRequester.Cancel
+                    right = rightTargets?.select ?: rightOverrideFocus
+                    next = focusTargets.rename
+                    previous = leftTargets?.delete ?: leftOverrideFocus
+                },
+            isSelected = profile.isActive,
+            focusRequester = focusTargets.select,
+        ) {
+            val placeholderBg = backgroundGraphite
+            Box(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .background(placeholderBg),
+                contentAlignment = Alignment.Center
+            ) {
+                Column(
+                    verticalArrangement = Arrangement.Top,
+                    horizontalAlignment = Alignment.CenterHorizontally
+                ) {
+                    Icon(
+                        imageVector = Icons.Default.Person,
+                        contentDescription = null,
+                        modifier = Modifier.size(48.dp),
+                        tint = brandWhite
+                    )
+                    Text(
+                        text = profile.displayName,
+                        color = brandWhite,
+                        style = MaterialTheme.typography.titleMedium,
+                        fontWeight = FontWeight.Bold,
+                        textAlign = TextAlign.Center,
+                        overflow = TextOverflow.Ellipsis,
+                        maxLines = 2,
+                        modifier = Modifier.padding(horizontal = 8.dp, vertical = 8.dp)
+                    )
+                    if (profile.isActive) {
+                        Text(
+                            text = "ATIVO",
+                            color = MaterialTheme.colorScheme.primary,
+                            style = MaterialTheme.typography.labelSmall,
+                            fontWeight = FontWeight.Bold
+                        )
+                    }
+                }
+            }
+        }
+
+        Spacer(modifier = Modifier.height(10.dp))
+        FocusableSurface(
+            onClick = onRename,
+            contentPadding = 8.dp,
+            modifier = Modifier
+                .width(squareSize)
+                .focusProperties {
+                    up = focusTargets.select
+                    down = focusTargets.delete
+                    left = leftTargets?.rename ?: FocusRequester.Cancel
+                    right = rightTargets?.rename ?: rightOverrideFocus
+                    next = focusTargets.delete
+                    previous = focusTargets.select
+                },
+            focusRequester = focusTargets.rename,
+        ) {
+            Box(
+                modifier = Modifier.fillMaxSize(),
+                contentAlignment = Alignment.Center
+            ) {
+                Icon(
+                    imageVector = Icons.Default.Edit,
+                    contentDescription = "Editar",
+                    tint = brandWhite,
+                    modifier = Modifier.size(20.dp)
+                )
+            }
+        }
+
+        Spacer(modifier = Modifier.height(8.dp))
+        FocusableSurface(
+            onClick = onDelete,
+            contentPadding = 8.dp,
+            modifier = Modifier
+                .widthIn(squareSize)
+                .focusProperties {
+                    up = focusTargets.rename
+                    down = FocusRequester.Cancel
+                    left = leftTargets?.delete ?: FocusRequester.Cancel
+                    right = rightTargets?.delete ?: rightOverrideFocus
+                    next = rightTargets?.select ?: rightOverrideFocus
+                    previous = focusTargets.rename
+                },
+            focusRequester = focusTargets.delete,
+        ) {
+            Box(
+                modifier = Modifier.fillMaxSize(),
+                contentAlignment = Alignment.Center
+            ) {
+                Icon(
+                    imageVector = Icons.Default.Delete,
+                    contentDescription = "Excluir",
+                    tint = brandWhite,
+                    modifier = Modifier.size(22.dp)
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun NewProfileCard(
+    leftOverrideFocus: FocusRequester,
+    rightOverrideFocus: FocusRequester,
+    leftTargets: ProfileFocusTargets?,
+    onNew: () -> Unit,
+) {
+    val squareSize = ProfileCardSize
+    Column(
+        modifier = Modifier.width(squareSize),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        FocusableSurface(
+            onClick = onNew,
+            contentPadding = 0.dp,
+            modifier = Modifier
+                .size(squareSize)
+                .focusProperties {
+                    up = rightOverrideFocus
+
+                    down = FocusRequester.Cancel
+                    left = leftTargets?.select ?: FocusRequester.Cancel
+                    right = FocusRequester.Cancel
+                    next = rightOverrideFocus
+                    previous = leftTargets?.delete ?: rightOverrideFocus
+                },
+            focusRequester = leftOverrideFocus,
+        ) {
+            val placeholderBg = backgroundGraphite
+            Box(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .background(placeholderBg),
+                contentAlignment = Alignment.Center
+            ) {
+                Icon(
+                    imageVector = Icons.Default.Add,
+                    contentDescription = "Novo Perfil",
+                    modifier = Modifier.size(48.dp),
+                    tint = brandWhite
+                )
+            }
+        }
+
+        // Espaço reservado igual à linha de ícones (padding vertical + ícone) para alinhar rodapé dos tiles.
+        Spacer(
+            modifier = Modifier.height(10.dp + 18.dp + 16.dp)
+        )
+    }
+}

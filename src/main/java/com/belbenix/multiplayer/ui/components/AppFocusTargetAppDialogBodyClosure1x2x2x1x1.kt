@@ -1,0 +1,10 @@
+package com.belbenix.multiplayer.ui.components
+
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+
+// Keeps awaiting pointer events for as long as the scope is active.
+internal val AppFocusTargetAppDialogBodyClosure1x2x2x1x1: suspend AwaitPointerEventScope.() -> Unit = {
+    while (true) {
+        awaitPointerEvent()
+    }
+}

@@ -1,0 +1,11 @@
+package com.belbenix.multiplayer.ui.components
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.ui.focus.FocusRequester
+
+class AppFocusTargetAppFocusTargetInvokeLambdaLambdaInlinedOnDisposeClosure1x6x5x1(
+    private val zones: AppFocusZones,
+    private val target: FocusRequester
+) : DisposableEffectResult {
+    override fun dispose() = zones.unregister(AppFocusArea.Body, target)
+}

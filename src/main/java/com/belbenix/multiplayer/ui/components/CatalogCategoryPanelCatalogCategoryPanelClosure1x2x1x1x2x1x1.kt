@@ -1,0 +1,12 @@
+package com.belbenix.multiplayer.ui.components
+
+import com.belbenix.multiplayer.domain.model.Category
+
+internal class CatalogCategoryPanelCatalogCategoryPanelClosure1x2x1x1x2x1x1(
+    private val onCategorySelected: (String) -> Unit,
+    private val category: Category
+) : () -> Unit {
+    override fun invoke() {
+        onCategorySelected(category.id)
+    }
+}

@@ -1,0 +1,17 @@
+package com.belbenix.multiplayer.ui.components
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import com.belbenix.multiplayer.domain.model.AccountInfo
+
+internal class PanelConnectedShellPanelConnectedShellClosure17x13x11x1x1x1x1x2(
+    private val account: State<AccountInfo?>,
+) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(rowScope: RowScope) {
+        Text(account.value?.username.orEmpty(), style = MaterialTheme.typography.titleMedium)
+    }
+}

@@ -1,0 +1,16 @@
+package com.belbenix.multiplayer.ui.components
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.belbenix.multiplayer.data.repository.PanelClientRepository
+
+internal class PanelConnectedShellPanelConnectedShellClosure17x13x11x1x1x1x2x2(
+    private val client: PanelClientRepository,
+) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(rowScope: RowScope) {
+        Text(client.deviceId.chunked(4).joinToString(" "), style = MaterialTheme.typography.titleSmall)
+    }
+}

@@ -1,0 +1,28 @@
+package com.belbenix.multiplayer.ui.components
+
+import androidx.compose.runtime.MutableState
+
+import com.belbenix.multiplayer.core.di.AppContainer
+import com.belbenix.multiplayer.data.repository.text
+
+import kotlinx.serialization.json.JsonObject
+
+/** Activates the profile's DNS, logs in with its credentials and then leaves the current section. */
+internal class PanelConnectedShellPanelConnectedShellClosure17x13x11x1x1x7x1x1x2x1x1(
+    private val container: AppContainer,
+    private val profile: JsonObject,
+    private val onSessionReady: () -> Unit,
+    private val section: MutableState<String>,
+) : suspend () -> Unit {
+    override suspend fun invoke() {
+        container.panelRepository.saveActiveDns(profile.text("dns"))
+        container.authRepository.login(
+            profile.text("username"),
+            profile.text("password"),
+            true,
+            profile.text("server_id")
+        )
+        section.value = ""
+        onSessionReady()
+    }
+}

@@ -1,0 +1,28 @@
+package com.belbenix.multiplayer.ui.components
+
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+
+import com.belbenix.multiplayer.core.di.AppContainer
+
+internal class PanelConnectedShellPanelConnectedShellClosure17x13x14(
+    private val container: AppContainer,
+    private val protectedActionState: MutableState<(() -> Unit)?>,
+    private val parentalPinState: MutableState<String>
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        TextButton(
+            onClick = {
+                container.playerManager.cancelParentalRequest()
+                protectedActionState.value = null
+                parentalPinState.value = ""
+            },
+            modifier = Modifier.appFocusTarget(enabled = true),
+            content = { Text("Cancelar") }
+        )
+    }
+}

@@ -1,0 +1,19 @@
+package com.belbenix.multiplayer.ui.components
+
+import com.belbenix.multiplayer.core.di.AppContainer
+import com.belbenix.multiplayer.data.repository.PanelClientRepository
+
+internal class PanelConnectedShellPanelConnectedShellClosure17x13x1x3x1x1 internal constructor(
+    private val container: AppContainer,
+    private val onSessionReady: () -> Unit,
+    private val client: PanelClientRepository,
+) : suspend () -> Unit {
+    override suspend fun invoke() {
+        // A failed client refresh still lets the access check run.
+        runCatching { client.refresh() }
+        container.authRepository.refreshAccess()
+        if (container.authRepository.accessProblem.value == null) {
+            onSessionReady()
+        }
+    }
+}

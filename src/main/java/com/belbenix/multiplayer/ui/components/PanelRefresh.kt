@@ -1,0 +1,7 @@
+package com.belbenix.multiplayer.ui.components
+
+import com.belbenix.multiplayer.data.repository.PanelClientRepository
+
+internal suspend fun panelRefresh(client: PanelClientRepository) {
+    client.refresh()
+}

@@ -1,0 +1,20 @@
+package com.belbenix.multiplayer.ui.home
+
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.material3.Badge
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+internal class CinemaHomeScreenHomeTopActionClosure2x1x1(
+    private val count: Int,
+) : @Composable BoxScope.() -> Unit {
+    @Composable
+    @Suppress("FunctionName")
+    override fun invoke(badgedBox: BoxScope) {
+        if (count > 0) {
+            Badge {
+                Text(count.toString())
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.belbenix.multiplayer.ui.home
+
+enum class HomeFocusArea {
+    Header,
+    Cards,
+    Game,
+    Footer
+}

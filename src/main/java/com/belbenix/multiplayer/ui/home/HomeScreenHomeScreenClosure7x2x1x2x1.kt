@@ -1,0 +1,10 @@
+package com.belbenix.multiplayer.ui.home
+
+internal class HomeScreenHomeScreenClosure7x2x1x2x1(
+    private val viewModel: HomeViewModel,
+    private val panelActions: com.belbenix.multiplayer.ui.components.PanelActions,
+    private val onOpenSettings: () -> Unit
+) : Function1<Int, Unit> {
+  override fun invoke(action: Int) =
+      runHeader(viewModel, panelActions, onOpenSettings, action)
+}

@@ -1,0 +1,16 @@
+/*
+ * Binds one channel to onChannelClick, giving a no-argument handler that reports that channel
+ * whenever it is invoked.
+ */
+package com.belbenix.multiplayer.ui.live
+
+import com.belbenix.multiplayer.domain.model.LiveChannel
+
+private class ChannelClick(
+    private val onChannelClick: (LiveChannel) -> Unit,
+    private val channel: LiveChannel
+) : Function0<Unit> {
+    override fun invoke() {
+        this.onChannelClick(this.channel)
+    }
+}

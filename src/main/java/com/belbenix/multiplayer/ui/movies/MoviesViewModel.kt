@@ -1,0 +1,201 @@
+package com.belbenix.multiplayer.ui.movies
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.belbenix.multiplayer.core.security.AdultContentGuard
+import com.belbenix.multiplayer.core.util.UiState
+import com.belbenix.multiplayer.core.util.toAppError
+import com.belbenix.multiplayer.data.repository.CatalogRepository
+import com.belbenix.multiplayer.domain.model.CatalogIds
+import com.belbenix.multiplayer.domain.model.ContentType
+import com.belbenix.multiplayer.domain.model.Movie
+import com.belbenix.multiplayer.domain.model.WatchHistoryItem
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class MoviesViewModel(
+    internal val catalogRepository: CatalogRepository,
+) : ViewModel() {
+    internal val _uiState = MutableStateFlow(MoviesUiState())
+    val uiState: StateFlow<MoviesUiState> = _uiState.asStateFlow()
+    private var loadJob: Job? = null
+
+    init {
+        loadData()
+        viewModelScope.launch {
+            catalogRepository.observeWatchHistory(ContentType.MOVIE)
+                .collect(MoviesViewModelClosure1x1(this@MoviesViewModel))
+        }
+    }
+
+    fun loadData(forceRefresh: Boolean = false) {
+        viewModelScope.launch {
+            _uiState.value = _uiState.value.copy(
+                categories = com.belbenix.multiplayer.core.util.UiState.Loading,
+                movies = com.belbenix.multiplayer.core.util.UiState.Loading,
+            )
+            runCatching { catalogRepository.getMovieCategories(forceRefresh) }
+                .onSuccess { categories ->
+                    val sidebarCategories = CatalogIds.vodSidebar(categories)
+                    val current = _uiState.value.selectedCategoryId
+                    val selected = current?.takeIf { id -> sidebarCategories.any { it.id == id } }
+                        ?: "all"
+                    _uiState.value = _uiState.value.copy(
+                        categories = if (sidebarCategories.isEmpty()) {
+                            com.belbenix.multiplayer.core.util.UiState.Empty
+                        } else {
+                            com.belbenix.multiplayer.core.util.UiState.Success(sidebarCategories)
+                        },
+                        selectedCategoryId = selected,
+                    )
+                    loadMoviesForCategory(forceRefresh)
+                }
+                .onFailure { throwable ->
+                    if (throwable is CancellationException) throw throwable
+                    val error = throwable.toAppError().userMessage
+                    _uiState.value = _uiState.value.copy(
+                        categories = com.belbenix.multiplayer.core.util.UiState.Error(error),
+                        movies = com.belbenix.multiplayer.core.util.UiState.Error(error),
+                    )
+                }
+        }
+    }
+
+    fun selectCategory(categoryId: String) {
+        AdultContentGuard.enterCategory(ContentType.MOVIE, categoryId)
+        _uiState.value = _uiState.value.copy(selectedCategoryId = categoryId)
+        loadMoviesForCategory(forceRefresh = false)
+    }
+
+    fun onSearchQueryChanged(query: String) {
+        if (query.isNotBlank()) AdultContentGuard.lock()
+        _uiState.value = _uiState.value.copy(
+            searchQuery = query,
+            selectedCategoryId = if (query.isNotBlank()) "all" else _uiState.value.selectedCategoryId,
+        )
+        loadMoviesForCategory(forceRefresh = false)
+    }
+
+    fun toggleCategoriesDrawer() {
+        _uiState.value = _uiState.value.copy(showCategoriesDrawer = !_uiState.value.showCategoriesDrawer)
+    }
+
+    fun toggleFavorite(movie: Movie) {
+        viewModelScope.launch {
+            catalogRepository.toggleFavorite(movie.id, ContentType.MOVIE, movie.name, movie.posterUrl)
+            loadMoviesForCategory(forceRefresh = false)
+        }
+    }
+
+    private fun loadMoviesForCategory(forceRefresh: Boolean) {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
+            // Debounce while the user is typing a search query.
+            if (_uiState.value.searchQuery.isNotBlank()) delay(250)
+            val selectedId = _uiState.value.selectedCategoryId
+            if (selectedId.isNullOrBlank()) {
+                _uiState.value = _uiState.value.copy(movies = com.belbenix.multiplayer.core.util.UiState.Empty)
+                return@launch
+            }
+            if (selectedId == "continue_watching") {
+                showContinueWatching(_uiState.value.continueWatching)
+                return@launch
+            }
+
+            _uiState.value = _uiState.value.copy(movies = com.belbenix.multiplayer.core.util.UiState.Loading)
+            val result = runCatching {
+                withContext(
+                    Dispatchers.Default,
+                    MoviesViewModelLoadMoviesForCategoryClosure1x1x1(this@MoviesViewModel, selectedId, forceRefresh),
+                )
+            }
+            result.onSuccess { movies ->
+                val filtered = withContext(
+                    Dispatchers.Default,
+                    MoviesViewModelLoadMoviesForCategoryFilteredClosure1x2x1(this@MoviesViewModel, movies),
+                )
+                _uiState.value = _uiState.value.copy(
+                    movies = when {
+                        filtered.isNotEmpty() -> com.belbenix.multiplayer.core.util.UiState.Success(filtered)
+                        else -> com.belbenix.multiplayer.core.util.UiState.Empty
+                    },
+                )
+            }.onFailure { throwable ->
+                if (throwable is CancellationException) throw throwable
+                if (forceRefresh) {
+                    _uiState.value = _uiState.value.copy(
+                        movies = com.belbenix.multiplayer.core.util.UiState.Error(throwable.toAppError().userMessage),
+                    )
+                    return@onFailure
+                }
+                // Without a forced refresh, fall back to a second load before reporting the error.
+                val cached = runCatching {
+                    withContext(
+                        Dispatchers.Default,
+                        MoviesViewModelLoadMoviesForCategoryClosure1x3x1x1(this@MoviesViewModel, selectedId),
+                    )
+                }.getOrElse { fallbackError ->
+                    if (fallbackError is CancellationException) throw fallbackError
+                    _uiState.value = _uiState.value.copy(
+                        movies = com.belbenix.multiplayer.core.util.UiState.Error(fallbackError.toAppError().userMessage),
+                    )
+                    return@launch
+                }
+                val filtered = withContext(
+                    Dispatchers.Default,
+                    MoviesViewModelLoadMoviesForCategoryFilteredClosure1x3x2x1(this@MoviesViewModel, cached),
+                )
+                _uiState.value = _uiState.value.copy(
+                    movies = when {
+                        filtered.isNotEmpty() -> com.belbenix.multiplayer.core.util.UiState.Success(filtered)
+                        else -> com.belbenix.multiplayer.core.util.UiState.Empty
+                    },
+                )
+            }
+        }
+    }
+
+    internal fun showContinueWatching(items: List<WatchHistoryItem>) {
+        val movies = items.map { item ->
+            Movie(
+                item.contentId,
+                item.title,
+                item.imageUrl,
+                null,
+                "continue_watching",
+                null,
+                null,
+                null,
+                null,
+                null,
+                null,
+                null,
+                null,
+                null,
+                false,
+                item.progressMs,
+                item.durationMs,
+            )
+        }
+        val filtered = filterMovies(movies)
+        _uiState.value = _uiState.value.copy(
+            movies = if (filtered.isEmpty()) com.belbenix.multiplayer.core.util.UiState.Empty
+            else com.belbenix.multiplayer.core.util.UiState.Success(filtered),
+        )
+    }
+
+    internal fun filterMovies(movies: List<Movie>): List<Movie> {
+        val query = _uiState.value.searchQuery.trim()
+        if (query.isBlank()) return movies
+        return movies.filter { movie ->
+            movie.name.contains(query, ignoreCase = true)
+        }
+    }
+}

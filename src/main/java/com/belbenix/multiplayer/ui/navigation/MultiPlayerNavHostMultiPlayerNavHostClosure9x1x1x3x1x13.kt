@@ -1,0 +1,28 @@
+package com.belbenix.multiplayer.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import com.belbenix.multiplayer.ui.AppViewModelFactory
+import com.belbenix.multiplayer.ui.settings.SettingsScreen
+import com.belbenix.multiplayer.ui.settings.SettingsViewModel
+
+internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x13(
+    private val factory: AppViewModelFactory,
+    private val navController: NavHostController,
+) {
+    @Composable
+    operator fun invoke(
+        animatedContentScope: AnimatedContentScope,
+        it: NavBackStackEntry,
+    ) {
+        val vm: SettingsViewModel = viewModel(factory = factory)
+        SettingsScreen(
+            viewModel = vm,
+            onBack = { navController.popBackStack() },
+        )
+    }
+}

@@ -1,0 +1,38 @@
+package com.belbenix.multiplayer.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import com.belbenix.multiplayer.ui.AppViewModelFactory
+import com.belbenix.multiplayer.ui.movies.MoviesScreen
+import com.belbenix.multiplayer.ui.movies.MoviesViewModel
+
+internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x5(
+    private val factory: AppViewModelFactory,
+    private val isLandscape: Boolean,
+    private val isTelevision: Boolean,
+    private val navController: NavHostController,
+) :
+    @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+    @Composable
+    override fun invoke(
+        animationScope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry,
+    ) {
+        val moviesViewModel: MoviesViewModel = viewModel(factory = factory)
+        val gridMode = isLandscape || isTelevision
+        MoviesScreen(
+            viewModel = moviesViewModel,
+            gridMode = gridMode,
+            onBack = {
+                navController.popBackStack()
+            },
+            onOpenMovie = { movieId: String ->
+                navController.navigate(MovieDetailsRoute(movieId))
+            },
+        )
+    }
+}

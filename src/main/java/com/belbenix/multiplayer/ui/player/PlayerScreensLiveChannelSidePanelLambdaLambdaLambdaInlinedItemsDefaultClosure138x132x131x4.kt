@@ -1,0 +1,47 @@
+package com.belbenix.multiplayer.ui.player
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.unit.dp
+
+import com.belbenix.multiplayer.domain.model.Category
+import com.belbenix.multiplayer.ui.components.FocusableSurface
+import com.belbenix.multiplayer.ui.live.LiveUiState
+import com.belbenix.multiplayer.ui.live.LiveViewModel
+
+class PlayerScreensLiveChannelSidePanelLambdaLambdaLambdaInlinedItemsDefaultClosure138x132x131x4(
+    private val items: List<Any?>,
+    private val firstListId: String,
+    private val uiState: LiveUiState,
+    private val listFocus: FocusRequester,
+    private val viewModel: LiveViewModel,
+    private val showingChannels: MutableState<Boolean>
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val category = items[index] as Category
+        val categoryModifier: Modifier
+        val isFirstItem = category.id == firstListId
+        val selected = category.id == uiState.selectedCategoryId
+        // Only the first category row takes the list focus
+        val focusModifier = if (isFirstItem) listFocus else null
+        val contentPadding = 10.dp
+        categoryModifier = Modifier.fillMaxWidth()
+        val onSelected = remember(viewModel, category) {
+            PlayerScreensLiveChannelSidePanelClosure3x2x1x2x1x1(viewModel, category, showingChannels)
+        }
+        FocusableSurface(
+            onClick = onSelected,
+            modifier = categoryModifier,
+            selected = selected,
+            focusRequester = focusModifier,
+            contentPadding = contentPadding,
+            content = PlayerScreensLiveChannelSidePanelClosure3x2x1x2x2(category, uiState)
+        )
+    }
+}
