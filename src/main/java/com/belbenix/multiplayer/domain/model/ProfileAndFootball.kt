@@ -22,3 +22,25 @@ fun normalizeProfileName(value: String): String {
     require(normalized.none { it.isISOControl() }) { "Use um nome em uma unica linha." }
     return normalized
 }
+
+enum class MatchPlayStatus { LIVE, UPCOMING, FINISHED }
+
+/**
+ * One match of the day, whatever its source; date is "hoje" or dd/MM/yyyy, time is HH:mm, and
+ * scores are "-" until the match starts.
+ */
+data class FootballMatch(
+    val competition: String,
+    val leagueLogo: String?,
+    val date: String,
+    val time: String,
+    val team1: String,
+    val team2: String,
+    val team1Logo: String?,
+    val team2Logo: String?,
+    val score1: String,
+    val score2: String,
+    val period: String,
+    val playStatus: MatchPlayStatus,
+    val channels: List<FootballChannel>,
+)
