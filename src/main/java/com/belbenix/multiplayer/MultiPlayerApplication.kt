@@ -5,7 +5,7 @@ import com.belbenix.multiplayer.core.di.AppContainer
 import com.belbenix.multiplayer.core.network.PanelUrl
 import com.belbenix.multiplayer.core.recording.RecordingStore
 
-class MultiPlayerApplication : Application() {
+open class MultiPlayerApplication : Application() {
     lateinit var container: AppContainer
         private set
 

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.room.Room
 import com.belbenix.multiplayer.core.network.NetworkModule
 import com.belbenix.multiplayer.core.player.PlayerManager
+import com.belbenix.multiplayer.core.player.WatchProgressCallback
 import com.belbenix.multiplayer.core.security.CredentialStorage
 import com.belbenix.multiplayer.data.local.datastore.PlayerSettingsStore
 import com.belbenix.multiplayer.data.local.datastore.SessionDataStore
@@ -66,12 +67,12 @@ class AppContainer(context: Context) {
 
     val authRepository = AuthRepository(
         context = appContext,
-        apiService = apiService,
+        api = apiService,
         sessionDataStore = sessionDataStore,
         credentialStorage = credentialStorage,
         catalogCacheDao = database.catalogCacheDao(),
         panelRepository = panelRepository,
-        panelClientRepository = panelClient,
+        panelClient = panelClient,
     )
 
     val catalogRepository = CatalogRepository(
@@ -116,7 +117,7 @@ class AppContainer(context: Context) {
         }
         // Each progress report launches its own IO coroutine, so saves are not awaited by the
         // player.
-        playerManager.onWatchProgress = { request, positionMs, durationMs ->
+        playerManager.onWatchProgress = WatchProgressCallback { request, positionMs, durationMs ->
             appScope.launch {
                 catalogRepository.saveWatchProgress(
                     id = request.contentId,

@@ -26,7 +26,7 @@ class DynamicDnsInterceptor : Interceptor {
             originalPath.indexOf(anchor).takeIf { it >= 0 }
         }.minOrNull() ?: return chain.proceed(originalRequest)
 
-        val rewrittenPath = target.encodedPath.trimEnd(*charArrayOf()) +
+        val rewrittenPath = target.encodedPath.trimEnd('/') +
             originalPath.substring(anchorIndex)
 
         val newUrl = originalRequest.url.newBuilder()

@@ -14,7 +14,7 @@ object PanelUrl {
     }
 
     fun decode(): String {
-        return context.getString(R.string.panel_url).trim().trimEnd(*charArrayOf())
+        return context.getString(R.string.panel_url).trim().trimEnd('/')
     }
 
     fun configEndpoint(): String = "${decode()}/api/config.php"

@@ -178,9 +178,16 @@ class PlayerManager(context: Context, private val recovery: PlaybackRecoveryPoli
         }
     }
 
+    /** Property form of setHardwareAcceleration, for the settings collector in AppContainer. */
+    var hardwareAcceleration: Boolean
+        get() = hardwareEnabled
+        @JvmName("applyHardwareAcceleration") set(value) = setHardwareAcceleration(value)
+
     fun setHardwareAcceleration(enabled: Boolean) {
         if (hardwareEnabled == enabled) return
         hardwareEnabled = enabled
+        // A released player is rebuilt by the next play with the new choice.
+        if (isReleased) return
         // The decoder filter is fixed when the player is built, so changing it means rebuilding
         // the player and replaying from the saved position.
         val position = player.currentPosition.coerceAtLeast(0L)
@@ -376,6 +383,10 @@ class PlayerManager(context: Context, private val recovery: PlaybackRecoveryPoli
         // for file sources.
         play(PlaybackRequest("recording:${file.name}", ContentType.MOVIE, title, streamExtension = "ts", directSource = file.toURI().toString()), "" to "")
     }
+
+    /** playRecording for a file:// URI, returning a status text for the UI instead of throwing. */
+    fun playDownloaded(title: String, uri: String): String =
+        runCatching { playRecording(File(URI(uri)), title) }.fold({ "Reproduzindo gravação." }, { "Não foi possível reproduzir a gravação." })
 
     fun pauseForMessage(): Boolean {
         // The result tells the caller whether to resume afterward; an empty player never counts as

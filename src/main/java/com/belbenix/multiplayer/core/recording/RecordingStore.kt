@@ -148,9 +148,42 @@ class RecordingStore(private val context: Context) {
         }
     }
 
-    /**
-     * The lock lives in the companion object, so every RecordingStore instance shares it and
-     * separate instances cannot interleave read-modify-write cycles on recordings.json.
-     */
-    companion object { private val lock = Any() }
+    companion object {
+        /**
+         * The lock lives in the companion object, so every RecordingStore instance shares it and
+         * separate instances cannot interleave read-modify-write cycles on recordings.json.
+         */
+        private val lock = Any()
+
+        fun statusLabel(status: String): String = when (status) {
+            "scheduled" -> "Agendada"
+            "queued" -> "Aguardando"
+            "recording" -> "Gravando"
+            "stopping" -> "Parando"
+            "done" -> "Concluída"
+            "cancelled" -> "Cancelada"
+            "interrupted" -> "Interrompida"
+            "error" -> "Falhou"
+            else -> status
+        }
+
+        /**
+         * Turns the technical reasons RecordingService stores ("HTTP <code>", "IO: <message>") into
+         * user text; other details are already user text and are kept.
+         */
+        fun friendlyError(detail: String): String = when {
+            detail.startsWith("HTTP 401") || detail.startsWith("HTTP 403") -> "O servidor recusou a gravação. Verifique seu acesso."
+            detail.startsWith("HTTP ") -> "O canal não está disponível no servidor agora."
+            detail.startsWith("IO: ") -> "Falha de conexão durante a gravação."
+            else -> detail
+        }
+
+        /** Waiting to record: scheduled, or queued again by "Tentar novamente". */
+        fun isScheduled(job: RecordingJob): Boolean = job.status == "scheduled" || job.status == "queued"
+
+        /** Not running and holding at least one 188-byte MPEG-TS packet. */
+        fun isPlayable(job: RecordingJob): Boolean = !isActive(job) && !isScheduled(job) && job.bytes >= 188
+
+        fun isActive(job: RecordingJob): Boolean = job.status == "recording" || job.status == "stopping"
+    }
 }

@@ -90,7 +90,7 @@ object XtreamMapper {
                 logoUrl = dto.streamIcon?.takeIf { it.isNotBlank() },
                 categoryId = dto.categoryId.asStringId(),
                 epgChannelId = dto.epgChannelId,
-                containerExtension = dto.containerExtension?.takeIf { it.isNotBlank() },
+                streamExtension = dto.containerExtension?.takeIf { it.isNotBlank() },
                 directSource = dto.directSource?.takeIf { it.isNotBlank() },
                 isFavorite = id in favoriteIds,
             )
@@ -106,7 +106,7 @@ object XtreamMapper {
             val progress = progressMap[id]
             Movie(
                 id = id,
-                title = dto.name?.trim().orEmpty().ifBlank { "Filme" },
+                name = dto.name?.trim().orEmpty().ifBlank { "Filme" },
                 posterUrl = dto.streamIcon?.takeIf { it.isNotBlank() },
                 backdropUrl = null,
                 categoryId = dto.categoryId.asStringId(),
@@ -120,9 +120,9 @@ object XtreamMapper {
                 containerExtension = dto.containerExtension?.takeIf { it.isNotBlank() },
                 directSource = dto.directSource?.takeIf { it.isNotBlank() },
                 isFavorite = id in favoriteIds,
-                progressSeconds = progress?.first ?: 0L,
-                durationSeconds = progress?.second ?: 0L,
-                addedAt = dto.added.asStringId()?.toLongOrNull() ?: 0L,
+                watchProgressMs = progress?.first ?: 0L,
+                watchDurationMs = progress?.second ?: 0L,
+                catalogUpdatedAt = dto.added.asStringId()?.toLongOrNull() ?: 0L,
             )
         }
 
@@ -136,7 +136,7 @@ object XtreamMapper {
         val data = response.movie_data
         return Movie(
             id = data?.streamId.asStringId() ?: vodId,
-            title = info?.name?.trim().orEmpty().ifBlank { "Filme" },
+            name = info?.name?.trim().orEmpty().ifBlank { "Filme" },
             posterUrl = info?.movieImage?.takeIf { it.isNotBlank() },
             backdropUrl = info?.backdropPath.firstBackdropOrNull(),
             categoryId = data?.categoryId.asStringId(),
@@ -150,8 +150,8 @@ object XtreamMapper {
             containerExtension = data?.containerExtension?.takeIf { it.isNotBlank() },
             directSource = data?.directSource?.takeIf { it.isNotBlank() },
             isFavorite = favorite,
-            progressSeconds = progress.first,
-            durationSeconds = progress.second,
+            watchProgressMs = progress.first,
+            watchDurationMs = progress.second,
         )
     }
 
@@ -163,18 +163,18 @@ object XtreamMapper {
             val id = dto.seriesId.asStringId() ?: return@mapNotNull null
             SeriesItem(
                 id = id,
-                title = dto.name?.trim().orEmpty().ifBlank { "Série" },
+                name = dto.name?.trim().orEmpty().ifBlank { "Série" },
                 posterUrl = dto.cover?.takeIf { it.isNotBlank() },
                 backdropUrl = dto.backdropPath.firstBackdropOrNull(),
                 categoryId = dto.categoryId.asStringId(),
-                releaseDate = dto.releaseDate?.takeIf { it.isNotBlank() },
+                year = dto.releaseDate?.takeIf { it.isNotBlank() },
                 rating = dto.rating?.takeIf { it.isNotBlank() },
                 plot = dto.plot?.takeIf { it.isNotBlank() },
                 genre = dto.genre?.takeIf { it.isNotBlank() },
                 director = dto.director?.takeIf { it.isNotBlank() },
                 cast = dto.cast?.takeIf { it.isNotBlank() },
                 isFavorite = id in favoriteIds,
-                addedAt = dto.lastModified.asStringId()?.toLongOrNull() ?: 0L,
+                catalogUpdatedAt = dto.lastModified.asStringId()?.toLongOrNull() ?: 0L,
             )
         }
 
@@ -187,11 +187,11 @@ object XtreamMapper {
         val info = response.info
         val series = SeriesItem(
             id = seriesId,
-            title = info?.name?.trim().orEmpty().ifBlank { "Série" },
+            name = info?.name?.trim().orEmpty().ifBlank { "Série" },
             posterUrl = info?.cover?.takeIf { it.isNotBlank() },
             backdropUrl = info?.backdropPath.firstBackdropOrNull(),
             categoryId = info?.categoryId.asStringId(),
-            releaseDate = info?.releaseDate?.takeIf { it.isNotBlank() },
+            year = info?.releaseDate?.takeIf { it.isNotBlank() },
             rating = info?.rating?.takeIf { it.isNotBlank() },
             plot = info?.plot?.takeIf { it.isNotBlank() },
             genre = info?.genre?.takeIf { it.isNotBlank() },
@@ -210,14 +210,14 @@ object XtreamMapper {
                     ?.firstOrNull { it.seasonNumber.asIntOrZero() == seasonNumber }
                     ?.name
                 Season(
-                    number = seasonNumber,
-                    title = seasonTitle,
+                    seasonNumber = seasonNumber,
+                    name = seasonTitle,
                     episodes = episodes.mapNotNull { episode ->
                         mapEpisode(seriesId, seasonNumber, episode, episodeProgress)
                     }.sortedBy { it.episodeNumber },
                 )
             }
-            .sortedBy { it.number }
+            .sortedBy { it.seasonNumber }
         return series to seasons
     }
 
@@ -238,12 +238,12 @@ object XtreamMapper {
             episodeNumber = resolvedEpisodeNumber,
             title = dto.title?.trim().orEmpty().ifBlank { "Episódio ${dto.episodeNum.asIntOrZero()}" },
             plot = dto.info?.plot?.takeIf { it.isNotBlank() },
-            posterUrl = dto.info?.movieImage?.takeIf { it.isNotBlank() },
+            imageUrl = dto.info?.movieImage?.takeIf { it.isNotBlank() },
             duration = dto.info?.duration?.takeIf { it.isNotBlank() },
             containerExtension = dto.containerExtension?.takeIf { it.isNotBlank() },
             directSource = dto.directSource?.takeIf { it.isNotBlank() },
-            progressSeconds = progress?.first ?: 0L,
-            durationSeconds = progress?.second ?: 0L,
+            watchProgressMs = progress?.first ?: 0L,
+            watchDurationMs = progress?.second ?: 0L,
         )
     }
 }

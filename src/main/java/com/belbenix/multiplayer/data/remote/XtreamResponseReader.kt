@@ -10,7 +10,7 @@ import okhttp3.ResponseBody
 object XtreamResponseReader {
     fun readBody(response: Response<ResponseBody>): String {
         val raw = try {
-            response.body()?.string().orEmpty()
+            (response.body() ?: response.errorBody())?.string().orEmpty()
         } catch (error: Exception) {
             throw IOException("Falha ao ler resposta do servidor.", error)
         }

@@ -76,12 +76,12 @@ class AuthRepository(
                     val auth = api.authenticate(candidate[0], candidate[1])
                     val userInfo = auth.userInfo ?: continue
                     val account = XtreamMapper.mapAccount(candidate[0], userInfo)
-                    if (!userInfo.isAuthenticated || AccessValidity.denied(account)) {
+                    if (!userInfo.isAuthenticated() || AccessValidity.denied(account)) {
                         refreshed = refreshed ?: account
                         continue
                     }
                     if (!(stored.first == candidate[0] && stored.second == candidate[1] &&
-                            activeDns.trimEnd(*charArrayOf()) == candidate[2].trimEnd(*charArrayOf()))
+                            activeDns.trimEnd('/') == candidate[2].trimEnd('/'))
                     ) {
                         catalogCacheDao?.clearAll()
                     }
@@ -134,7 +134,7 @@ class AuthRepository(
         val oldActiveDns = panelRepository?.activeDns.orEmpty()
         val servers = panelServer.dns
             .filter { serverId == null || it.id == serverId }
-            .sortedByDescending { server -> server.url == oldActiveDns }
+            .sortedByDescending { server -> server.url.trimEnd('/') == oldActiveDns }
         var lastError: Throwable? = null
         for (server in servers) {
             try {
@@ -146,7 +146,7 @@ class AuthRepository(
                 panelRepository?.saveActiveDns(activeDns)
                 val response = api.authenticate(username.trim(), password)
                 val userInfo = response.userInfo ?: throw IllegalStateException(AppError.InvalidResponse.userMessage)
-                if (!userInfo.isAuthenticated) throw IllegalStateException(AppError.InvalidCredentials.userMessage)
+                if (!userInfo.isAuthenticated()) throw IllegalStateException(AppError.InvalidCredentials.userMessage)
                 val account = XtreamMapper.mapAccount(username.trim(), userInfo)
                 if (AccessValidity.expired(account)) throw IllegalStateException(AppError.AccountExpired.userMessage)
                 val sameCredentials = when (account.status) {
@@ -154,7 +154,7 @@ class AuthRepository(
                     AccountStatus.DISABLED -> throw IllegalStateException(AppError.AccountDisabled.userMessage)
                     AccountStatus.ACTIVE, AccountStatus.UNKNOWN -> stored == (username.trim() to password)
                 }
-                if (!(sameCredentials && oldActiveDns.trimEnd('/') == activeDns.trimEnd(*charArrayOf()))) {
+                if (!(sameCredentials && oldActiveDns.trimEnd('/') == activeDns.trimEnd('/'))) {
                     catalogCacheDao?.clearAll()
                     AdultContentGuard.reset()
                 }
@@ -232,7 +232,7 @@ class AuthRepository(
         val credentials = credentialStorage.getCredentials()
         val identity = "${credentials?.first.orEmpty()}:${panelRepository?.activeDns.orEmpty()}"
         return MessageDigest.getInstance("SHA-256").digest(identity.toByteArray())
-            .joinToString("") { "".format(it) }
+            .joinToString("") { "%02x".format(it) }
     }
 
     suspend fun getLastLiveChannel(): String? =
@@ -262,7 +262,7 @@ class AuthRepository(
 
     fun listProfiles(): List<UserProfile> {
         val dnsNames = buildMap {
-            panelRepository?.cachedOrEmpty?.dns.orEmpty().forEach { put(it.id, it.name) }
+            panelRepository?.getCachedOrEmpty()?.dns.orEmpty().forEach { put(it.id, it.name) }
             panelClient?.state?.value?.items("profiles").orEmpty().forEach { profile ->
                 val id = profile.text("server_id")
                 val name = profile.text("server_name")

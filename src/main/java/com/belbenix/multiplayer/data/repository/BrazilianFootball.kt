@@ -15,7 +15,7 @@ object BrazilianFootball {
         val zone = TimeZone.getTimeZone("America/Sao_Paulo")
         val dayFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).apply { timeZone = zone }
         val jsonFormat = SimpleDateFormat("dd/MM/yyyy", Locale.ROOT).apply { timeZone = zone }
-        val timeFormat = SimpleDateFormat("", Locale.ROOT).apply { timeZone = zone }
+        val timeFormat = SimpleDateFormat("HH:mm", Locale.ROOT).apply { timeZone = zone }
         return data.items("events").mapNotNull { event ->
             val start = sequenceOf("yyyy-MM-dd'T'HH:mm'Z'", "yyyy-MM-dd'T'HH:mm:ss'Z'")
                 .mapNotNull { pattern ->
@@ -33,7 +33,7 @@ object BrazilianFootball {
             val away = competitors.firstOrNull { it.text("homeAway") == "away" } ?: return@mapNotNull null
             val status = competitorsData.obj("status").obj("type").text("state")
             val playStatus = when (status) {
-                "" -> MatchPlayStatus.LIVE
+                "in" -> MatchPlayStatus.LIVE
                 "post" -> MatchPlayStatus.FINISHED
                 else -> MatchPlayStatus.UPCOMING
             }
@@ -62,10 +62,10 @@ object BrazilianFootball {
         }
     }
 
-    private fun normalize(value: String): String =
+    internal fun normalize(value: String): String =
         Normalizer.normalize(value.lowercase(Locale.ROOT), Normalizer.Form.NFD)
-            .replace("".toRegex(), "")
-            .replace("".toRegex(), "")
+            .replace("\\p{Mn}+".toRegex(), "")
+            .replace("[^a-z0-9]+".toRegex(), "")
 
     internal fun brazilian(match: FootballMatch): Boolean {
         val normalized = normalize(match.competition)

@@ -6,7 +6,7 @@ import java.security.MessageDigest
 class CatalogFileCache(private val directory: File) {
     private fun file(key: String): File {
         val bytes = MessageDigest.getInstance("SHA-256").digest(key.toByteArray())
-        val name = bytes.joinToString("") { "".format(it) } + ".cache"
+        val name = bytes.joinToString("") { "%02x".format(it) } + ".cache"
         return File(directory, name)
     }
 

@@ -183,7 +183,7 @@ class CatalogRepository(
     fun observeFavorites(): Flow<List<FavoriteItem>> =
         CatalogRepositoryObserveFavoritesInlinedMapClosure(favoriteDao.observeAll(), this)
 
-    suspend fun toggleFavorite(contentId: String, contentType: ContentType, title: String, imageUrl: String): Boolean {
+    suspend fun toggleFavorite(contentId: String, contentType: ContentType, title: String, imageUrl: String?): Boolean {
         return if (favoriteDao.isFavorite(contentId)) {
             favoriteDao.delete(contentId)
             false
@@ -211,26 +211,26 @@ class CatalogRepository(
     }
 
     suspend fun saveWatchProgress(
-        contentId: String,
-        contentType: ContentType,
+        id: String,
+        type: ContentType,
         title: String,
-        imageUrl: String,
-        progressMs: Long,
+        imageUrl: String?,
+        positionMs: Long,
         durationMs: Long,
-        parentId: String? = null,
+        seriesId: String? = null,
         seasonNumber: Int? = null,
         episodeNumber: Int? = null
     ) {
         watchHistoryDao.insert(
             WatchHistoryEntity(
-                contentId = contentId,
-                contentType = contentType.name,
+                contentId = id,
+                contentType = type.name,
                 title = title,
                 imageUrl = imageUrl,
-                progressMs = progressMs,
+                progressMs = positionMs,
                 durationMs = durationMs,
                 updatedAt = System.currentTimeMillis(),
-                parentId = parentId,
+                parentId = seriesId,
                 seasonNumber = seasonNumber,
                 episodeNumber = episodeNumber
             )

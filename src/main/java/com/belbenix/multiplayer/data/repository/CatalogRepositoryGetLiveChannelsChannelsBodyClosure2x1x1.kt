@@ -7,7 +7,7 @@ internal class CatalogRepositoryGetLiveChannelsChannelsBodyClosure2x1x1(
     private val repository: CatalogRepository,
     private val user: String,
     private val pass: String,
-    private val categoryId: String
+    private val categoryId: String?
 ) : suspend () -> Response<ResponseBody> {
 
     override suspend fun invoke(): Response<ResponseBody> {

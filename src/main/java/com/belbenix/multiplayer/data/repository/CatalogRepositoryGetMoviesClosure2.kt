@@ -4,7 +4,6 @@ import com.belbenix.multiplayer.core.security.AdultContentGuard
 import com.belbenix.multiplayer.domain.model.ContentType
 import com.belbenix.multiplayer.domain.model.Movie
 import com.belbenix.multiplayer.domain.model.PlaybackRequest
-import com.belbenix.multiplayer.domain.model.WatchHistoryItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -20,12 +19,12 @@ internal class CatalogRepositoryGetMoviesClosure2(
         if (categoryId == "new_additions") {
             return repository.getMovies(null, forceRefresh)
                 .filter { it.catalogUpdatedAt > 0L }
-                .sortedWith(CatalogRepositoryGetMoviesInvokeSuspendInlinedSortedByDescendingClosure2x1<Movie>())
+                .sortedWith(CatalogRepositoryGetMoviesInvokeSuspendInlinedSortedByDescendingClosure2x1())
                 .take(200)
         }
         if (categoryId == "recent") {
             val history = repository.observeWatchHistory(ContentType.MOVIE).first()
-                .sortedWith(CatalogRepositoryGetMoviesInvokeSuspendInlinedSortedByDescendingClosure2x2<WatchHistoryItem>())
+                .sortedWith(CatalogRepositoryGetMoviesInvokeSuspendInlinedSortedByDescendingClosure2x2())
                 .mapNotNull { it.contentId }
                 .distinct()
                 .take(50)
@@ -37,7 +36,7 @@ internal class CatalogRepositoryGetMoviesClosure2(
                     PlaybackRequest(it.id, ContentType.MOVIE, it.name, null, null)
                 )
             }
-                .sortedWith(CatalogRepositoryGetMoviesInvokeSuspendInlinedSortedByClosure2x1<Movie>(history))
+                .sortedWith(CatalogRepositoryGetMoviesInvokeSuspendInlinedSortedByClosure2x1(history))
         }
         val favoriteIds = repository.favoriteDao.getAllIds().toSet()
         val watchProgressById = repository.watchHistoryDao.observeByType("MOVIE").first()

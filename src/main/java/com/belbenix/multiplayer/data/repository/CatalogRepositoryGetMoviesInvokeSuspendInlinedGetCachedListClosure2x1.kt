@@ -18,8 +18,8 @@ class CatalogRepositoryGetMoviesInvokeSuspendInlinedGetCachedListClosure2x1(
     private val forceRefresh: Boolean,
     private val owner: CatalogRepository,
     private val favorites: Set<String>,
-    private val progress: Map<String, Long>,
-    private val categoryId: String,
+    private val progress: Map<String, Pair<Long, Long>>,
+    private val categoryId: String?,
 ) : suspend (CoroutineScope) -> List<Movie> {
 
     override suspend fun invoke(scope: CoroutineScope): List<Movie> {

@@ -4,7 +4,6 @@ import com.belbenix.multiplayer.core.security.AdultContentGuard
 import com.belbenix.multiplayer.domain.model.ContentType
 import com.belbenix.multiplayer.domain.model.PlaybackRequest
 import com.belbenix.multiplayer.domain.model.SeriesItem
-import com.belbenix.multiplayer.domain.model.WatchHistoryItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -20,13 +19,13 @@ internal class CatalogRepositoryGetSeriesClosure2(
         if (categoryId == "new_additions") {
             return repository.getSeries(null, forceRefresh)
                 .filter { it.catalogUpdatedAt > 0L }
-                .sortedWith(CatalogRepositoryGetSeriesInvokeSuspendInlinedSortedByDescendingClosure2x1<SeriesItem>())
+                .sortedWith(CatalogRepositoryGetSeriesInvokeSuspendInlinedSortedByDescendingClosure2x1())
                 .take(200)
         }
         if (categoryId == "recent") {
             val recentParentIds = repository.observeWatchHistory(ContentType.EPISODE)
                 .first()
-                .sortedWith(CatalogRepositoryGetSeriesInvokeSuspendInlinedSortedByDescendingClosure2x2<WatchHistoryItem>())
+                .sortedWith(CatalogRepositoryGetSeriesInvokeSuspendInlinedSortedByDescendingClosure2x2())
                 .mapNotNull { it.parentId }
                 .distinct()
                 .take(50)
@@ -37,7 +36,7 @@ internal class CatalogRepositoryGetSeriesClosure2(
                     it.id in recentParentIds &&
                         !AdultContentGuard.isRestricted(PlaybackRequest(it.id, ContentType.SERIES, it.name, null, null))
                 }
-                .sortedWith(CatalogRepositoryGetSeriesInvokeSuspendInlinedSortedByClosure2x1<SeriesItem>(recentParentIds))
+                .sortedWith(CatalogRepositoryGetSeriesInvokeSuspendInlinedSortedByClosure2x1(recentParentIds))
         }
         val favorites = repository.favoriteDao.getAllIds().toSet()
         val historyByParent = repository.watchHistoryDao.observeByType("EPISODE").first().groupBy { it.parentId }
@@ -58,7 +57,7 @@ internal class CatalogRepositoryGetSeriesClosure2(
             )
         ).onEach { AdultContentGuard.register(ContentType.SERIES, it.id, it.categoryId, it.name) }.map { item ->
             val progress = historyByParent[item.id]?.maxByOrNull { it.updatedAt }
-            item.copy(isFavorite = item.id in favorites, progressMs = progress?.progressMs ?: 0L, durationMs = progress?.durationMs ?: 0L)
+            item.copy(isFavorite = item.id in favorites, watchProgressMs = progress?.progressMs ?: 0L, watchDurationMs = progress?.durationMs ?: 0L)
         }
     }
 }

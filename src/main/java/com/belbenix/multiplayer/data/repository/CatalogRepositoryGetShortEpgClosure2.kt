@@ -23,11 +23,11 @@ internal class CatalogRepositoryGetShortEpgClosure2(
             EpgProgram(
                 title = XtreamFlexibleParser.decodeMaybeBase64(item.title).ifBlank { "Programa" },
                 description = XtreamFlexibleParser.decodeMaybeBase64(item.description).takeIf { it.isNotBlank() },
-                start = if (start > 0) fmt.format(Date(start * 1000)) else item.start.orEmpty(),
-                end = if (stop > 0) fmt.format(Date(stop * 1000)) else item.end.orEmpty(),
+                startTimeLabel = if (start > 0) fmt.format(Date(start * 1000)) else item.start.orEmpty(),
+                endTimeLabel = if (stop > 0) fmt.format(Date(stop * 1000)) else item.end.orEmpty(),
                 isNow = start > 0 && stop > 0 && now >= start && now < stop,
-                startMs = start * 1000L,
-                endMs = stop * 1000L,
+                startTimeMs = start * 1000L,
+                endTimeMs = stop * 1000L,
             )
         }
     }

@@ -9,6 +9,6 @@ class FavoritesCollector(
     private val repository: CatalogRepository
 ) : FlowCollector<List<FavoriteEntity>> {
     override suspend fun emit(value: List<FavoriteEntity>) {
-        collector.emit(value.map { repository.toDomain(it) })
+        collector.emit(with(repository) { value.map { it.toDomain() } })
     }
 }

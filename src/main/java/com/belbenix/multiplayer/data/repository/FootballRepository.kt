@@ -14,6 +14,7 @@ import com.belbenix.multiplayer.data.remote.dto.FootballMatchDto
 import com.belbenix.multiplayer.domain.model.FootballChannel
 import com.belbenix.multiplayer.domain.model.FootballMatch
 import com.belbenix.multiplayer.domain.model.MatchPlayStatus
+import com.belbenix.multiplayer.domain.model.PanelConfig
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
@@ -23,7 +24,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 
 class FootballRepository(
-    private val api: FootballApiService,
+    internal val api: FootballApiService,
     private val panelRepository: PanelRepository
 ) {
 
@@ -37,25 +38,9 @@ class FootballRepository(
         coroutineScope {
             // The primary fetch is wrapped in a Result, so its failure does not cancel the sibling
             // async jobs in this coroutineScope.
-            val primaryDeferred = async { runCatching { api.getMatches(primaryUrl).map { it.toDomain() } } }
-            // ESPN scoreboard for one league; any failure or timeout yields an empty list
+            val primaryDeferred = async { fetchPrimaryMatches(this@FootballRepository, primaryUrl) }
             val brazil = { league: String, name: String ->
-                async {
-                    if (!panel.brazilianGamesEnabled) return@async emptyList<FootballMatch>()
-                    try {
-                        // Each league request is capped at eight seconds.
-                        withTimeout(8_000L) {
-                            val url = "https://site.api.espn.com/apis/site/v2/sports/soccer/$league/scoreboard"
-                            BrazilianFootball.parse(api.getScoreboard(url), name)
-                        }
-                    } catch (_: TimeoutCancellationException) {
-                        emptyList()
-                    } catch (error: CancellationException) {
-                        throw error
-                    } catch (_: Exception) {
-                        emptyList()
-                    }
-                }
+                async { fetchBrazilMatches(panel, this@FootballRepository, league, name) }
             }
             val librarianDeferred = async { BrazilLibrarianApi.fetchGames(BuildConfig.DEBUG) }
             val espnDeferred = brazil("bra.1", "BRASILEIRÃO SÉRIE A")
@@ -89,12 +74,12 @@ class FootballRepository(
                 .distinctBy { it.stableKey() }
                 .sortedWith(
                     compareBy<FootballMatch> {
-                        when (it.status) {
+                        when (it.playStatus) {
                             MatchPlayStatus.LIVE -> 0
                             MatchPlayStatus.UPCOMING -> 1
                             MatchPlayStatus.FINISHED -> 2
                         }
-                    }.thenBy { it.dateOrder() }.thenBy { it.horario }
+                    }.thenBy { it.dateOrder() }.thenBy { it.time }
                 )
                 .also { result ->
                     if (result.isEmpty()) {
@@ -106,7 +91,7 @@ class FootballRepository(
         }
     }
 
-    private fun FootballMatchDto.toDomain(): FootballMatch {
+    internal fun FootballMatchDto.toDomain(): FootballMatch {
         val normalizedStatus = status.trim().uppercase()
         val hasPlacar = placarTime1.isNotBlank() || placarTime2.isNotBlank()
         // Infers the play state from the free-text status and whether a score is present
@@ -132,22 +117,22 @@ class FootballRepository(
         }
 
         return FootballMatch(
-            competicao = competicao,
-            imgCompeticaoUrl = imgCompeticaoUrl,
-            dataJogo = dataJogo,
-            horario = horario,
-            time1 = time1,
-            time2 = time2,
-            imgTime1Url = imgTime1Url,
-            imgTime2Url = imgTime2Url,
-            placarTime1 = placarTime1.ifBlank { "-" },
-            placarTime2 = placarTime2.ifBlank { "-" },
-            status = status,
+            competition = competicao,
+            leagueLogo = imgCompeticaoUrl,
+            date = dataJogo,
+            time = horario,
+            team1 = time1,
+            team2 = time2,
+            team1Logo = imgTime1Url,
+            team2Logo = imgTime2Url,
+            score1 = placarTime1.ifBlank { "-" },
+            score2 = placarTime2.ifBlank { "-" },
+            period = status,
             playStatus = mappedStatus,
-            canais = canais.map {
+            channels = canais.map {
                 FootballChannel(
-                    nome = it.nome,
-                    imgUrl = it.imgUrl
+                    name = it.nome,
+                    imageUrl = it.imgUrl
                 )
             }
         )
@@ -161,3 +146,50 @@ class FootballRepository(
         const val REFRESH_INTERVAL_MS = 120_000L
     }
 }
+
+/** The panel's games feed, mapped; a failure is kept in the Result. */
+internal suspend fun fetchPrimaryMatches(repository: FootballRepository, url: String): Result<List<FootballMatch>> =
+    runCatching { with(repository) { api.getMatches(url).map { it.toDomain() } } }
+
+/** ESPN scoreboard for one league; any failure or timeout yields an empty list. */
+internal suspend fun fetchBrazilMatches(
+    panel: PanelConfig,
+    repository: FootballRepository,
+    league: String,
+    name: String
+): List<FootballMatch> {
+    if (!panel.brazilianGamesEnabled) return emptyList()
+    return try {
+        // Each league request is capped at eight seconds.
+        withTimeout(8_000L) {
+            val url = "https://site.api.espn.com/apis/site/v2/sports/soccer/$league/scoreboard"
+            BrazilianFootball.parse(repository.api.getScoreboard(url), name)
+        }
+    } catch (_: TimeoutCancellationException) {
+        emptyList()
+    } catch (error: CancellationException) {
+        throw error
+    } catch (_: Exception) {
+        emptyList()
+    }
+}
+
+/**
+ * The primary feed with the librarian's games added; when the primary failed, the librarian's
+ * games stand in for it unless there are none.
+ */
+internal fun Result<List<FootballMatch>>.mergeServerAndLibrarian(librarian: List<FootballMatch>): Result<List<FootballMatch>> =
+    fold(
+        onSuccess = { Result.success(it + librarian) },
+        onFailure = { if (librarian.isEmpty()) this else Result.success(librarian) }
+    )
+
+/** One match whatever its source: the two teams, accent- and punctuation-insensitive. */
+internal fun FootballMatch.stableKey(): String =
+    "${BrazilianFootball.normalize(team1)} x ${BrazilianFootball.normalize(team2)}"
+
+/** Sorts by day: "hoje" is today, dd/MM/yyyy becomes yyyy-MM-dd, other text sorts as it is. */
+internal fun FootballMatch.dateOrder(): String =
+    if (date.equals("hoje", true)) WatchAppointmentRules.day(System.currentTimeMillis())
+    else Regex("(\\d{1,2})/(\\d{1,2})/(\\d{4})").find(date)?.destructured
+        ?.let { (d, m, y) -> "$y-${m.padStart(2, '0')}-${d.padStart(2, '0')}" } ?: date

@@ -75,7 +75,7 @@ class PanelRepository(
             ?.let { ActiveServer.baseUrl = it }
     }
 
-    fun getActiveDns(): String = prefs.getString(KEY_ACTIVE_DNS, "").orEmpty()
+    val activeDns: String get() = prefs.getString(KEY_ACTIVE_DNS, "").orEmpty()
 
     fun getDismissedGlobalMessage(): String = prefs.getString(KEY_DISMISSED_GLOBAL, "").orEmpty()
 

@@ -12,8 +12,8 @@ internal suspend fun CoroutineScope.todayMatches(
 ): List<FootballMatch> {
     val flashscore = async { fetchPrimaryMatches(repository, url) }
     val brazil = listOf(
-        "" to "Brasileirão Série A",
-        "" to "Brasileirão Série B"
+        "bra.1" to "Brasileirão Série A",
+        "bra.2" to "Brasileirão Série B"
     ).map { (source, name) ->
         async { fetchBrazilMatches(panel, repository, source, name) }
     }.flatMap { it.await() }

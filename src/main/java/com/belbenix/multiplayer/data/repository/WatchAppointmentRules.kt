@@ -45,7 +45,7 @@ object WatchAppointmentRules {
         // Each format parses strictly and must consume the whole text. A date without a year takes
         // the current year of now.
         return listOf("yyyy-MM-dd HH:mm", "dd/MM/yyyy HH:mm", "dd/MM HH:mm").firstNotNullOfOrNull { format ->
-            runCatching { val text = "$day $clock"; val position = ParsePosition(0); SimpleDateFormat(format, Locale.ROOT).apply { timeZone = zone; isLenient = false }.parse(text, position)?.takeIf { position.index == text.length } }.getOrNull()?.let { parsed -> if (format == "dd/MM HH:mm") Calendar.getInstance(zone).apply { time = parsed; set(Calendar.YEAR, Calendar.getInstance(zone).apply { timeInMillis = now }.get(Calendar.YEAR)) }.timeInMillis else parsed.time }
+            runCatching { val text = "$day $clock"; val position = ParsePosition(0); SimpleDateFormat(format, Locale.ROOT).apply { timeZone = zone; isLenient = false }.parse(text, position)?.takeIf { position.index == text.length } }.getOrNull()?.let { parsed -> if (format == "dd/MM HH:mm") Calendar.getInstance(zone).apply { this.time = parsed; set(Calendar.YEAR, Calendar.getInstance(zone).apply { timeInMillis = now }.get(Calendar.YEAR)) }.timeInMillis else parsed.time }
         }
     }
 }

@@ -9,6 +9,6 @@ class WatchHistoryCollector(
     private val repository: CatalogRepository
 ) : FlowCollector<List<WatchHistoryEntity>> {
     override suspend fun emit(value: List<WatchHistoryEntity>) {
-        collector.emit(value.map { repository.toDomain(it) })
+        collector.emit(with(repository) { value.map { it.toDomain() } })
     }
 }

@@ -46,10 +46,10 @@ import com.belbenix.multiplayer.ui.components.FocusableSurface
 import com.belbenix.multiplayer.ui.components.LoadingOverlay
 import com.belbenix.multiplayer.ui.components.StyledAppAlertDialog
 import com.belbenix.multiplayer.ui.components.appFocusTarget
-import com.belbenix.multiplayer.ui.theme.backgroundGraphite
-import com.belbenix.multiplayer.ui.theme.brandWhite
-import com.belbenix.multiplayer.ui.theme.cardDark
-import com.belbenix.multiplayer.ui.theme.textSecondary
+import com.belbenix.multiplayer.ui.theme.BackgroundGraphite
+import com.belbenix.multiplayer.ui.theme.BrandWhite
+import com.belbenix.multiplayer.ui.theme.CardDark
+import com.belbenix.multiplayer.ui.theme.TextSecondary
 
 private val ProfileCardSize = 150.dp
 
@@ -141,9 +141,9 @@ fun AccountScreen(
                     Text("Cancelar")
                 }
             },
-            containerColor = cardDark,
-            titleContentColor = brandWhite,
-            textContentColor = textSecondary,
+            containerColor = CardDark,
+            titleContentColor = BrandWhite,
+            textContentColor = TextSecondary,
             shape = RoundedCornerShape(12.dp),
         )
     }
@@ -230,7 +230,7 @@ private fun ProfileCard(
             isSelected = profile.isActive,
             focusRequester = focusTargets.select,
         ) {
-            val placeholderBg = backgroundGraphite
+            val placeholderBg = BackgroundGraphite
             Box(
                 modifier = Modifier
                     .fillMaxSize()
@@ -245,11 +245,11 @@ private fun ProfileCard(
                         imageVector = Icons.Default.Person,
                         contentDescription = null,
                         modifier = Modifier.size(48.dp),
-                        tint = brandWhite
+                        tint = BrandWhite
                     )
                     Text(
                         text = profile.displayName,
-                        color = brandWhite,
+                        color = BrandWhite,
                         style = MaterialTheme.typography.titleMedium,
                         fontWeight = FontWeight.Bold,
                         textAlign = TextAlign.Center,
@@ -292,7 +292,7 @@ private fun ProfileCard(
                 Icon(
                     imageVector = Icons.Default.Edit,
                     contentDescription = "Editar",
-                    tint = brandWhite,
+                    tint = BrandWhite,
                     modifier = Modifier.size(20.dp)
                 )
             }
@@ -321,7 +321,7 @@ private fun ProfileCard(
                 Icon(
                     imageVector = Icons.Default.Delete,
                     contentDescription = "Excluir",
-                    tint = brandWhite,
+                    tint = BrandWhite,
                     modifier = Modifier.size(22.dp)
                 )
             }
@@ -358,7 +358,7 @@ private fun NewProfileCard(
                 },
             focusRequester = leftOverrideFocus,
         ) {
-            val placeholderBg = backgroundGraphite
+            val placeholderBg = BackgroundGraphite
             Box(
                 modifier = Modifier
                     .fillMaxSize()
@@ -369,7 +369,7 @@ private fun NewProfileCard(
                     imageVector = Icons.Default.Add,
                     contentDescription = "Novo Perfil",
                     modifier = Modifier.size(48.dp),
-                    tint = brandWhite
+                    tint = BrandWhite
                 )
             }
         }

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
 import com.belbenix.multiplayer.core.util.UiState
 import com.belbenix.multiplayer.ui.components.appFocusTarget
 import com.belbenix.multiplayer.ui.theme.BrandWhite
-import com.belbenix.multiplayer.ui.theme.textSecondary
+import com.belbenix.multiplayer.ui.theme.TextSecondary
 
 internal class AccountScreenAccountScreenClosure(
     private val onBack: () -> Unit,
@@ -70,7 +70,7 @@ internal class AccountScreenAccountScreenClosure(
             Text(
                 "Selecione um perfil ou adicione uma nova conta",
                 style = MaterialTheme.typography.bodyMedium,
-                color = textSecondary,
+                color = TextSecondary,
                 textAlign = TextAlign.Center,
                 modifier = Modifier.padding(top = 8.dp, bottom = 36.dp),
             )

@@ -20,8 +20,8 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.belbenix.multiplayer.R
 import com.belbenix.multiplayer.core.util.UiState
-import com.belbenix.multiplayer.ui.theme.backgroundBlack
-import com.belbenix.multiplayer.ui.theme.brandWhite
+import com.belbenix.multiplayer.ui.theme.BackgroundBlack
+import com.belbenix.multiplayer.ui.theme.BrandWhite
 
 /* =========================
    COMPONENTES DE MARCA
@@ -46,7 +46,7 @@ fun BrandTitle(
     ) {
         Text(
             text = stringResource(R.string.brand_multi),
-            color = brandWhite,
+            color = BrandWhite,
             softWrap = false,
             maxLines = 1,
             style = style
@@ -101,12 +101,12 @@ fun <T> StateContent(
                     )
                     Text(
                         text = "Carregando conteúdo…",
-                        color = brandWhite,
+                        color = BrandWhite,
                         style = MaterialTheme.typography.titleMedium
                     )
                     Text(
                         text = "Aguarde enquanto buscamos as informações",
-                        color = brandWhite.copy(alpha = 0.65f),
+                        color = BrandWhite.copy(alpha = 0.65f),
                         style = MaterialTheme.typography.bodySmall
                     )
                 }
@@ -117,7 +117,7 @@ fun <T> StateContent(
             UiState.Offline -> {
                 Text(
                     text = stringResource(R.string.error_offline),
-                    color = brandWhite
+                    color = BrandWhite
                 )
             }
 
@@ -128,7 +128,7 @@ fun <T> StateContent(
                 // pass a custom string to describe their own empty case.
                 Text(
                     text = errorMessage,
-                    color = brandWhite
+                    color = BrandWhite
                 )
             }
 
@@ -141,7 +141,7 @@ fun <T> StateContent(
                 ) {
                     Text(
                         text = state.message,
-                        color = brandWhite
+                        color = BrandWhite
                     )
                     // The retry button is shown only when a callback is given, so an error without
                     // onRetry renders just the message.
@@ -195,7 +195,7 @@ fun LoadingOverlay(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(backgroundBlack.copy(alpha = 0.15f)),
+            .background(BackgroundBlack.copy(alpha = 0.15f)),
         contentAlignment = Alignment.Center
     ) {
         CircularProgressIndicator(

@@ -39,8 +39,8 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-import com.belbenix.multiplayer.ui.theme.backgroundGraphite
-import com.belbenix.multiplayer.ui.theme.cardDark
+import com.belbenix.multiplayer.ui.theme.BackgroundGraphite
+import com.belbenix.multiplayer.ui.theme.CardDark
 import com.belbenix.multiplayer.ui.theme.readableFocusBackground
 import com.belbenix.multiplayer.ui.theme.readableOn
 
@@ -88,7 +88,7 @@ fun FocusableSurface(
         label = "focus",
     )
 
-    val baseColor = if (containerColor != androidx.compose.ui.graphics.Color.Unspecified) containerColor else cardDark
+    val baseColor = if (containerColor != androidx.compose.ui.graphics.Color.Unspecified) containerColor else CardDark
     // The branch order matters. The press tint (0.65) and the focus tint (0.38) apply only when no
     // `containerColor` was given. An explicit color then beats `selected`, so a focused surface
     // with a red container stays red and shows focus only through its border.
@@ -98,8 +98,8 @@ fun FocusableSurface(
         focused && containerColor == androidx.compose.ui.graphics.Color.Unspecified ->
             readableFocusBackground(baseColor, MaterialTheme.colorScheme.primary, 0.38f)
         containerColor != androidx.compose.ui.graphics.Color.Unspecified -> containerColor
-        selected -> cardDark.copy(alpha = 0.90f)
-        else -> backgroundGraphite.copy(alpha = 0.55f)
+        selected -> CardDark.copy(alpha = 0.90f)
+        else -> BackgroundGraphite.copy(alpha = 0.55f)
     }
     // Derived from the final background, so the focus border and the children's default color both
     // follow whichever branch was chosen above.

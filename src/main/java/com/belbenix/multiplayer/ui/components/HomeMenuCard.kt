@@ -35,7 +35,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
-import com.belbenix.multiplayer.ui.theme.brandWhite
+import com.belbenix.multiplayer.ui.theme.BrandWhite
 
 @Composable
 fun HomeMenuCard(
@@ -152,7 +152,7 @@ fun HomeFooterCard(
     val active = enabled && (highlighted || isFocused)
     val cornerRadius = 16
     val shape = RoundedCornerShape(cornerRadius.dp)
-    val contentEmphasis = if (enabled) brandWhite else brandWhite.copy(alpha = 0.45f)
+    val contentEmphasis = if (enabled) BrandWhite else BrandWhite.copy(alpha = 0.45f)
     val cardModifier = modifier
         .scale(if (active) 1.04f else 1f)
         .shadow(

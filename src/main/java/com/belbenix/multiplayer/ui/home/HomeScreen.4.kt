@@ -20,7 +20,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.belbenix.multiplayer.ui.theme.brandWhite
+import com.belbenix.multiplayer.ui.theme.BrandWhite
 
 // Footer with the clock, the date and the version label; shows the command
 // buttons while expanded.
@@ -114,7 +114,7 @@ private fun HomeFooterBar(
         ) {
             Text(
                 text = timeText,
-                color = brandWhite,
+                color = BrandWhite,
                 fontSize = if (compactMode) 13.sp else 18.sp,
                 fontWeight = FontWeight.ExtraBold
             )

@@ -22,7 +22,7 @@ import com.belbenix.multiplayer.core.util.accessExpiryLabel
 import com.belbenix.multiplayer.data.repository.items
 import com.belbenix.multiplayer.data.repository.text
 import com.belbenix.multiplayer.ui.components.localPanelState
-import com.belbenix.multiplayer.ui.theme.brandWhite
+import com.belbenix.multiplayer.ui.theme.BrandWhite
 import kotlinx.coroutines.delay
 import kotlinx.serialization.json.JsonObject
 
@@ -62,7 +62,7 @@ fun HomeAccessInfo(
     ) {
         Text(
             text = username.ifBlank { "Minha conta" },
-            color = brandWhite,
+            color = BrandWhite,
             fontSize = if (compactLandscape) 13.sp else 15.sp,
             fontWeight = FontWeight.SemiBold,
             lineHeight = if (compactLandscape) 16.sp else 18.sp,

@@ -41,7 +41,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
-import com.belbenix.multiplayer.ui.theme.brandWhite
+import com.belbenix.multiplayer.ui.theme.BrandWhite
 
 // One carousel card with its backdrop image, focus glow, glass highlight and its title and subtitle.
 @Composable
@@ -276,7 +276,7 @@ private fun BobCarouselCard(
                 }
                 Text(
                     text = action.title,
-                    color = brandWhite,
+                    color = BrandWhite,
                     fontSize = if (compact) 16.sp else if (selected) {
                         // Selected cards get the largest title size, but only when not compact.
                         27.sp

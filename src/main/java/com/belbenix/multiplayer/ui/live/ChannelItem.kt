@@ -33,8 +33,8 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.belbenix.multiplayer.domain.model.LiveChannel
 import com.belbenix.multiplayer.ui.components.appFocusTarget
-import com.belbenix.multiplayer.ui.theme.brandWhite
-import com.belbenix.multiplayer.ui.theme.cardDark
+import com.belbenix.multiplayer.ui.theme.BrandWhite
+import com.belbenix.multiplayer.ui.theme.CardDark
 
 /**
  * Row for a single channel; playing only adds the status line and never changes the logo or star.
@@ -52,14 +52,14 @@ private fun ChannelItem(
     ) {
         // The logo is 34 dp on screens under 500 dp tall and 52 dp otherwise, so a 480 dp screen
         // gets 34 dp and a 720 dp screen gets 52 dp. Crop fills the rounded square, and the
-        // cardDark background shows while the image loads or if it is missing.
+        // CardDark background shows while the image loads or if it is missing.
         AsyncImage(
             model = channel.logoUrl,
             contentDescription = channel.name,
             modifier = Modifier
                 .size(if (LocalConfiguration.current.screenHeightDp < 500) 34.dp else 52.dp)
                 .clip(RoundedCornerShape(12.dp))
-                .background(cardDark),
+                .background(CardDark),
             contentScale = ContentScale.Crop
         )
         // weight(1f) gives the text column all the width the logo and star leave over, so a long
@@ -73,7 +73,7 @@ private fun ChannelItem(
             // keeps the name to a single line ending in an ellipsis.
             Text(
                 text = channel.name,
-                color = brandWhite,
+                color = BrandWhite,
                 fontWeight = FontWeight.Medium,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
@@ -100,7 +100,7 @@ private fun ChannelItem(
             Icon(
                 imageVector = if (channel.isFavorite) Icons.Default.Star else Icons.Outlined.OutlinedStar,
                 contentDescription = null,
-                tint = if (channel.isFavorite) MaterialTheme.colorScheme.primary else brandWhite
+                tint = if (channel.isFavorite) MaterialTheme.colorScheme.primary else BrandWhite
             )
         }
     }

@@ -4,7 +4,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import com.belbenix.multiplayer.ui.theme.textSecondary
+import com.belbenix.multiplayer.ui.theme.TextSecondary
 
 object ComposableSingletons {
     object LiveScreenKt {
@@ -19,13 +19,13 @@ object ComposableSingletons {
         }
 
         /**
-         * Same search icon as lambda-1 but tinted with textSecondary; lambda-3 is identical.
+         * Same search icon as lambda-1 but tinted with TextSecondary; lambda-3 is identical.
          */
         internal var `lambda-2`: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Default.Search,
                 contentDescription = null,
-                tint = textSecondary
+                tint = TextSecondary
             )
         }
 
@@ -33,7 +33,7 @@ object ComposableSingletons {
             Icon(
                 imageVector = Icons.Default.Search,
                 contentDescription = null,
-                tint = textSecondary
+                tint = TextSecondary
             )
         }
     }

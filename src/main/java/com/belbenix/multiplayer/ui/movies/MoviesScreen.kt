@@ -53,7 +53,7 @@ import com.belbenix.multiplayer.ui.components.AppSearchField
 import com.belbenix.multiplayer.ui.components.CatalogCategoryPanel
 import com.belbenix.multiplayer.ui.components.LocalPanelActions
 import com.belbenix.multiplayer.ui.components.StateContent
-import com.belbenix.multiplayer.ui.theme.BrandBlack
+import com.belbenix.multiplayer.ui.theme.BackgroundBlack
 import com.belbenix.multiplayer.ui.theme.BrandWhite
 
 @Composable
@@ -150,7 +150,7 @@ fun MovieDetailsScreen(
     // with loadDetails as the retry.
     StateContent(uiState.detailsState, onRetry = viewModel::loadDetails) { movie ->
         AppScreenBackground {
-            Row(Modifier.fillMaxSize().background(BrandBlack)) {
+            Row(Modifier.fillMaxSize().background(BackgroundBlack)) {
                 // Blank parts are dropped, so year "2020" with a blank genre gives ["2020"], and
                 // both blank gives an empty list.
                 MediaDetailsPanel(

@@ -16,7 +16,7 @@ import com.belbenix.multiplayer.domain.model.SeriesItem
 import com.belbenix.multiplayer.ui.components.ContentReportContext
 import com.belbenix.multiplayer.ui.components.FocusableSurface
 import com.belbenix.multiplayer.ui.components.PanelActions
-import com.belbenix.multiplayer.ui.theme.brandWhite
+import com.belbenix.multiplayer.ui.theme.BrandWhite
 
 private class ActionsFlowRowContent(
     private val viewModel: SeriesDetailsViewModel,
@@ -39,7 +39,7 @@ private class ActionsFlowRowContent(
                 } else {
                     stringResource(R.string.action_add_favorite)
                 },
-                color = brandWhite,
+                color = BrandWhite,
             )
         }
         FocusableSurface(

@@ -7,12 +7,12 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.belbenix.multiplayer.domain.model.SeriesItem
-import com.belbenix.multiplayer.ui.theme.textSecondary
+import com.belbenix.multiplayer.ui.theme.TextSecondary
 
 private class GenreItem(private val series: SeriesItem) {
     @Composable
     operator fun LazyItemScope.invoke() {
         // When the genre is null, no Text is emitted, so the item stays empty.
-        series.genre?.let { Text(text = it, color = textSecondary) }
+        series.genre?.let { Text(text = it, color = TextSecondary) }
     }
 }

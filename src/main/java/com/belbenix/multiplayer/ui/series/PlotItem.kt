@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.belbenix.multiplayer.domain.model.SeriesItem
-import com.belbenix.multiplayer.ui.theme.brandWhite
+import com.belbenix.multiplayer.ui.theme.BrandWhite
 
 private class PlotItem(private val series: SeriesItem) {
     @Composable
@@ -19,7 +19,7 @@ private class PlotItem(private val series: SeriesItem) {
         series.plot?.let {
             Text(
                 text = it,
-                color = brandWhite,
+                color = BrandWhite,
                 modifier = Modifier.padding(top = 4.dp),
             )
         }

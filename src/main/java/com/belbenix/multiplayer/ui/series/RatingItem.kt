@@ -7,12 +7,12 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.belbenix.multiplayer.domain.model.SeriesItem
-import com.belbenix.multiplayer.ui.theme.brandWhite
+import com.belbenix.multiplayer.ui.theme.BrandWhite
 
 private class RatingItem(private val series: SeriesItem) {
     @Composable
     operator fun LazyItemScope.invoke() {
         // A null rating emits nothing; for example, a rating of 8.1 renders as "★ 8.1".
-        series.rating?.let { Text(text = "★ $it", color = brandWhite) }
+        series.rating?.let { Text(text = "★ $it", color = BrandWhite) }
     }
 }

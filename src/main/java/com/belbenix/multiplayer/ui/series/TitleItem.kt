@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.belbenix.multiplayer.domain.model.SeriesItem
-import com.belbenix.multiplayer.ui.theme.brandWhite
+import com.belbenix.multiplayer.ui.theme.BrandWhite
 
 private class TitleItem(private val series: SeriesItem) {
     @Composable
@@ -21,7 +21,7 @@ private class TitleItem(private val series: SeriesItem) {
         Text(
             text = series.name,
             style = MaterialTheme.typography.titleLarge,
-            color = brandWhite,
+            color = BrandWhite,
             modifier = Modifier.padding(top = 8.dp),
         )
     }

@@ -47,8 +47,8 @@ import com.belbenix.multiplayer.ui.components.ContentReportContext
 import com.belbenix.multiplayer.ui.components.FocusableSurface
 import com.belbenix.multiplayer.ui.components.LocalPanelActions
 import com.belbenix.multiplayer.ui.components.LocalPanelState
-import com.belbenix.multiplayer.ui.theme.brandWhite
-import com.belbenix.multiplayer.ui.theme.textSecondary
+import com.belbenix.multiplayer.ui.theme.BrandWhite
+import com.belbenix.multiplayer.ui.theme.TextSecondary
 
 @Composable
 fun SettingsScreen(
@@ -89,7 +89,7 @@ fun SettingsScreen(
                 AppBackButton(onClick = onBack)
                 Text(
                     text = "Configurações do Bob Player",
-                    color = brandWhite,
+                    color = BrandWhite,
                     fontWeight = FontWeight.Bold,
                     style = if (compactLayout) MaterialTheme.typography.titleMedium else MaterialTheme.typography.titleLarge
                 )
@@ -187,7 +187,7 @@ fun SettingsScreen(
                 Text(
                     "$appName  ·  versão 1.72",
                     modifier = Modifier.padding(top = 4.dp, bottom = 24.dp),
-                    color = textSecondary,
+                    color = TextSecondary,
                     style = MaterialTheme.typography.bodyMedium
                 )
             }
@@ -244,8 +244,8 @@ private fun SettingsToggleRow(
             Column(modifier = Modifier
                 .weight(1f)
                 .padding(end = 16.dp)) {
-                Text(title, color = brandWhite, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
-                Text(subtitle, color = textSecondary, style = MaterialTheme.typography.bodySmall)
+                Text(title, color = BrandWhite, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+                Text(subtitle, color = TextSecondary, style = MaterialTheme.typography.bodySmall)
             }
             Switch(checked = enabled, onCheckedChange = null)
         }
@@ -260,7 +260,7 @@ private fun SettingsValueRow(title: String, value: String, onClick: () -> Unit) 
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.Top
         ) {
-            Text(title, color = brandWhite, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+            Text(title, color = BrandWhite, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
             Text(value, color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold)
         }
     }
@@ -288,8 +288,8 @@ private fun SettingsActionRow(title: String, subtitle: String, onClick: () -> Un
             Column(modifier = Modifier
                 .weight(1f)
                 .padding(end = 12.dp)) {
-                Text(title, color = brandWhite, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
-                Text(subtitle, color = textSecondary, style = MaterialTheme.typography.bodySmall)
+                Text(title, color = BrandWhite, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+                Text(subtitle, color = TextSecondary, style = MaterialTheme.typography.bodySmall)
             }
             Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
         }
