@@ -67,7 +67,8 @@ class CredentialStorage(private val context: Context) {
             .putString(PERSIST_USER, username).putString(PERSIST_PASS, password)
             .putString(PERSIST_SERVER, saved.serverId)
             .apply()
-        store(profiles.filterNot { it.id == saved.id } + saved)
+        // An existing profile keeps its place in the list.
+        store(if (existing == null) profiles + saved else profiles.map { if (it.id == saved.id) saved else it })
     }
 
     /**

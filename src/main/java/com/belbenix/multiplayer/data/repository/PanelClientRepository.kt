@@ -37,6 +37,12 @@ fun JsonObject.obj(key: String): JsonObject = this[key] as? JsonObject ?: JsonOb
 fun JsonObject.items(key: String): List<JsonObject> =
     (this[key] as? JsonArray)?.mapNotNull { it as? JsonObject }.orEmpty()
 
+/** Plain-function forms of the helpers above; a null object yields the fallback or an empty list. */
+@JvmName("textOf") fun text(obj: JsonObject?, key: String, fallback: String = ""): String = obj?.text(key, fallback) ?: fallback
+@JvmName("flagOf") fun flag(obj: JsonObject?, key: String, fallback: Boolean = false): Boolean = obj?.flag(key, fallback) ?: fallback
+@JvmName("itemsOf") fun items(obj: JsonObject?, key: String): List<JsonObject> = obj?.items(key).orEmpty()
+@JvmName("pendingInboxMessagesOf") fun pendingInboxMessages(obj: JsonObject?): List<JsonObject> = obj?.pendingInboxMessages().orEmpty()
+
 class PanelClientRepository(context: Context) {
     private val key = MasterKey.Builder(context).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
 

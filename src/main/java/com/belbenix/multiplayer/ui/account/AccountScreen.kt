@@ -4,7 +4,6 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -31,9 +30,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusProperties
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
-import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -61,7 +60,8 @@ fun AccountScreen(
     onNewProfile: () -> Unit,
     onActiveProfileDeleted: () -> Unit,
 ) {
-    val uiState by viewModel.uiState.collectAsState()
+    val uiStateHolder = viewModel.uiState.collectAsState()
+    val uiState by uiStateHolder
     val isLoading = uiState.actionState is UiState.Loading
     val rightSideFocus = remember { FocusRequester() }
     val newProfileFocus = remember { FocusRequester() }
@@ -71,44 +71,12 @@ fun AccountScreen(
         ?: uiState.profiles.firstOrNull()
     val initialFocus = firstFocus?.let { startupFocusTargets.getValue(it.id).select }
         ?: newProfileFocus
-    AppScreenBackground {
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .padding(32.dp),
-            verticalArrangement = Arrangement.spacedBy(24.dp),
-        ) {
-            TextButton(
-                onClick = onBack,
-                modifier = Modifier
-                    .focusRequester(rightSideFocus)
-                    .focusProperties { down = initialFocus },
-            ) {
-                Text("Voltar")
-            }
-            Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-                uiState.profiles.forEachIndexed { index, profile ->
-                    ProfileCard(
-                        profile = profile,
-                        focusTargets = startupFocusTargets.getValue(profile.id),
-                        leftOverrideFocus = rightSideFocus,
-                        leftTargets = profileIds.getOrNull(index - 1)?.let { startupFocusTargets[it] },
-                        rightTargets = profileIds.getOrNull(index + 1)?.let { startupFocusTargets[it] },
-                        rightOverrideFocus = newProfileFocus,
-                        onSelect = { viewModel.activateProfile(profile.id, onProfileActivated) },
-                        onRename = { viewModel.requestRename(profile.id) },
-                        onDelete = { viewModel.requestDelete(profile.id) },
-                    )
-                }
-                NewProfileCard(
-                    leftOverrideFocus = newProfileFocus,
-                    rightOverrideFocus = rightSideFocus,
-                    leftTargets = profileIds.lastOrNull()?.let { startupFocusTargets[it] },
-                    onNew = onNewProfile,
-                )
-            }
-        }
-    }
+    AppScreenBackground(
+        content = AccountScreenAccountScreenClosure(
+            onBack, initialFocus, rightSideFocus, newProfileFocus, profileIds, viewModel, onNewProfile,
+            uiStateHolder, startupFocusTargets, onProfileActivated,
+        ),
+    )
 
     val deleteId = uiState.pendingDeleteId
     if (deleteId != null) {
@@ -157,7 +125,7 @@ fun AccountScreen(
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     AppInputField(
                         value = uiState.profileName,
-                        onValueChange = viewModel::updateName,
+                        onValueChange = viewModel::changeProfileName,
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !uiState.savingName,
                         placeholder = { Text("Nome do perfil") },
@@ -174,7 +142,7 @@ fun AccountScreen(
             },
             confirmButton = {
                 TextButton(
-                    onClick = viewModel::saveRename,
+                    onClick = viewModel::saveProfileName,
                     modifier = Modifier.appFocusTarget(enabled = !uiState.savingName),
                     enabled = !uiState.savingName,
                 ) {
@@ -193,11 +161,11 @@ fun AccountScreen(
         )
     }
 
-    LoadingOverlay(isLoading = isLoading)
+    LoadingOverlay(visible = isLoading)
 }
 
 @Composable
-private fun ProfileCard(
+internal fun ProfileCard(
     profile: UserProfile,
     focusTargets: ProfileFocusTargets,
     leftOverrideFocus: FocusRequester,
@@ -219,14 +187,7 @@ private fun ProfileCard(
             contentPadding = 0.dp,
             modifier = Modifier
                 .size(squareSize)
-                .focusProperties {
-                    up = leftOverrideFocus
-                    down = focusTargets.rename
-                    left = leftTargets?.select ?: FocusRequester.Cancel
-                    right = rightTargets?.select ?: rightOverrideFocus
-                    next = focusTargets.rename
-                    previous = leftTargets?.delete ?: leftOverrideFocus
-                },
+                .focusProperties(AccountScreenLambda0(leftOverrideFocus, focusTargets, leftTargets, rightTargets, rightOverrideFocus)),
             isSelected = profile.isActive,
             focusRequester = focusTargets.select,
         ) {
@@ -330,7 +291,7 @@ private fun ProfileCard(
 }
 
 @Composable
-private fun NewProfileCard(
+internal fun NewProfileCard(
     leftOverrideFocus: FocusRequester,
     rightOverrideFocus: FocusRequester,
     leftTargets: ProfileFocusTargets?,
@@ -379,4 +340,21 @@ private fun NewProfileCard(
             modifier = Modifier.height(10.dp + 18.dp + 16.dp)
         )
     }
+}
+
+/** Moves focus from a profile's card: up to the back button, down to rename, sideways to the neighbours. */
+internal fun applyFocusProperties(
+    requester: FocusRequester,
+    targets: ProfileFocusTargets,
+    otherTargets: ProfileFocusTargets?,
+    moreTargets: ProfileFocusTargets?,
+    secondRequester: FocusRequester,
+    props: FocusProperties,
+) {
+    props.up = requester
+    props.down = targets.rename
+    props.left = otherTargets?.select ?: FocusRequester.Cancel
+    props.right = moreTargets?.select ?: secondRequester
+    props.next = targets.rename
+    props.previous = otherTargets?.delete ?: requester
 }

@@ -97,20 +97,20 @@ internal class AccountScreenAccountScreenClosure(
                         ProfileCard(
                             profile = profile,
                             focusTargets = focusTargets,
-                            backFocus = backFocus,
-                            upFocus = upFocus,
-                            downFocus = downFocus,
-                            newProfileFocus = newProfileFocus,
-                            onClick = onSelect,
-                            onRenameProfile = onRename,
-                            onDeleteProfile = onDelete,
+                            leftOverrideFocus = backFocus,
+                            leftTargets = upFocus,
+                            rightTargets = downFocus,
+                            rightOverrideFocus = newProfileFocus,
+                            onSelect = onSelect,
+                            onRename = onRename,
+                            onDelete = onDelete,
                         )
                     }
                     NewProfileCard(
-                        newProfileFocus = newProfileFocus,
-                        backFocus = backFocus,
-                        upFocus = profileIds.lastOrNull()?.let(profileTargets::getValue),
-                        onClick = remember(viewModel, onNewProfile) {
+                        leftOverrideFocus = newProfileFocus,
+                        rightOverrideFocus = backFocus,
+                        leftTargets = profileIds.lastOrNull()?.let(profileTargets::getValue),
+                        onNew = remember(viewModel, onNewProfile) {
                             { viewModel.prepareNewProfile(onNewProfile) }
                         },
                     )

@@ -26,7 +26,7 @@ class AccountViewModel(
         // refresh.
         viewModelScope.launch {
             authRepository.observeAccountInfo().collect { info ->
-                _uiState.update { it.copy(accountInfo = info) }
+                _uiState.update { it.copy(account = info) }
             }
         }
     }
@@ -47,7 +47,7 @@ class AccountViewModel(
             it.copy(
                 pendingRenameId = profileId,
                 profileName = profile.displayName,
-                errorMessage = null
+                nameError = null
             )
         }
     }
@@ -56,7 +56,7 @@ class AccountViewModel(
         _uiState.update {
             it.copy(
                 profileName = value,
-                errorMessage = null
+                nameError = null
             )
         }
     }
@@ -68,7 +68,7 @@ class AccountViewModel(
         _uiState.update {
             it.copy(
                 pendingRenameId = null,
-                errorMessage = null
+                nameError = null
             )
         }
     }
@@ -79,7 +79,7 @@ class AccountViewModel(
         // Guards against a second tap starting another rename while one is running.
         if (state.savingName) return
 
-        _uiState.update { it.copy(savingName = true, errorMessage = null) }
+        _uiState.update { it.copy(savingName = true, nameError = null) }
 
         viewModelScope.launch {
             runCatching {
@@ -98,7 +98,7 @@ class AccountViewModel(
                 _uiState.update {
                     // On failure the dialog stays open with the typed name so the user can retry.
                     it.copy(
-                        errorMessage = error.message ?: "Nao foi possivel salvar o nome.",
+                        nameError = error.message ?: "Nao foi possivel salvar o nome.",
                         savingName = false
                     )
                 }
@@ -138,25 +138,26 @@ class AccountViewModel(
             return
         }
         viewModelScope.launch {
-            _uiState.update { it.copy(status = UiState.Loading) }
+            _uiState.update { it.copy(actionState = UiState.Loading) }
             runCatching { authRepository.switchProfile(profileId) }
                 .onSuccess {
                     _uiState.update {
                         it.copy(
                             profiles = authRepository.listProfiles(),
-                            status = UiState.Success(Unit)
+                            actionState = UiState.Success(Unit)
                         )
                     }
                     onSwitched()
                 }
                 .onFailure { error ->
-                    _uiState.update { it.copy(status = UiState.Error(error.message ?: "Falha ao trocar perfil")) }
+                    _uiState.update { it.copy(actionState = UiState.Error(error.message ?: "Falha ao trocar perfil")) }
                 }
         }
     }
 
     fun prepareNewProfile(onReady: () -> Unit) {
         viewModelScope.launch {
+            authRepository.startNewProfileLogin()
             onReady()
         }
     }

@@ -5,7 +5,7 @@ import androidx.compose.ui.focus.FocusRequester
 /**
  * One focus requester per profile action, letting focus move between select, rename and delete.
  */
-private class ProfileFocusTargets {
+internal class ProfileFocusTargets {
     val select = FocusRequester()
     val rename = FocusRequester()
     val delete = FocusRequester()

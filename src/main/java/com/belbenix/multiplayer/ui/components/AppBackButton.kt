@@ -13,16 +13,16 @@ import androidx.compose.ui.unit.dp
 import com.belbenix.multiplayer.R
 
 /**
- * Back arrow that calls onBack on click, sized to a 48dp touch target and registered as a focus
+ * Back arrow that calls onClick on click, sized to a 48dp touch target and registered as a focus
  * target so it can be reached by focus navigation.
  */
 @Composable
 fun AppBackButton(
-    onBack: () -> Unit,
+    onClick: () -> Unit,
     modifier: Modifier = Modifier
 ) {
     IconButton(
-        onClick = onBack,
+        onClick = onClick,
         modifier = modifier
             .size(48.dp)
             .appFocusTarget(true)

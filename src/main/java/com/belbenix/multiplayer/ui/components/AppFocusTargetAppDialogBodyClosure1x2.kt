@@ -9,6 +9,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
@@ -21,6 +22,7 @@ internal class AppFocusTargetAppDialogBodyClosure1x2(
     private val fullScreen: Boolean,
     private val content: @Composable () -> Unit
 ) : @Composable () -> Unit {
+    @OptIn(ExperimentalComposeUiApi::class)
     @Composable
     override fun invoke() {
         val shape = RoundedCornerShape(24.dp)
@@ -32,7 +34,7 @@ internal class AppFocusTargetAppDialogBodyClosure1x2(
                     // Focus may not leave a full-screen dialog
                     .focusProperties { exit = { FocusRequester.Cancel } }
                     .focusGroup()
-                    .pointerInput(Unit) { awaitPointerEventScope(AppFocusTargetAppDialogBodyClosure1x2x2x1x1()) }
+                    .pointerInput(Unit) { awaitPointerEventScope(AppFocusTargetAppDialogBodyClosure1x2x2x1x1) }
             } else {
                 Modifier
                     .clip(shape)

@@ -7,16 +7,16 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class AppInputFieldRememberExplicitInputClosure1x1x1<T> internal constructor(
+internal class AppInputFieldRememberExplicitInputClosure1x1x1 internal constructor(
     private val currentEnabled: State<Boolean>,
     private val editing: MutableState<Boolean>,
     private val showRequest: MutableIntState
 ) : FlowCollector<Interaction> {
     override suspend fun emit(interaction: Interaction) {
         // A released press starts editing and asks for the input to be shown again.
-        if (interaction is PressInteraction.Release && currentEnabled.readCurrentEnabled()) {
-            editing.setEditing(true)
-            showRequest.writeShowRequest(showRequest.readShowRequest() + 1)
+        if (interaction is PressInteraction.Release && currentEnabled.value) {
+            editing.value = true
+            showRequest.intValue += 1
         }
     }
 }

@@ -36,29 +36,28 @@ import kotlinx.serialization.json.JsonPrimitive
 
 @Composable
 fun AppSearchField(
-    value: String,
-    onValueChange: (String) -> Unit,
+    query: String,
+    onQueryChange: (String) -> Unit,
     placeholder: String,
     modifier: Modifier = Modifier,
     leadingIcon: (@Composable () -> Unit)? = null,
-    useBasicField: Boolean = false
+    compact: Boolean = false
 ) {
     // One interaction source is shared by the explicit-input helper and the text field, so touch
     // and focus events seen by both come from the same stream.
     val interaction = remember { MutableInteractionSource() }
     val input = rememberExplicitInput(
         modifier = modifier.fillMaxWidth(),
-        interactionSource = interaction,
-        moveCursorOnTouch = true
+        interactions = interaction
     )
     // The focus target is built on the modifier returned by the input helper, so both field
     // variants get the same focus and touch handling.
     val focusable = input.modifier.appFocusTarget(enabled = true)
 
-    if (useBasicField) {
+    if (compact) {
         BasicTextField(
-            value = value,
-            onValueChange = onValueChange,
+            value = query,
+            onValueChange = onQueryChange,
             modifier = focusable.height(40.dp),
             readOnly = input.readOnly,
             textStyle = MaterialTheme.typography.bodySmall.copy(color = BrandWhite, fontSize = 12.sp),
@@ -82,7 +81,7 @@ fun AppSearchField(
                     // Weight 1 gives the text all width left after the optional 18 dp icon and the
                     // 6 dp gap.
                     Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
-                        if (value.isEmpty()) {
+                        if (query.isEmpty()) {
                             Text(text = placeholder, color = TextSecondary, fontSize = 11.sp, maxLines = 1)
                         }
                         // The placeholder and the inner field share one top-start box, so the
@@ -94,8 +93,8 @@ fun AppSearchField(
         )
     } else {
         OutlinedTextField(
-            value = value,
-            onValueChange = onValueChange,
+            value = query,
+            onValueChange = onQueryChange,
             modifier = focusable,
             readOnly = input.readOnly,
             placeholder = { Text(text = placeholder, color = TextSecondary) },
@@ -139,7 +138,7 @@ fun AppScreenBackground(
 
         // The overlay at 0.46 alpha sits between the wallpaper and the content so text stays
         // readable; the wallpaper is drawn before content so content paints on top.
-        AppWallpaper(imageUrl = effectiveBg, overlayAlpha = 0.46f)
+        AppWallpaper(remoteUrl = effectiveBg, alpha = 0.46f)
         content()
     }
 }

@@ -56,7 +56,7 @@ fun CatalogCategoryPanel(
         AppSearchField(
             query,
             { query = it },
-            label = "Categorias",
+            placeholder = "Categorias",
             leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) },
             compact = compact
         )

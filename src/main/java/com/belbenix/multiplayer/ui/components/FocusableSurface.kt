@@ -5,6 +5,13 @@
  * gain is reported to that registry and to the optional callback. A click first requests focus
  * when the surface is focusable, then runs the caller's action. The final background decides the
  * content color that the children inherit.
+ *
+ * The optional styling parameters serve the different callers: `isSelected` and `focusZone` are
+ * the older names of `selected` and `area`; `isFocused` marks the surface as focused from an
+ * outer focus model; `scaleOnFocus = false` keeps the size while focused; `borderWidth` is the
+ * focus outline width (0 turns it off); `color` is the older name of `containerColor`;
+ * `focusColor` replaces the background while focused; `elevation` and `focusShadow` are the
+ * shadow at rest and while focused; `outlineColor` draws a thin resting outline.
  */
 package com.belbenix.multiplayer.ui.components
 
@@ -29,6 +36,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
@@ -51,21 +59,35 @@ fun FocusableSurface(
     selected: Boolean = false,
     area: AppFocusArea = AppFocusArea.Body,
     onFocused: (() -> Unit)? = null,
-    requester: FocusRequester? = null,
+    focusRequester: FocusRequester? = null,
     focusable: Boolean = true,
     shape: Shape = RoundedCornerShape(16.dp),
-    padding: Dp = 10.dp,
+    contentPadding: Dp = 10.dp,
     containerColor: androidx.compose.ui.graphics.Color = androidx.compose.ui.graphics.Color.Unspecified,
+    isSelected: Boolean = selected,
+    focusZone: AppFocusArea = area,
+    isFocused: Boolean = false,
+    scaleOnFocus: Boolean = true,
+    borderWidth: Dp = 3.dp,
+    color: Color = containerColor,
+    focusColor: Color = Color.Unspecified,
+    elevation: Dp = 0.dp,
+    focusShadow: Dp = elevation,
+    outlineColor: Color = Color.Transparent,
     content: @Composable () -> Unit,
 ) {
-    var focused by remember { mutableStateOf(false) }
+    var hasFocus by remember { mutableStateOf(false) }
+    val focused = hasFocus || isFocused
+    val selected = isSelected
+    val area = focusZone
+    val containerColor = color
     val interactionSource = remember { MutableInteractionSource() }
     val pressed = interactionSource.collectIsPressedAsState().value
     val focusZones = LocalAppFocusZones.current
     val ownedRequester = remember { FocusRequester() }
     // A caller-supplied requester wins. Otherwise the remembered one keeps the same identity
     // across recompositions, so the effect below is not restarted on every pass.
-    val activeRequester = requester ?: ownedRequester
+    val activeRequester = focusRequester ?: ownedRequester
 
     // When any key changes, the old effect's onDispose runs before the new registration. Both
     // branches read the same captured `focusable`, so every register call is paired with one
@@ -82,7 +104,7 @@ fun FocusableSurface(
     val scale by animateFloatAsState(
         targetValue = when {
             pressed -> 0.98f
-            focused -> 1.025f
+            focused && scaleOnFocus -> 1.025f
             else -> 1f
         },
         label = "focus",
@@ -95,6 +117,7 @@ fun FocusableSurface(
     val focusedBackground = when {
         pressed && containerColor == androidx.compose.ui.graphics.Color.Unspecified ->
             readableFocusBackground(baseColor, MaterialTheme.colorScheme.primary, 0.65f)
+        focused && focusColor != Color.Unspecified -> focusColor
         focused && containerColor == androidx.compose.ui.graphics.Color.Unspecified ->
             readableFocusBackground(baseColor, MaterialTheme.colorScheme.primary, 0.38f)
         containerColor != androidx.compose.ui.graphics.Color.Unspecified -> containerColor
@@ -113,29 +136,31 @@ fun FocusableSurface(
                 scaleX = scale
                 scaleY = scale
             }
+            .shadow(if (focused) focusShadow else elevation, shape, clip = false)
             .focusRequester(activeRequester)
             .focusProperties { canFocus = focusable }
             .clip(shape)
             .background(focusedBackground)
             .border(
                 width = when {
-                    // The 3dp focus outline needs both `focused` and `focusable`. A selected
+                    // The focus outline (3dp by default) needs both `focused` and `focusable`. A selected
                     // surface without focus gets a thinner 2dp primary-tinted border instead.
-                    focused && focusable -> 3.dp
+                    focused && focusable -> borderWidth
                     selected -> 2.dp
+                    outlineColor != Color.Transparent -> 1.dp
                     else -> 0.dp
                 },
                 color = when {
                     focused && focusable -> contentColor
                     selected -> MaterialTheme.colorScheme.primary.copy(alpha = 0.65f)
-                    else -> androidx.compose.ui.graphics.Color.Transparent
+                    else -> outlineColor
                 },
                 shape = shape,
             )
             .onFocusChanged {
                 // Local focus state follows both gains and losses, but the registry and
                 // `onFocused` are notified only on a gain.
-                focused = it.isFocused
+                hasFocus = it.isFocused
                 if (it.isFocused) {
                     focusZones.focused(area, activeRequester)
                     onFocused?.invoke()
@@ -149,7 +174,7 @@ fun FocusableSurface(
                     onClick()
                 },
             )
-            .padding(padding),
+            .padding(contentPadding),
         contentAlignment = Alignment.TopStart,
     ) {
         // Makes `contentColor` the default for Material text and icons inside, so content stays

@@ -10,6 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.window.DialogProperties
 import coil.ImageLoader
@@ -19,7 +20,7 @@ import com.belbenix.multiplayer.domain.model.AccountInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonObject
 
-private class PanelConnectedShellContent(
+internal class PanelConnectedShellContent(
     private val accessProblem: State<String?>,
     private val profiles: List<JsonObject>,
     private val data: JsonObject,
@@ -38,15 +39,15 @@ private class PanelConnectedShellContent(
     private val onSessionReady: () -> Unit,
     private val busy: MutableState<Boolean>,
     private val blocked: Boolean,
-    private val support: JsonObject?,
-    private val supportUrl: String?,
+    private val support: JsonObject,
+    private val supportUrl: String,
     private val section: MutableState<String>,
     private val compact: Boolean,
     private val maintaining: Boolean,
     private val publicError: State<String>,
     private val connectionError: State<String>,
     private val publicLoaded: State<Boolean>,
-    private val accent: Long,
+    private val accent: Color,
     private val signedIn: Boolean,
     private val inbox: List<JsonObject>,
     private val code: MutableState<String>,
@@ -64,8 +65,8 @@ private class PanelConnectedShellContent(
     @Composable
     override fun invoke() {
         AccessContentGate(
-            readAccessProblem(accessProblem) != null,
-            AccessGateContent(
+            accessProblem.value != null,
+            PanelConnectedShellPanelConnectedShellClosure17x13x1(
                 client = client,
                 scope = scope,
                 confirmingExit = confirmingExit,
@@ -91,9 +92,9 @@ private class PanelConnectedShellContent(
             )
         )
 
-        if (readExpiredRenewal(expiredRenewal) && readAccessProblem(accessProblem) != null && payments) {
+        if (expiredRenewal.value && accessProblem.value != null && payments) {
             AppDialog(
-                onDismiss = { writeExpiredRenewal(expiredRenewal, false) },
+                onDismiss = { expiredRenewal.value = false },
                 content = ExpiredRenewalContent(
                     screen = screen,
                     profiles = profiles,
@@ -103,7 +104,7 @@ private class PanelConnectedShellContent(
             )
         }
 
-        if (readConfirmingExit(confirmingExit)) {
+        if (confirmingExit.value) {
             val exitApp = remember(context, container) {
                 { ->
                     container.playerManager.stopPlayback()
@@ -113,12 +114,12 @@ private class PanelConnectedShellContent(
             }
 
             ExitConfirmation(
-                { writeConfirmingExit(confirmingExit, false) },
+                { confirmingExit.value = false },
                 exitApp
             )
         }
 
-        if (readBusy(busy) && priority == null) {
+        if (busy.value && priority == null) {
             AppDialog(
                 onDismiss = {},
                 properties = DialogProperties(dismissOnBackPress = false, dismissOnClickOutside = false),
@@ -127,15 +128,15 @@ private class PanelConnectedShellContent(
         }
 
         // Free trial dialog
-        if (readAccessProblem(accessProblem) == null && readSection(section) == "Teste gratuito" && !maintaining && !blocked) {
+        if (accessProblem.value == null && section.value == "Teste gratuito" && !maintaining && !blocked) {
             AppDialog(
-                onDismiss = { writeSection(section, "") },
+                onDismiss = { section.value = "" },
                 properties = DialogProperties(usePlatformDefaultWidth = false),
-                content = SectionDialogContent(
+                content = PanelConnectedShellPanelConnectedShellClosure17x13x9(
                     screen = screen,
                     compact = compact,
                     data = data,
-                    coroutineScope = scope,
+                    scope = scope,
                     client = client,
                     profiles = profiles,
                     container = container,
@@ -151,19 +152,19 @@ private class PanelConnectedShellContent(
             )
         }
 
-        if (readAccessProblem(accessProblem) == null && readSection(section).isNotBlank() && readSection(section) != "Teste gratuito" && !maintaining && !blocked && priority == null) {
+        if (accessProblem.value == null && section.value.isNotBlank() && section.value != "Teste gratuito" && !maintaining && !blocked && priority == null) {
             AppDialog(
-                onDismiss = { writeSection(section, "") },
+                onDismiss = { section.value = "" },
                 properties = DialogProperties(usePlatformDefaultWidth = false),
-                content = SectionPanelContent(
+                content = PanelConnectedShellPanelConnectedShellClosure17x13x11(
                     compact = compact,
                     screen = screen,
-                    section = section,
+                    sectionState = section,
                     data = data,
                     context = context,
                     accent = accent,
                     signedIn = signedIn,
-                    coroutineScope = scope,
+                    scope = scope,
                     client = client,
                     profiles = profiles,
                     container = container,
@@ -171,59 +172,57 @@ private class PanelConnectedShellContent(
                     support = support,
                     supportUrl = supportUrl,
                     clipboard = clipboard,
-                    account = account,
-                    status = status,
-                    errorMessage = connectionError,
-                    code = code,
-                    busy = busy,
+                    accountState = account,
+                    statusState = status,
+                    connectionErrorState = connectionError,
+                    codeState = code,
+                    busyState = busy,
                     onSessionReady = onSessionReady,
-                    recordingPlayback = recordingPlayback,
-                    reportContext = reportContext,
-                    publicError = publicError,
-                    publicLoaded = publicLoaded
+                    recordingPlaybackState = recordingPlayback,
+                    reportContextState = reportContext,
+                    publicErrorState = publicError,
+                    publicLoadedState = publicLoaded
                 )
             )
         }
 
-        if (readAccessProblem(accessProblem) == null && (readParentalPrompt(
-                parentalPrompt
-            ) || readProtectedAction(protectedAction) != null) && priority == null && !maintaining && !blocked
+        if (accessProblem.value == null && (parentalPrompt.value || protectedAction.value != null) && priority == null && !maintaining && !blocked
         ) {
             val cancelParental = remember(container) {
                 { ->
                     container.playerManager.cancelParentalRequest()
-                    writeProtectedAction(protectedAction, null)
-                    writeParentalPin(parentalPin, "")
+                    protectedAction.value = null
+                    parentalPin.value = ""
                     Unit
                 }
             }
 
             StyledAppAlertDialog(
-                onDismiss = cancelParental,
-                confirmButton = ParentalConfirmContent(
+                onDismissRequest = cancelParental,
+                confirmButton = PanelConnectedShellPanelConnectedShellClosure17x13x13(
                     scope = scope,
                     client = client,
                     container = container,
-                    busy = busy,
-                    parentalPin = parentalPin,
-                    parentalError = parentalError,
-                    protectedAction = protectedAction,
-                    status = status
+                    busyState = busy,
+                    parentalPinState = parentalPin,
+                    parentalErrorState = parentalError,
+                    protectedActionState = protectedAction,
+                    statusState = status
                 ),
-                dismissButton = ParentalCancelContent(
+                dismissButton = PanelConnectedShellPanelConnectedShellClosure17x13x14(
                     container = container,
-                    protectedAction = protectedAction,
-                    parentalPin = parentalPin
+                    protectedActionState = protectedAction,
+                    parentalPinState = parentalPin
                 ),
                 title = { Text("Controle parental") },
-                text = ParentalErrorContent(
+                text = PanelConnectedShellPanelConnectedShellClosure17x13x15(
                     parentalPin = parentalPin,
                     parentalError = parentalError
                 )
             )
         }
 
-        if (readAccessProblem(accessProblem) == null && (maintaining || blocked || priority != null)) {
+        if (accessProblem.value == null && (maintaining || blocked || priority != null)) {
             AppDialog(
                 onDismiss = {},
                 properties = DialogProperties(
@@ -233,7 +232,7 @@ private class PanelConnectedShellContent(
                     decorFitsSystemWindows = false
                 ),
                 priority != null,
-                content = PriorityDialogContent(
+                content = PanelConnectedShellPanelConnectedShellClosure17x13x17(
                     priority = priority,
                     screen = screen,
                     maintaining = maintaining,
@@ -243,7 +242,7 @@ private class PanelConnectedShellContent(
                     blocked = blocked,
                     data = data,
                     priorityFocus = priorityFocus,
-                    coroutineScope = scope,
+                    scope = scope,
                     client = client,
                     supportUrl = supportUrl,
                     busy = busy,

@@ -38,7 +38,7 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x1(
     private val onSessionReady: () -> Unit,
     private val payments: Boolean,
     private val accessProblem: State<String?>,
-    private val status: MutableState<String?>,
+    private val status: MutableState<String>,
     private val busy: MutableState<Boolean>,
     private val confirmingExit: MutableState<Boolean>,
     private val expiredRenewal: MutableState<Boolean>,
@@ -78,21 +78,21 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x1(
                 onRenew = { expiredRenewal.value = true }.takeIf { payments },
                 extraContent = {
                     if (!blocked) {
-                        val trials = data.items("available_trials")
+                        val trials = data.items("trials")
                         // Usable profiles other than the one currently signed in
                         val relatedTrialProfiles = profiles.filter { profile ->
-                            profile.flag("enabled", default = true) &&
+                            profile.flag("enabled", fallback = true) &&
                                 profile.text("password").isNotBlank() &&
                                 (profile.text("expires_at").toLongOrNull() ?: 0L) > System.currentTimeMillis() / 1000 &&
-                                (profile.text("username") != account.value?.username || profile.text("dns").trimEnd() != container.panelRepository.activeDns.trimEnd())
+                                (profile.text("username") != account.value?.username || profile.text("dns").trimEnd('/') != container.panelRepository.activeDns.trimEnd('/'))
                         }
                         val currentAcquiredProfile = profiles.firstOrNull { profile ->
                             profile.text("username") == account.value?.username &&
-                                profile.text("dns").trimEnd() == container.panelRepository.activeDns.trimEnd()
+                                profile.text("dns").trimEnd('/') == container.panelRepository.activeDns.trimEnd('/')
                         }
                         currentAcquiredProfile?.let {
                             Text(
-                                "Perfil: ${it.text("server_name")}${it.text("username")}",
+                                "Perfil: ${it.text("server_name")} · ${it.text("username")}",
                                 style = MaterialTheme.typography.bodySmall,
                             )
                         }

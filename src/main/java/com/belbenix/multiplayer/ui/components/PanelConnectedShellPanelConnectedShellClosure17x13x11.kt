@@ -36,18 +36,18 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x11(
     private val profiles: List<JsonObject>,
     private val container: AppContainer,
     private val inbox: List<JsonObject>,
-    private val support: JsonObject?,
-    private val supportUrl: String?,
+    private val support: JsonObject,
+    private val supportUrl: String,
     private val clipboard: ClipboardManager,
     private val accountState: State<AccountInfo?>,
     private val statusState: MutableState<String>,
-    private val connectionErrorState: State<String?>,
+    private val connectionErrorState: State<String>,
     private val codeState: MutableState<String>,
     private val busyState: MutableState<Boolean>,
     private val onSessionReady: () -> Unit,
     private val recordingPlaybackState: MutableState<(() -> Unit)?>,
     private val reportContextState: MutableState<ContentReportContext?>,
-    private val publicErrorState: State<String?>,
+    private val publicErrorState: State<String>,
     private val publicLoadedState: State<Boolean>
 ) : @Composable () -> Unit {
     @Composable

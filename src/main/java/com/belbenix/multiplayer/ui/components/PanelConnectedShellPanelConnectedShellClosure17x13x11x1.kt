@@ -2,12 +2,15 @@ package com.belbenix.multiplayer.ui.components
 
 import android.content.Context
 import android.os.Build
+import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -63,7 +66,7 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x11x1(
     private val code: MutableState<String>,
     private val busy: MutableState<Boolean>,
     private val onSessionReady: () -> Unit,
-    private val recordingPlayback: MutableState<() -> Unit>,
+    private val recordingPlayback: MutableState<(() -> Unit)?>,
     private val reportContext: MutableState<ContentReportContext?>,
     private val publicError: State<String>,
     private val publicLoaded: State<Boolean>,
@@ -143,8 +146,11 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x11x1(
                             Surface(
                                 shape = RoundedCornerShape(16.dp),
                                 color = accent.copy(alpha = 0.18f),
-                                content = PanelConnectedShellPanelConnectedShellClosure17x13x11x1x1x2x1(compact, accent, account),
-                            )
+                            ) {
+                                Box(Modifier.size(56.dp), contentAlignment = Alignment.Center) {
+                                    Text(account.value?.username.orEmpty().take(1).uppercase(), color = accent, style = MaterialTheme.typography.headlineSmall)
+                                }
+                            }
                             Column(Modifier.weight(1f)) {
                                 if (signedIn) {
                                     TextButton(
@@ -154,7 +160,7 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x11x1(
                                         },
                                         modifier = Modifier.appFocusTarget(true),
                                         contentPadding = PaddingValues(0.dp),
-                                        content = PanelConnectedShellPanelConnectedShellClosure17x13x11x1x1x2x2x2(account),
+                                        content = PanelConnectedShellPanelConnectedShellClosure17x13x11x1x1x1x1x2(account),
                                     )
                                 }
                                 Text(
@@ -195,18 +201,29 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x11x1(
                     }
                     profiles.forEach { profile ->
                         val current = profile.text("username") == account.value?.username &&
-                                profile.text("dns").trimEnd() == container.panelRepository.activeDns.trimEnd()
+                                profile.text("dns").trimEnd('/') == container.panelRepository.activeDns.trimEnd('/')
                         Surface(
                             shape = RoundedCornerShape(12.dp),
                             color = if (current) accent.copy(alpha = 0.10f) else Color(0xFF192638),
                             contentColor = Color.White,
-                            content = PanelConnectedShellPanelConnectedShellClosure17x13x11x1x1x7x1(
-                                current, profile, scope, container, onSessionReady, busy, section, status,
-                            ),
-                        )
+                        ) {
+                            Row(
+                                Modifier.fillMaxWidth().padding(12.dp),
+                                verticalAlignment = Alignment.CenterVertically,
+                                horizontalArrangement = Arrangement.spacedBy(10.dp),
+                            ) {
+                                Text(profile.text("server_name") + " · " + profile.text("username"), Modifier.weight(1f))
+                                if (current) Text("Em uso", color = accent) else Button(
+                                    onClick = { perform(scope, busy, status, PanelConnectedShellPanelConnectedShellClosure17x13x11x1x1x7x1x1x2x1x1(container, profile, onSessionReady, section)) },
+                                    modifier = Modifier.appFocusTarget(!busy.value),
+                                    enabled = !busy.value,
+                                    contentPadding = PaddingValues(horizontal = 14.dp),
+                                ) { Text("Usar") }
+                            }
+                        }
                     }
                     OutlinedButton(
-                        onClick = { perform(scope, busy, status, PanelConnectedShellPanelConnectedShellClosure17x13x11x1x1x8x1x1(client, status)) },
+                        onClick = { perform(scope, busy, status) { panelRefreshWithStatus(client, status) } },
                         modifier = Modifier.appFocusTarget(!busy.value), enabled = !busy.value,
                     ) { Text("Verificar licença") }
                 }
@@ -221,8 +238,8 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x11x1(
                 "Mensagens" -> {
                     if (inbox.isEmpty()) Text("Nenhuma mensagem pendente.")
                     inbox.forEach { message ->
-                        InboxMessage(message = message, busy = busy.value, onDismiss = {
-                            perform(scope, busy, status, PanelConnectedShellPanelConnectedShellClosure17x13x11x1x1x13x1x1x1(client, message))
+                        InboxMessage(message = message, busy = busy.value, onRead = {
+                            perform(scope, busy, status) { client.acknowledge(message.text("id"), read = true) }
                         })
                     }
                 }
@@ -236,8 +253,11 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x11x1(
                 }
                 "Controle parental" -> {
                     Text("PIN inicial: 0000, se não tiver sido alterado.")
-                    ChangeParentalPinForm(busy = busy.value) { current, next ->
-                        perform(scope, busy, status, PanelConnectedShellPanelConnectedShellClosure17x13x11x1x1x9x1x1(client, current, next, status))
+                    ChangeParentalPinForm(disabled = busy.value) { current, next ->
+                        perform(scope, busy, status) {
+                            client.changeParentalPin(current, next)
+                            status.value = "PIN alterado."
+                        }
                     }
                     Button(onClick = {
                         AdultContentGuard.lock()
@@ -246,19 +266,21 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x11x1(
                 }
                 "Relatar conteúdo" -> {
                     ContentReportForm(
-                        context = reportContext.value,
-                        busy = busy.value,
-                        onSubmit = { values ->
-                            perform(scope, busy, status, PanelConnectedShellPanelConnectedShellClosure17x13x11x1x1x12x1x1(
-                                client, values, context, section, status,
-                            ))
+                        content = reportContext.value ?: ContentReportContext(),
+                        sending = busy.value,
+                        onSend = { values ->
+                            perform(scope, busy, status) {
+                                client.report(values)
+                                section.value = ""
+                                Toast.makeText(context, "Relato enviado. O atendimento responderá pelo sino do aplicativo.", Toast.LENGTH_LONG).show()
+                            }
                         },
                     )
                 }
-                "" -> {
+                "Gravações" -> {
                     RecordingSection(container.playerManager) {
                         section.value = ""
-                        recordingPlayback.value()
+                        recordingPlayback.value?.invoke()
                     }
                 }
             }

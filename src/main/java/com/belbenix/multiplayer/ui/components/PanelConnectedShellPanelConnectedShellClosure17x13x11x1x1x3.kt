@@ -24,10 +24,10 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x11x1x1x3(
     private val clipboard: ClipboardManager,
     private val client: PanelClientRepository,
     private val status: MutableState<String>,
-    private val accent: Long,
-) {
+    private val accent: Color,
+) : @Composable () -> Unit {
     @Composable
-    operator fun invoke() {
+    override fun invoke() {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -48,8 +48,9 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x11x1x1x3(
                     }
                 },
                 modifier = Modifier.appFocusTarget(true),
-                content = PanelConnectedShellPanelConnectedShellClosure17x13x11x1x1x3x1x2(client, accent)
-            )
+            ) {
+                Text(client.deviceId.chunked(4).joinToString(" "), color = accent, style = MaterialTheme.typography.titleLarge)
+            }
         }
     }
 }

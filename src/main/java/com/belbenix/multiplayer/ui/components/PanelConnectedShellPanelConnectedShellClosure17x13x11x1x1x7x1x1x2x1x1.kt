@@ -7,7 +7,8 @@ import com.belbenix.multiplayer.data.repository.text
 
 import kotlinx.serialization.json.JsonObject
 
-/** Activates the profile's DNS, logs in with its credentials and then leaves the current section. */
+/** Activates the profile's DNS, logs in with its credentials and then leaves the current section; the session
+ * counts as ready only when the login left no access problem. */
 internal class PanelConnectedShellPanelConnectedShellClosure17x13x11x1x1x7x1x1x2x1x1(
     private val container: AppContainer,
     private val profile: JsonObject,
@@ -23,6 +24,6 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x11x1x1x7x1x1x2
             profile.text("server_id")
         )
         section.value = ""
-        onSessionReady()
+        if (container.authRepository.accessProblem.value == null) onSessionReady()
     }
 }

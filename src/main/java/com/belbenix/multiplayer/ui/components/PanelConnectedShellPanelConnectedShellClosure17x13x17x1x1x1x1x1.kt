@@ -10,6 +10,6 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x17x1x1x1x1x1(
     private val priority: JsonObject,
 ) : suspend () -> Unit {
     override suspend fun invoke() {
-        client.acknowledge(priority.text("id"), success = true)
+        client.acknowledge(priority.text("id"), read = true)
     }
 }

@@ -3,6 +3,7 @@ package com.belbenix.multiplayer.ui.components
 import android.content.res.Configuration
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -10,6 +11,7 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -77,32 +79,47 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x9(
                 for (trial in items(data, "trials")) {
                     val server =
                         profiles.firstOrNull {
-                            text(it, "server_id") == text(trial, "")
+                            text(it, "server_id") == text(trial, "id")
                         }
                     // The trial is the current one when it belongs to the signed-in account on the active DNS
                     val currentServer =
                         server != null &&
                             text(server, "username") == account.value?.username &&
-                            text(server, "dns").trimEnd(*charArrayOf()) ==
-                            container.panelRepository.getActiveDns().trimEnd(*charArrayOf())
+                            text(server, "dns").trimEnd('/') ==
+                            container.panelRepository.activeDns.trimEnd('/')
                     Surface(
                         shape = RoundedCornerShape(16.dp),
                         color = Color(0xFF213149),
                         contentColor = Color.White,
-                        content =
-                            PanelConnectedShellPanelConnectedShellClosure17x13x9x1x1x1x1(
-                                currentServer,
-                                scope,
-                                server,
-                                client,
-                                trial,
-                                container,
-                                onSessionReady,
-                                busy,
-                                section,
-                                status,
-                            ),
-                    )
+                    ) {
+                        // A server with a profile already is switched to; otherwise its trial is requested.
+                        Row(
+                            modifier = Modifier.fillMaxWidth().padding(16.dp),
+                            verticalAlignment = Alignment.CenterVertically,
+                            horizontalArrangement = Arrangement.spacedBy(12.dp),
+                        ) {
+                            Text(text(trial, "name"), modifier = Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
+                            if (currentServer) {
+                                Text("Em uso", color = Color(0xFFB4C4D9))
+                            } else {
+                                Button(
+                                    onClick = {
+                                        perform(scope, busy, status) {
+                                            if (server != null) {
+                                                PanelConnectedShellPanelConnectedShellClosure17x13x11x1x1x7x1x1x2x1x1(container, server, onSessionReady, section)()
+                                            } else {
+                                                PanelConnectedShellPanelConnectedShellClosure17x13x1x6x2x1x2x1x1x1x1(client, trial, container, onSessionReady, status)()
+                                            }
+                                        }
+                                    },
+                                    modifier = Modifier.appFocusTarget(!busy.value),
+                                    enabled = !busy.value,
+                                ) {
+                                    Text(if (server != null) "Usar" else "Testar")
+                                }
+                            }
+                        }
+                    }
                 }
                 if (items(data, "trials").isEmpty()) {
                     Text(
@@ -120,12 +137,7 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x9(
                 }
                 OutlinedButton(
                     onClick = {
-                        perform(
-                            scope,
-                            busy,
-                            status,
-                            PanelConnectedShellPanelConnectedShellClosure17x13x9x1x1x2x1x1(client),
-                        )
+                        perform(scope, busy, status) { panelRefresh(client) }
                     },
                     modifier = Modifier.appFocusTarget(!busy.value),
                     enabled = !busy.value,

@@ -8,5 +8,5 @@ internal suspend fun panelRefreshWithStatus(
     status: MutableState<String>
 ) {
     client.refresh()
-    writeStatus(status, "Painel atualizado.")
+    status.value = "Painel atualizado."
 }

@@ -1,9 +1,16 @@
 package com.belbenix.multiplayer.ui.components
 
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -20,6 +27,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
 import com.belbenix.multiplayer.core.di.AppContainer
 import com.belbenix.multiplayer.data.local.datastore.PlayerSettings
+import com.belbenix.multiplayer.data.repository.WatchAppointment
 import com.belbenix.multiplayer.data.repository.flag
 import com.belbenix.multiplayer.domain.model.PlaybackRequest
 import com.belbenix.multiplayer.domain.model.ContentType
@@ -115,7 +123,7 @@ fun PlaybackAutomations(
                 contentId = channel.id,
                 contentType = ContentType.LIVE,
                 title = channel.name,
-                containerExtension = channel.streamExtension,
+                streamExtension = channel.streamExtension,
                 directSource = channel.directSource
             ),
             credentials = credentials
@@ -135,7 +143,7 @@ fun PlaybackAutomations(
                     contentId = target.id,
                     contentType = ContentType.EPISODE,
                     title = target.title,
-                    containerExtension = target.containerExtension,
+                    streamExtension = target.containerExtension,
                     directSource = target.directSource,
                     imageUrl = target.imageUrl,
                     parentId = target.seriesId,
@@ -159,12 +167,33 @@ fun PlaybackAutomations(
     } else if (countdownVisible.value && !dismissed.value && !accessIsDenied && settings.autoplayNextEpisode && nextEpisode.value != null) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.BottomEnd) {
             NextEpisodePrompt(
-                contentKey = contentId,
+                episodeId = contentId,
                 title = nextEpisode.value!!.title,
-                autoPlayPaused = playbackState.isPlaying && !playbackState.isBuffering && !container.playerManager.pausedForMessage,
-                onPlayNow = ::playNext,
+                canAdvance = playbackState.isPlaying && !playbackState.isBuffering && !container.playerManager.pausedForMessage,
+                onAdvance = ::playNext,
                 onCancel = { dismissed.value = true }
             )
         }
+    }
+}
+
+/**
+ * Body of the due-appointment dialog: counts down to the start, when the channel is tuned in.
+ * "Cancelar" marks the appointment handled, so it is neither shown nor tuned in again.
+ */
+@Composable
+private fun DueAppointmentContent(due: WatchAppointment, container: AppContainer, now: Long) {
+    val seconds = ((due.startsAt - now + 999) / 1000).coerceAtLeast(0)
+    Column(
+        modifier = Modifier.padding(20.dp).widthIn(max = 420.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp)
+    ) {
+        Text("Agendamento", style = MaterialTheme.typography.titleMedium)
+        Text(due.title)
+        Text("Abrindo ${due.channel.name} em $seconds s")
+        TextButton(
+            onClick = { container.watchAppointments.handled(due.id) },
+            modifier = Modifier.align(Alignment.End).appFocusTarget(autoFocus = true)
+        ) { Text("Cancelar") }
     }
 }

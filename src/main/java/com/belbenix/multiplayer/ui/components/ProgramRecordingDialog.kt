@@ -32,7 +32,7 @@ fun rememberEpgRecordings(): List<RecordingJob> {
     return produceState(initialValue = emptyList<RecordingJob>(), key1 = context) {
         val store = RecordingStore(context)
         while (true) {
-            value = withContext(Dispatchers.IO, ProgramRecordingDialogRememberEpgRecordingsClosure1x1x1(store))
+            value = withContext(Dispatchers.IO) { store.list() }
             delay(2_000)
         }
     }.value
@@ -74,7 +74,7 @@ fun ProgramRecordingDialog(program: EpgProgram, channel: LiveChannel, onClose: (
     val recording = recordings.firstOrNull { it.channelId == channel.id && it.programStart == program.startTimeMs && it.status in listOf("scheduled", "recording", "stopping") }
     val requestClose = remember(onClose) { { if (!busy) onClose() } }
 
-    AppDialog(onDismissRequest = requestClose) {
+    AppDialog(onDismiss = requestClose) {
         Surface(
             shape = MaterialTheme.shapes.large,
             content = ProgramRecordingDialogProgramRecordingDialogClosure3x1(

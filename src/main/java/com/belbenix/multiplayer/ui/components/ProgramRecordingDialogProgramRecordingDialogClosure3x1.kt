@@ -84,10 +84,10 @@ internal class ProgramRecordingDialogProgramRecordingDialogClosure3x1(
                             if (username != null) {
                                 val error = container.watchAppointments.add(
                                     WatchAppointment(
-                                        username = username,
+                                        owner = username,
                                         title = program.title,
-                                        startTimeMs = program.startTimeMs,
-                                        endTimeMs = program.endTimeMs,
+                                        startsAt = program.startTimeMs,
+                                        endsAt = program.endTimeMs,
                                         channel = channel
                                     )
                                 )
@@ -113,11 +113,11 @@ internal class ProgramRecordingDialogProgramRecordingDialogClosure3x1(
                 Text(if (recording.status == "scheduled") "Grava\u00e7\u00e3o agendada" else "Gravando este programa")
                 OutlinedButton(
                     onClick = {
-                        scope.launch(block = ProgramRecordingDialogProgramRecordingDialogClosure3x1x1x3x1x1(onClose, store, recording))
+                        scope.launch { cancelRecordingAndClose(onClose, store, recording) }
                     },
                     modifier = Modifier.appFocusTarget(!busyState.value),
                     enabled = !busyState.value,
-                    content = ProgramRecordingDialogProgramRecordingDialogClosure3x1x1x4(recording)
+                    content = { CancelOrStopLabel(recording) }
                 )
             } else if (valid) {
                 Button(
@@ -138,17 +138,17 @@ internal class ProgramRecordingDialogProgramRecordingDialogClosure3x1(
                                 }
                             } else {
                                 busyState.value = true
-                                scope.launch(
-                                    block = ProgramRecordingDialogProgramRecordingDialogClosure3x1x1x5x1x1x2(
+                                scope.launch {
+                                    recordProgramWithCredentials(
                                         container, channel, onClose, program, store, context, statusState, busyState
                                     )
-                                )
+                                }
                             }
                         }
                     },
                     modifier = Modifier.fillMaxWidth().appFocusTarget(!busyState.value),
                     enabled = !busyState.value,
-                    content = ProgramRecordingDialogProgramRecordingDialogClosure3x1x1x6(future)
+                    content = { ScheduleOrRecordLabel(future) }
                 )
                 Text(
                     "O aparelho deve ficar ligado e conectado. Consulte o resultado em Grava\u00e7\u00f5es.",

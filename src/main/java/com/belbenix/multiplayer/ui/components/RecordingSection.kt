@@ -48,12 +48,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.core.content.FileProvider
 import com.belbenix.multiplayer.MultiPlayerApplication
 import com.belbenix.multiplayer.core.player.PlayerManager
 import com.belbenix.multiplayer.core.recording.RecordingJob
 import com.belbenix.multiplayer.core.recording.RecordingService
 import com.belbenix.multiplayer.core.recording.RecordingStore
 import com.belbenix.multiplayer.core.security.AdultContentGuard
+import com.belbenix.multiplayer.data.repository.WatchAppointment
+import com.belbenix.multiplayer.domain.model.AccountInfo
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -74,7 +77,7 @@ fun RecordingSection(player: PlayerManager, onPlay: () -> Unit) {
     // each confirmed delete.
     var jobs by remember { mutableStateOf(store.list()) }
     // Input is kept to at most three digits, so the parsed duration is 0 to 999. Blank text
-    // becomes 0 at submit.
+    // becomes the default of 30 minutes at submit.
     var durationText by remember { mutableStateOf("30") }
     // Defaults to the moment of first composition and is only used in scheduled mode. It must be
     // in the future at confirm time, so an unchanged default fails validation.
@@ -205,12 +208,12 @@ fun RecordingSection(player: PlayerManager, onPlay: () -> Unit) {
                     // user's answer.
                     if (Build.VERSION.SDK_INT >= 33) permission.launch(Manifest.permission.POST_NOTIFICATIONS)
                     // source is smart-cast to non-null inside this branch. A duration text of
-                    // "045" is stored as 45, and a blank one as 0.
+                    // "045" is stored as 45, and a blank one as 30.
                     val created = store.add(
                         title = source.first,
-                        streamUrl = source.second,
-                        startTimeMillis = if (scheduled) startMillis else System.currentTimeMillis(),
-                        durationMinutes = durationText.toIntOrNull() ?: 0,
+                        url = source.second,
+                        start = if (scheduled) startMillis else System.currentTimeMillis(),
+                        minutes = durationText.toIntOrNull() ?: 30,
                     )
                     // If starting or scheduling throws, the job that was just saved is marked
                     // "error" and the exception is rethrown so its message becomes the status.
@@ -346,7 +349,7 @@ private fun RecordingItem(
         // The duration is multiplied as a Long. For example, a start of 20:00 plus 90 minutes
         // gives an end of 21:30.
         val end = if (job.durationMinutes > 0) {
-            " ate " + dateFormat.format(Date(job.startTimeMillis + job.durationMinutes * 60_000L))
+            " até " + dateFormat.format(Date(job.startTimeMillis + job.durationMinutes * 60_000L))
         } else {
             ""
         }
@@ -373,13 +376,26 @@ private fun RecordingItem(
                 RecordingStore.isPlayable(job) -> {
                     Button(
                         modifier = Modifier.fillMaxWidth().appFocusTarget(enabled = true),
-                        onClick = { onStatus(manager.playDownloaded(job.title, "file://${job.filePath}")) },
+                        onClick = {
+                            val file = store.playableFile(job.id)
+                            onStatus(manager.playDownloaded(job.title, file?.toURI().toString()))
+                            if (file != null) onPlay()
+                        },
                     ) { Text("Assistir no app") }
                     Button(
                         modifier = Modifier.fillMaxWidth().appFocusTarget(enabled = true),
                         onClick = {
-                            runCatching { onPlay() }
-                                .onFailure { onStatus("Não foi possível abrir o player externo.") }
+                            // The file is shared through the app's FileProvider, since file:// URIs
+                            // may not leave the app.
+                            runCatching {
+                                val file = requireNotNull(store.playableFile(job.id))
+                                val uri = FileProvider.getUriForFile(context, "${context.packageName}.recordings", file)
+                                context.startActivity(
+                                    Intent(Intent.ACTION_VIEW)
+                                        .setDataAndType(uri, "video/mp2t")
+                                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK),
+                                )
+                            }.onFailure { onStatus("Não foi possível abrir o player externo.") }
                         },
                     ) { Text("Player externo") }
                 }
@@ -390,10 +406,16 @@ private fun RecordingItem(
                     ) { Text("Parar gravação") }
                 }
                 else -> {
-                    // Only resets the stored status to "queued".
+                    // Queues the job again; the service records queued jobs until their end, and a
+                    // start still ahead waits for its alarm.
                     Button(
                         modifier = Modifier.fillMaxWidth().appFocusTarget(enabled = true),
-                        onClick = { store.update(job.id, "queued") },
+                        onClick = {
+                            runCatching {
+                                store.update(job.id, "queued")
+                                if (job.start > System.currentTimeMillis()) store.schedule(job) else RecordingService.start(context, job.id)
+                            }.onFailure { onStatus(it.message ?: "Não foi possível tentar novamente.") }
+                        },
                     ) { Text("Tentar novamente") }
                 }
             }
@@ -402,6 +424,41 @@ private fun RecordingItem(
                 modifier = Modifier.fillMaxWidth().appFocusTarget(enabled = true),
                 onClick = { onDelete(job.id) },
             ) { Text("Excluir") }
+        }
+    }
+}
+
+/**
+ * Draws one card per watch appointment of the signed-in account, with its channel and start time.
+ * Excluir sends the id as "watch:<id>", so the shared confirmation cancels the appointment.
+ */
+@Composable
+private fun WatchAppointmentItems(
+    appointments: List<WatchAppointment>,
+    accountInfo: AccountInfo?,
+    dateFormat: SimpleDateFormat,
+    onDelete: (String) -> Unit,
+) {
+    val own = appointments.filter { it.owner == accountInfo?.username && !it.handled }
+    if (own.isEmpty()) Text("Nenhum agendamento para assistir.", color = Color.White)
+    own.forEach { item ->
+        Surface(
+            modifier = Modifier.fillMaxWidth(0.48f),
+            shape = RoundedCornerShape(16.dp),
+            color = Color(0xFF213149),
+            contentColor = Color.White,
+        ) {
+            Column(
+                modifier = Modifier.padding(14.dp),
+                verticalArrangement = Arrangement.spacedBy(10.dp),
+            ) {
+                Text(item.title, style = MaterialTheme.typography.titleMedium)
+                Text(item.channel.name + " · " + dateFormat.format(Date(item.startsAt)), color = Color(0xFF9CA3AF))
+                Button(
+                    modifier = Modifier.fillMaxWidth().appFocusTarget(enabled = true),
+                    onClick = { onDelete("watch:" + item.id) },
+                ) { Text("Excluir") }
+            }
         }
     }
 }

@@ -3,7 +3,7 @@ package com.belbenix.multiplayer.ui.home
 import androidx.compose.ui.graphics.vector.ImageVector
 import com.belbenix.multiplayer.ui.navigation.HomeDestination
 
-private data class BobHomeAction(
+internal data class BobHomeAction(
     val key: String,
     val title: String,
     val subtitle: String,

@@ -12,6 +12,7 @@ package com.belbenix.multiplayer.ui.home
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -19,6 +20,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -36,8 +39,10 @@ import androidx.compose.material.icons.filled.Science
 import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -133,7 +138,7 @@ import kotlinx.coroutines.delay
         Box(Modifier.fillMaxWidth().padding(horizontal=if(compact)12.dp else 28.dp, vertical=if(compact)2.dp else 8.dp).height(if(compact)40.dp else 48.dp)) {
             // Equal weights on the left row and the trailing spacer center the logo. The ticker
             // shows only the first message whose delivery type is "ticker".
-            Row(Modifier.fillMaxSize(), verticalAlignment=Alignment.CenterVertically) { Row(Modifier.weight(1f).padding(end=8.dp), verticalAlignment=Alignment.CenterVertically, horizontalArrangement=Arrangement.spacedBy(10.dp)){ HomeAccessInfo(state.accountInfo?.username.orEmpty(), state.accountInfo?.expirationDate, Modifier.width(if(compact)104.dp else 128.dp)); root?.items("messages")?.firstOrNull{it.text("delivery_type")=="ticker"}?.let{AnnouncementTicker(it,Modifier.weight(1f),autoStart=true)} }; AppLogo(root?.obj("branding")?.text("logo_url").orEmpty(),Modifier.height(if(compact)32.dp else 44.dp).width(if(compact)110.dp else 150.dp)); Spacer(Modifier.weight(1f))
+            Row(Modifier.fillMaxSize(), verticalAlignment=Alignment.CenterVertically) { Row(Modifier.weight(1f).padding(end=8.dp), verticalAlignment=Alignment.CenterVertically, horizontalArrangement=Arrangement.spacedBy(10.dp)){ HomeAccessInfo(state.accountInfo?.username.orEmpty(), state.accountInfo?.expDate, Modifier.width(if(compact)104.dp else 128.dp)); root?.items("messages")?.firstOrNull{it.text("delivery_type")=="ticker"}?.let{AnnouncementTicker(it,Modifier.weight(1f))} }; AppLogo(root?.obj("branding")?.text("logo_url").orEmpty(),Modifier.height(if(compact)32.dp else 44.dp).width(if(compact)110.dp else 150.dp)); Spacer(Modifier.weight(1f))
             }
             // The actions are aligned to the box's end and drawn over the right part of the row
             // underneath.
@@ -206,7 +211,7 @@ import kotlinx.coroutines.delay
 /**
  * The shelf filters posters itself, and when nothing survives it emits nothing, title included.
  */
-@Composable private fun PosterShelf(title:String,list:List<HomePoster>,onOpen:(HomePoster)->Unit,large:Boolean=false){
+@Composable internal fun PosterShelf(title:String,list:List<HomePoster>,onOpen:(HomePoster)->Unit,large:Boolean=false){
     val safe=list.filter(::safeForHome)
     if(safe.isEmpty())return
     BoxWithConstraints(Modifier.fillMaxWidth()){
@@ -239,7 +244,7 @@ import kotlinx.coroutines.delay
  */
 private fun safeForHome(poster: HomePoster): Boolean = !AdultContentGuard.isRestricted(
     PlaybackRequest(
-        id = poster.id,
+        contentId = poster.id,
         contentType = when (poster.kind) {
             "live" -> ContentType.LIVE
             "series" -> ContentType.SERIES
@@ -261,3 +266,44 @@ private fun safeForHome(poster: HomePoster): Boolean = !AdultContentGuard.isRest
     // DPAD down leaves the header for the body, falling back to the menu when the body takes no focus
     FocusableSurface(onClick,Modifier.size(if(compact)40.dp else 44.dp).onPreviewKeyEvent{if(it.type==KeyEventType.KeyDown&&it.key==Key.DirectionDown){if(!zones.body())zones.menu();true}else false},focusZone=AppFocusArea.Header,borderWidth=0.dp,containerColor=Color(0xF019293D)){Box(Modifier.fillMaxSize(),contentAlignment=Alignment.Center){BadgedBox(badge={ if(count>0)Badge(containerColor=Color(0xFFE3394C),contentColor=Color.White){Text("$count",fontSize=8.2.sp,fontWeight=FontWeight.Black)}}){Icon(icon,label,tint=tint)}}}
 }
+
+/**
+ * Hero banner of the selected highlight: backdrop, title, description and the play, details and
+ * search buttons. With [showCover] the poster is also drawn on the [coverLeft] or right side.
+ */
+@Composable private fun CinemaHeroPanel(poster: HomePoster, onPlay: (HomePoster) -> Unit, onOpen: () -> Unit, onSearch: () -> Unit, compact: Boolean, coverLeft: Boolean, showCover: Boolean, showText: Boolean, styleId: String, hero: List<HomePoster>, selected: Int) {
+    Box(Modifier.fillMaxWidth().height(if (compact) 200.dp else 320.dp)) {
+        AsyncImage(poster.backdrop ?: poster.image, poster.title, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+        Box(Modifier.fillMaxSize().background(Brush.horizontalGradient(listOf(Color(0xE6070B15), Color.Transparent))))
+        if (showCover) Box(Modifier.align(if (coverLeft) Alignment.CenterStart else Alignment.CenterEnd).padding(28.dp).fillMaxHeight().aspectRatio(0.67f)) { CinemaHomeScreenCinemaHomeScreenClosure8x1x2x3(poster)() }
+        if (showText) Column(Modifier.align(Alignment.CenterStart).fillMaxWidth(0.55f).padding(horizontal = 28.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            Text(poster.title, color = Color.White, style = MaterialTheme.typography.headlineMedium, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            Text(poster.description, color = Color(0xFFD2DFEE), maxLines = if (compact) 2 else 4, overflow = TextOverflow.Ellipsis)
+            Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) { Button({ onPlay(poster) }) { Text("Assistir") }; OutlinedButton(onOpen) { Text("Detalhes") }; OutlinedButton(onSearch) { Text("Buscar") } }
+        }
+    }
+}
+
+/** One dot per highlight, the selected one wider; a click selects that highlight. */
+@Composable private fun heroIndicators(count: Int, selected: Int, onSelect: (Int) -> Unit) {
+    Row(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(6.dp, Alignment.CenterHorizontally)) {
+        repeat(count) { index -> val current = index == selected % count; Box(Modifier.size(if (current) 18.dp else 8.dp, 8.dp).clip(RoundedCornerShape(4.dp)).background(if (current) Color.White else Color(0x66FFFFFF)).clickable { onSelect(index) }) }
+    }
+}
+
+/** Image from a remote URL or, for an "assets/..." path, from the bundled assets. */
+@Composable private fun PosterArtwork(model: String, modifier: Modifier, contentScale: ContentScale, colorFilter: ColorFilter? = null) =
+    AsyncImage(if (model.startsWith("assets/")) "file:///android_asset/" + model.removePrefix("assets/") else model, null, modifier, contentScale = contentScale, colorFilter = colorFilter)
+
+@Composable private fun LoadingHomeCarousel() = Box(Modifier.fillMaxWidth().height(200.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
+
+@Composable private fun HomeContentBlocked(onRetry: () -> Unit) = Column(Modifier.fillMaxWidth().padding(28.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+    Text("Não foi possível carregar o conteúdo.", color = Color.White); Button(onRetry) { Text("Tentar novamente") }
+}
+
+@Composable private fun EmptyHome() = Text("Nenhum conteúdo disponível.", Modifier.fillMaxWidth().padding(28.dp), color = Color(0xFFB8C7DB))
+
+/** Shelf mappers: channels and watched items are shown as they are; catalog rows get their kind. */
+private fun HomePoster.recentPoster() = this
+private fun HomePoster.movie() = copy(kind = "movie")
+private fun HomePoster.series() = copy(kind = "series")

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 
 internal class CinemaHomeScreenHomeTopActionClosure2x1x1(
     private val count: Int,
-) : @Composable BoxScope.() -> Unit {
+) : @Composable (BoxScope) -> Unit {
     @Composable
     @Suppress("FunctionName")
     override fun invoke(badgedBox: BoxScope) {

@@ -13,7 +13,7 @@ internal class CinemaHomeScreenHomeTopActionClosure2x1x2(
     private val icon: ImageVector,
     private val label: String,
     private val tint: Color,
-) : @Composable BoxScope.() -> Unit {
+) : @Composable (BoxScope) -> Unit {
     @Composable
     @Suppress("FunctionName")
     override fun invoke(badgedBox: BoxScope) {

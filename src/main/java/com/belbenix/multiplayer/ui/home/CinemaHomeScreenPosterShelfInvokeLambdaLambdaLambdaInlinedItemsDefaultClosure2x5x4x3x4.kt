@@ -34,7 +34,7 @@ class CinemaHomeScreenPosterShelfInvokeLambdaLambdaLambdaInlinedItemsDefaultClos
     private val cardWidth: Dp,
     private val onOpen: (HomePoster) -> Unit,
     private val landscape: Boolean,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val poster = items[index]

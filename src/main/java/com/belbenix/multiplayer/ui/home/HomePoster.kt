@@ -1,7 +1,8 @@
 package com.belbenix.multiplayer.ui.home
 
 /**
- * Equality compares every field; backdrop, description and progress default when omitted.
+ * Equality compares every field; backdrop, description, progress, year, rating and quality
+ * default when omitted.
  */
 data class HomePoster(
     val id: String,
@@ -10,5 +11,8 @@ data class HomePoster(
     val kind: String,
     val backdrop: String? = null,
     val description: String = "",
-    val progress: Float = 0f
+    val progress: Float = 0f,
+    val year: String = "",
+    val rating: String = "",
+    val quality: String = ""
 )

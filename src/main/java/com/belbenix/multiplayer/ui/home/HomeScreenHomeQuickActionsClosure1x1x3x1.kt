@@ -10,13 +10,13 @@ import kotlinx.serialization.json.JsonObject
 internal class HomeScreenHomeQuickActionsClosure1x1x3x1(
     private val index: Int,
     private val state: JsonObject?
-) : @Composable BoxScope.() -> Unit {
+) : @Composable (BoxScope) -> Unit {
   @Composable
   override fun invoke(scope: BoxScope) {
     // Only the second quick action shows the pending inbox count
     val count: Int
     if (index == 1 && state != null) {
-      val list = pendingInboxMessages(state)
+      val list = state.pendingInboxMessages()
       count = if (list == null) 0 else list.size
     } else {
       count = 0

@@ -12,7 +12,7 @@ internal class HomeScreenHomeQuickActionsClosure1x1x3x2(
     private val labels: List<String>,
     private val index: Int,
     private val focused: Boolean
-) : @Composable BoxScope.() -> Unit {
+) : @Composable (BoxScope) -> Unit {
   @Composable
   override fun invoke(scope: BoxScope) {
     Icon(

@@ -134,7 +134,7 @@ internal class HomeScreenHomeScreenClosure7(
 
             val headerAccount = uiState.value.accountInfo
             val headerLeftLabel = headerAccount?.username.orEmpty()
-            val headerRightLabel = headerAccount?.expirationDate
+            val headerRightLabel = headerAccount?.expDate
             val headerTicker =
                 panelState?.items("messages")?.firstOrNull {
                     (
@@ -172,7 +172,7 @@ internal class HomeScreenHomeScreenClosure7(
                     { index ->
                         viewModel.updateHomeFocus(
                             focus.copy(
-                                focusedActionKey = cards[index].key,
+                                selectedCard = cards[index].key,
                                 area = HomeFocusArea.Cards,
                             ),
                         )

@@ -16,6 +16,8 @@ data class HomeUiState(
     val series: List<HomePoster> = emptyList(),
     val continueItems: List<HomePoster> = emptyList(),
     val recentChannels: List<HomePoster> = emptyList(),
+    val recentMovies: List<HomePoster> = emptyList(),
+    val recentSeries: List<HomePoster> = emptyList(),
 
     val homeLoading: Boolean = false,
     val homeError: String = "",

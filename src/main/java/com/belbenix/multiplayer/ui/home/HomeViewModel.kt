@@ -44,7 +44,7 @@ class HomeViewModel : ViewModel {
         // Starts with cached branding so the first frame has it before the network fetch finishes.
         _uiState = MutableStateFlow(HomeUiState(branding = panelRepository.getCachedOrEmpty().branding))
         uiState = _uiState.asStateFlow()
-        viewModelScope.launch { authRepository.observeAccountInfo().collect { account: AccountInfo -> _uiState.update<HomeUiState>(function = { current: HomeUiState -> current.copy(accountInfo = account) }) } }
+        viewModelScope.launch { authRepository.observeAccountInfo().collect { account: AccountInfo? -> _uiState.update<HomeUiState>(function = { current: HomeUiState -> current.copy(accountInfo = account) }) } }
         viewModelScope.launch {
             // Falls back to the cached config when the forced fetch fails, so branding and the
             // message still come from the last known values.
@@ -106,7 +106,7 @@ class HomeViewModel : ViewModel {
      * Ignored while a previous home load is still active, even when force is true.
      */
     fun loadHome(force: Boolean = false) { if (homeJob?.isActive == true) return
-        homeJob = viewModelScope.launch(context = Dispatchers.IO) { loadHomeDataJob(force = force, viewModel = this@HomeViewModel) } }
+        homeJob = viewModelScope.launch(context = Dispatchers.IO) { loadHomeState(force) } }
 
     fun dismissGlobalMessage() {
         // Stores the message text itself, which is what the startup comparison checks against.
@@ -114,7 +114,15 @@ class HomeViewModel : ViewModel {
         _uiState.update<HomeUiState>(function = { current: HomeUiState -> current.copy(showGlobalMessage = false) })
     }
 
-    fun refreshCatalog(silent: Boolean = false) { viewModelScope.launch { refreshCatalogJob(silent = silent, viewModel = this@HomeViewModel) } }
+    /** Loads the home shelves on resume; the five-minute suggestion cache makes repeats cheap. */
+    fun pollConnection() = loadHome()
+
+    /** Reloads the shelves once the suggestion cache has expired, unless the last load failed. */
+    fun tickWatchdog(now: Long) {
+        if (now - suggestionsUpdatedAt >= 300_000L && _uiState.value.homeError.isBlank()) loadHome()
+    }
+
+    fun refreshCatalog(silent: Boolean = false) { viewModelScope.launch { refreshCatalogState(silent) } }
 
     fun logout(onLoggedOut: Function0<Unit>) {
         viewModelScope.launch {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.update
 internal suspend fun HomeViewModel.loadChannelsJob() { try {
     catalogRepository.getLiveCategories()
     // Only the first ten recent channels become posters.
-    val channels = catalogRepository.getLiveChannels("recent").take(n = 10).map { channel: LiveChannel -> HomePoster(id = channel.id, name = channel.name, imageUrl = channel.logoUrl, posterType = "live") }
-    _uiState.update<HomeUiState>(function = { current: HomeUiState -> current.copy(channels = channels) })
+    val channels = catalogRepository.getLiveChannels("recent").take(n = 10).map { channel: LiveChannel -> HomePoster(id = channel.id, title = channel.name, image = channel.logoUrl, kind = "live") }
+    _uiState.update<HomeUiState>(function = { current: HomeUiState -> current.copy(recentChannels = channels) })
 } catch (cancellation: CancellationException) { throw cancellation
 } catch (_: Exception) { } }

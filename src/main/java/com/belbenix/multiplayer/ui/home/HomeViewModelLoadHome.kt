@@ -9,14 +9,14 @@ internal suspend fun HomeViewModel.loadHomeState(force: Boolean) {
             _uiState.value.movies.isNotEmpty() && _uiState.value.series.isNotEmpty()
         // When the cache is valid no spinner is shown; any previous error text is cleared either
         // way.
-        _uiState.update { it.copy(isLoading = !cacheValid, error = "") }
+        _uiState.update { it.copy(homeLoading = !cacheValid, homeError = "") }
         try {
             // supervisorScope keeps one failing child load from cancelling its siblings.
             supervisorScope {
-                loadHomeContent(cacheValid, this, force)
+                loadHomeJobs(cacheValid, force)
             }
         } finally {
             // Runs even on failure or cancellation, so the spinner never stays on.
-            _uiState.update { it.copy(isLoading = false) }
+            _uiState.update { it.copy(homeLoading = false) }
         }
     }

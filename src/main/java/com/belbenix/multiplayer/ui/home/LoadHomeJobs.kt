@@ -29,19 +29,19 @@ internal suspend fun HomeViewModel.loadHomeJobs(reuse: Boolean, force: Boolean) 
                         .let { base -> _uiState.update { it.copy(movies = base.ifEmpty { it.movies }) } }
                 // Takes 20 before filtering, so fewer than 20 may remain once restricted titles
                 // are dropped.
-                val adds = catalogRepository.getMovies(category = "new_additions").take(20).filterNot { AdultContentGuard.isRestricted(PlaybackRequest(it.id, ContentType.MOVIE, it.name, null, null)) }
+                val adds = catalogRepository.getMovies(categoryId = "new_additions").take(20).filterNot { AdultContentGuard.isRestricted(PlaybackRequest(it.id, ContentType.MOVIE, it.name, null, null)) }
                 val completeAdds = linkedMapOf<String, HomePoster>()
                 // Cleared before resolving so the row fills progressively instead of showing the
                 // previous list mixed with new results.
-                _uiState.update { it.copy(newAdditions = emptyList()) }
+                _uiState.update { it.copy(highlights = emptyList()) }
                 // Resolve two titles at a time and publish the complete ones in their original order.
                 adds.chunked(2).forEach { chunk ->
-                    coroutineScope { chunk.map { async { suggestionPosterFor(it) } }.awaitAll() }.filterNotNull().filter { it.isCompleteHighlight() }.forEach { completeAdds[it.id] = it }
+                    coroutineScope { chunk.map { async { resolvePoster(it, catalogRepository) } }.awaitAll() }.filterNotNull().filter { it.isCompleteHighlight() }.forEach { completeAdds[it.id] = it }
                     // Rebuilt from the full adds list each chunk, so published items keep the
                     // source order even though chunks finish in sequence; titles that never
                     // resolve or are incomplete are simply absent.
                     val ordered = adds.mapNotNull { completeAdds[it.id] }
-                    _uiState.update { it.copy(newAdditions = ordered) }
+                    _uiState.update { it.copy(highlights = ordered) }
                 }
             } catch (e: CancellationException) { throw e } catch (_: Exception) { _uiState.update { it.copy(homeError = "Não foi possível atualizar todas as sugestões. Seu conteúdo salvo foi preservado.") } }
         },
@@ -56,12 +56,7 @@ internal suspend fun HomeViewModel.loadHomeJobs(reuse: Boolean, force: Boolean) 
         },
         launch {
             try {
-                channelsJob()
-                    // Int.MAX_VALUE asks for every channel; an empty result leaves the existing
-                    // tabs untouched.
-                    catalogRepository.getLiveChannels(limit = Int.MAX_VALUE)
-                        .takeIf { it.isNotEmpty() }
-                        ?.let { all -> _uiState.update { it.copy(channelsTabs = channelsTabsFor(all)) } }
+                loadChannelsJob()
             } catch (e: CancellationException) { throw e } catch (_: Exception) { _uiState.update { it.copy(homeError = "Não foi possível atualizar todas as sugestões. Seu conteúdo salvo foi preservado.") } }
         }
     ).joinAll()

@@ -23,7 +23,7 @@ internal suspend fun resolvePoster(movie: Movie, repository: CatalogRepository):
         val optimistic = HomePoster(movie.id, movie.name, movie.posterUrl, "movie", movie.backdropUrl, movie.plot.orEmpty())
         // A poster already complete from the list data skips the detail request, but it still
         // passes the restriction check.
-        if (optimistic.isCompleteHighlight) {
+        if (optimistic.isCompleteHighlight()) {
             return if (AdultContentGuard.isRestricted(PlaybackRequest(movie.id, ContentType.MOVIE, movie.name, null, null))) null
             else optimistic
         }

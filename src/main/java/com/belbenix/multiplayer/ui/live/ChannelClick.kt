@@ -6,7 +6,7 @@ package com.belbenix.multiplayer.ui.live
 
 import com.belbenix.multiplayer.domain.model.LiveChannel
 
-private class ChannelClick(
+internal class ChannelClick(
     private val onChannelClick: (LiveChannel) -> Unit,
     private val channel: LiveChannel
 ) : Function0<Unit> {

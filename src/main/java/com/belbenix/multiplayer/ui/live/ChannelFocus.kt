@@ -6,7 +6,7 @@ package com.belbenix.multiplayer.ui.live
 
 import com.belbenix.multiplayer.domain.model.LiveChannel
 
-private class ChannelFocus(
+internal class ChannelFocus(
     private val onChannelFocused: (LiveChannel) -> Unit,
     private val channel: LiveChannel
 ) : Function0<Unit> {

@@ -40,7 +40,7 @@ import com.belbenix.multiplayer.ui.theme.CardDark
  * Row for a single channel; playing only adds the status line and never changes the logo or star.
  */
 @Composable
-private fun ChannelItem(
+internal fun ChannelItem(
     channel: LiveChannel,
     onToggleFavorite: (LiveChannel) -> Unit,
     playing: Boolean

@@ -16,6 +16,7 @@ import com.belbenix.multiplayer.domain.model.ContentType
 import com.belbenix.multiplayer.domain.model.LiveChannel
 import com.belbenix.multiplayer.domain.model.PlaybackRequest
 import java.util.concurrent.CancellationException
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -27,8 +28,8 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
 class LiveViewModel(
-    private val catalogRepository: CatalogRepository,
-    private val authRepository: AuthRepository,
+    internal val catalogRepository: CatalogRepository,
+    internal val authRepository: AuthRepository,
     private val playerManager: PlayerManager,
 ) : ViewModel() {
     private var epgJob: Job? = null
@@ -41,8 +42,8 @@ class LiveViewModel(
     val uiState: StateFlow<LiveUiState> = _uiState.asStateFlow()
     private val _openFullscreen = MutableSharedFlow<LiveChannel>(extraBufferCapacity = 1)
     val openFullscreen: SharedFlow<LiveChannel> = _openFullscreen.asSharedFlow()
-    private var allChannels: List<LiveChannel> = emptyList()
-    private var variants: List<LiveChannel> = emptyList()
+    internal var allChannels: List<LiveChannel> = emptyList()
+    internal var variants: List<LiveChannel> = emptyList()
 
     /** Supplies the next available quality when the playing variant fails. */
     private val fallbackHandler: (PlaybackRequest, Set<String>) -> PlaybackRequest? = { failed, excluded ->
@@ -56,7 +57,7 @@ class LiveViewModel(
                 val visible = visibleChannel(next)
                 onChannelFocused(visible)
                 _uiState.value = _uiState.value.copy(
-                    selectionState = _uiState.value.selectionState.copy(focusedChannelId = visible.id, lastFullscreenChannelId = visible.id),
+                    selectionState = _uiState.value.selectionState.copy(selectedChannelId = visible.id, playingChannelId = visible.id),
                 )
                 // The guide is reloaded for the variant actually played, after onChannelFocused
                 // has already requested it for the visible id; the later call cancels the earlier
@@ -71,11 +72,8 @@ class LiveViewModel(
         // The player asks this handler for the next quality when the current stream fails.
         playerManager.liveFallback = fallbackHandler
         viewModelScope.launch {
-            // Tracks the channel currently reported by the player.
-            var lastPlaybackChannelId = ""
-            playerManager.playbackState.collect { state ->
-                if (variants.any { it.id == state.contentId }) lastPlaybackChannelId = state.contentId
-            }
+            // Saves the channel the player is actually playing as the last live channel.
+            playerManager.playbackState.collect(PlayerStateCollector(AtomicReference(null), this@LiveViewModel))
         }
         loadCategories()
     }
@@ -225,7 +223,7 @@ class LiveViewModel(
         if (_uiState.value.focusedChannel?.id == channel.id) return
         _uiState.value = _uiState.value.copy(
             focusedChannel = channel,
-            selectionState = _uiState.value.selectionState.copy(focusedChannelId = channel.id),
+            selectionState = _uiState.value.selectionState.copy(selectedChannelId = channel.id),
         )
         loadEpg(channel.id)
     }
@@ -256,15 +254,15 @@ class LiveViewModel(
         val actual = visibleChannel(channel)
         onChannelFocused(actual)
         _uiState.value = _uiState.value.copy(
-            selectionState = _uiState.value.selectionState.copy(focusedChannelId = actual.id, lastFullscreenChannelId = actual.id),
+            selectionState = _uiState.value.selectionState.copy(selectedChannelId = actual.id, playingChannelId = actual.id),
         )
         // The variant passed in is played, not the visible channel it maps to.
         startPlayback(channel)
     }
 
     fun toggleFavorite(channel: LiveChannel) {
-        // Failures are discarded and the shown lists are not refreshed here.
-        viewModelScope.launch { runCatching { catalogRepository.toggleFavorite(channel.favoriteReference) } }
+        // Failures are discarded.
+        viewModelScope.launch { runCatching { LiveViewModelToggleFavoriteClosure(channel, this@LiveViewModel)(this@launch) } }
     }
 
     private fun loadEpg(streamId: String) {
@@ -290,7 +288,7 @@ class LiveViewModel(
         // Use the currently loaded channel list as variants until the full list arrives.
         variants = allChannels
         _uiState.value = _uiState.value.copy(
-            variants = variants,
+            channelVariants = variants,
         )
 
         variantsJob?.cancel()
@@ -300,7 +298,7 @@ class LiveViewModel(
                 .getOrDefault(allChannels)
             variants = enriched
             _uiState.value = _uiState.value.copy(
-                variants = enriched,
+                channelVariants = enriched,
             )
         }
         playJob?.cancel()

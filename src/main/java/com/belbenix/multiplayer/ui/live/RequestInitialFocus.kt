@@ -8,11 +8,11 @@ import androidx.compose.ui.focus.FocusRequester
 import com.belbenix.multiplayer.domain.model.LiveChannel
 import kotlinx.coroutines.CoroutineScope
 
-private class RequestInitialFocus(
+internal class RequestInitialFocus(
     private val requestInitialFocus: Boolean,
     private val channels: List<LiveChannel>,
     private val firstFocusRequester: FocusRequester
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         if (this@RequestInitialFocus.requestInitialFocus && this@RequestInitialFocus.channels.isNotEmpty()) {
             val it = this@RequestInitialFocus.firstFocusRequester

@@ -6,6 +6,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -14,7 +15,9 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -90,8 +93,21 @@ fun LoginScreen(
             shape = RoundedCornerShape(24.dp),
             color = Color(0xF2101B2B),
             contentColor = Color.White,
-            tonalElevation = 4.dp,
-            content = LoginScreenLoginScreenClosure1x2(wide, credentials, deviceAccess)
-        )
+            tonalElevation = 4.dp
+        ) {
+            // Wide screens show the credentials and the device access side by side; narrow ones
+            // stack them in one scrolling column.
+            if (wide) {
+                Row(Modifier.padding(24.dp), Arrangement.spacedBy(24.dp)) {
+                    Column(Modifier.weight(1f).verticalScroll(rememberScrollState()), Arrangement.spacedBy(12.dp), content = credentials)
+                    Column(Modifier.weight(1f).verticalScroll(rememberScrollState()), Arrangement.spacedBy(12.dp), content = deviceAccess)
+                }
+            } else {
+                Column(Modifier.padding(24.dp).verticalScroll(rememberScrollState()), Arrangement.spacedBy(12.dp)) {
+                    credentials()
+                    deviceAccess()
+                }
+            }
+        }
     }
 }

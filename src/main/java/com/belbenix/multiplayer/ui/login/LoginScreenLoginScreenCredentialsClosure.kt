@@ -10,14 +10,18 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Visibility
+import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -75,10 +79,10 @@ internal class LoginScreenLoginScreenCredentialsClosure(
         val currentValue: String = uiStateDelegate.value.username
         AppInputField(
             value = currentValue,
-            onValueChange = remember(viewModel) { LoginScreenLoginScreenCredentialsClosure1x2x1(viewModel) },
+            onValueChange = viewModel::onUsernameChanged,
             modifier = Modifier.fillMaxWidth().appFocusTarget(!busy),
             enabled = !busy,
-            label = { Text(text = "Empresa") },
+            label = { Text(text = "Usuário") },
             isError = uiStateDelegate.value.usernameError != null,
             singleLine = true,
             shape = RoundedCornerShape(12.dp)
@@ -86,11 +90,19 @@ internal class LoginScreenLoginScreenCredentialsClosure(
         val currentValue2: String = uiStateDelegate.value.password
         AppInputField(
             value = currentValue2,
-            onValueChange = remember(viewModel) { LoginScreenLoginScreenCredentialsClosure1x3x1(viewModel) },
+            onValueChange = viewModel::onPasswordChanged,
             modifier = Modifier.fillMaxWidth().appFocusTarget(!busy),
             enabled = !busy,
             label = { Text(text = "Senha") },
-            trailingIcon = LoginScreenLoginScreenCredentialsClosure1x4(viewModel, uiStateDelegate),
+            trailingIcon = {
+                // Eye button that shows or hides the password.
+                IconButton(onClick = viewModel::togglePasswordVisibility) {
+                    Icon(
+                        imageVector = if (uiStateDelegate.value.passwordVisible) Icons.Default.VisibilityOff else Icons.Default.Visibility,
+                        contentDescription = if (uiStateDelegate.value.passwordVisible) "Ocultar senha" else "Mostrar senha"
+                    )
+                }
+            },
             isError = uiStateDelegate.value.passwordError != null,
             visualTransformation = if (uiStateDelegate.value.passwordVisible) VisualTransformation.None else PasswordVisualTransformation(),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),

@@ -21,12 +21,16 @@ class LoginViewModel(
     private val _uiState = MutableStateFlow(LoginUiState())
     val uiState: StateFlow<LoginUiState> = _uiState.asStateFlow()
 
+    // Set by the first username edit (or the "add account" clear), so the stored username
+    // restored below never overwrites it.
+    private var usernameEdited = false
+
     init {
         viewModelScope.launch {
             // Only the username is restored from stored credentials; the password field stays
             // empty.
             authRepository.getStoredCredentials()?.let { stored ->
-                _uiState.update { it.copy(username = stored.first) }
+                if (!usernameEdited) _uiState.update { it.copy(username = stored.first) }
             }
 
             // Runs after the stored username is applied; a failed refresh falls back to the cached
@@ -45,6 +49,7 @@ class LoginViewModel(
      * Editing a field clears only that field's error, leaving the other in place.
      */
     fun onUsernameChanged(value: String) = _uiState.update { current ->
+        usernameEdited = true
         current.copy(username = value, usernameError = null)
     }
 

@@ -47,11 +47,11 @@ import com.belbenix.multiplayer.core.util.UiState
 import com.belbenix.multiplayer.domain.model.Category
 import com.belbenix.multiplayer.domain.model.ContentType
 import com.belbenix.multiplayer.domain.model.Movie
+import com.belbenix.multiplayer.domain.model.PlaybackRequest
 import com.belbenix.multiplayer.ui.components.AppBackButton
 import com.belbenix.multiplayer.ui.components.AppScreenBackground
 import com.belbenix.multiplayer.ui.components.AppSearchField
 import com.belbenix.multiplayer.ui.components.CatalogCategoryPanel
-import com.belbenix.multiplayer.ui.components.LocalPanelActions
 import com.belbenix.multiplayer.ui.components.StateContent
 import com.belbenix.multiplayer.ui.theme.BackgroundBlack
 import com.belbenix.multiplayer.ui.theme.BrandWhite
@@ -80,7 +80,7 @@ fun MoviesScreen(
     AppScreenBackground {
         Column(Modifier.fillMaxSize()) {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                AppBackButton(onBack = onBack)
+                AppBackButton(onClick = onBack)
                 Text("FILMES", style = MaterialTheme.typography.titleMedium, color = BrandWhite)
             }
 
@@ -106,7 +106,7 @@ fun MoviesScreen(
                     ) {
                         AppSearchField(
                             query = uiState.searchQuery,
-                            onQueryChange = viewModel::applySearch,
+                            onQueryChange = viewModel::onSearchQueryChanged,
                             placeholder = stringResource(R.string.action_search),
                             leadingIcon = { Icon(Icons.Filled.Search, contentDescription = null) },
                             compact = compactBrowser
@@ -138,7 +138,6 @@ fun MovieDetailsScreen(
         viewModel.loadDetails()
     }
     val uiState by viewModel.uiState.collectAsState()
-    val panelActions = LocalPanelActions.current
     val watchFocusRequester = remember { FocusRequester() }
     // The effect is keyed on detailsState, so focus is requested only after a change to Success.
     // On non-TV builds the requester is never attached, so requestFocus would throw; runCatching
@@ -155,15 +154,10 @@ fun MovieDetailsScreen(
                 // both blank gives an empty list.
                 MediaDetailsPanel(
                     item = movie,
-                    metaParts = listOfNotNull(movie.year.takeIf { it.isNotBlank() }, movie.genre.takeIf { it.isNotBlank() }),
-                    description = movie.plot.ifBlank { "Detalhes do filme disponíveis no player IPTV." },
+                    metaParts = listOfNotNull(movie.year?.takeIf { it.isNotBlank() }, movie.genre?.takeIf { it.isNotBlank() }),
+                    description = movie.plot.orEmpty().ifBlank { "Detalhes do filme disponíveis no player IPTV." },
                     primaryActionLabel = "ASSISTIR",
-                    destructiveActionLabel = "APAGAR",
-                    canEdit = true,
-                    canDelete = movie.source == com.belbenix.multiplayer.domain.model.MediaSource.LOCAL,
                     onBack = onBack,
-                    onEdit = { panelActions.onOpenEditor(movie.copy(isFavorite = true)) { onBack() } },
-                    onDelete = { panelActions.onDelete(movie.id) { onBack() } },
                     onPrimaryAction = { onWatch(movie) },
                     mediaContent = { modifier ->
                         ProtectedArtwork(movie = movie, modifier = modifier.fillMaxSize())
@@ -198,12 +192,11 @@ private fun MoviesGrid(
             // ids to be unique within the list.
             items(movies, key = { it.id }) { movie ->
                 MediaCard(
-                    title = movie.title,
-                    subtitle = movie.category.ifBlank { "STREAMING" },
+                    title = movie.name,
+                    subtitle = movie.genre.orEmpty().ifBlank { "STREAMING" },
                     posterUrl = movie.posterUrl,
-                    source = movie.source,
                     isFavorite = movie.isFavorite,
-                    isParentalRestricted = movie.isParentalRestricted,
+                    isParentalRestricted = AdultContentGuard.isRestricted(PlaybackRequest(movie.id, ContentType.MOVIE, movie.name, null, null)),
                     onClick = { onMovieClick(movie.id) },
                     onToggleFavorite = { onToggleFavorite(movie) }
                 )
@@ -225,9 +218,9 @@ private fun CategorySidebar(
     modifier: Modifier = Modifier
 ) {
     CatalogCategoryPanel(
-        state = state,
+        categoriesState = state,
         selectedCategoryId = selectedCategoryId,
-        onSelect = onSelect,
+        onCategorySelected = onSelect,
         onRetry = onRetry,
         modifier = modifier
     )

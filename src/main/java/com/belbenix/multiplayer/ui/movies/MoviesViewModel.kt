@@ -38,8 +38,8 @@ class MoviesViewModel(
     fun loadData(forceRefresh: Boolean = false) {
         viewModelScope.launch {
             _uiState.value = _uiState.value.copy(
-                categories = com.belbenix.multiplayer.core.util.UiState.Loading,
-                movies = com.belbenix.multiplayer.core.util.UiState.Loading,
+                categoriesState = com.belbenix.multiplayer.core.util.UiState.Loading,
+                moviesState = com.belbenix.multiplayer.core.util.UiState.Loading,
             )
             runCatching { catalogRepository.getMovieCategories(forceRefresh) }
                 .onSuccess { categories ->
@@ -48,7 +48,7 @@ class MoviesViewModel(
                     val selected = current?.takeIf { id -> sidebarCategories.any { it.id == id } }
                         ?: "all"
                     _uiState.value = _uiState.value.copy(
-                        categories = if (sidebarCategories.isEmpty()) {
+                        categoriesState = if (sidebarCategories.isEmpty()) {
                             com.belbenix.multiplayer.core.util.UiState.Empty
                         } else {
                             com.belbenix.multiplayer.core.util.UiState.Success(sidebarCategories)
@@ -61,8 +61,8 @@ class MoviesViewModel(
                     if (throwable is CancellationException) throw throwable
                     val error = throwable.toAppError().userMessage
                     _uiState.value = _uiState.value.copy(
-                        categories = com.belbenix.multiplayer.core.util.UiState.Error(error),
-                        movies = com.belbenix.multiplayer.core.util.UiState.Error(error),
+                        categoriesState = com.belbenix.multiplayer.core.util.UiState.Error(error),
+                        moviesState = com.belbenix.multiplayer.core.util.UiState.Error(error),
                     )
                 }
         }
@@ -101,7 +101,7 @@ class MoviesViewModel(
             if (_uiState.value.searchQuery.isNotBlank()) delay(250)
             val selectedId = _uiState.value.selectedCategoryId
             if (selectedId.isNullOrBlank()) {
-                _uiState.value = _uiState.value.copy(movies = com.belbenix.multiplayer.core.util.UiState.Empty)
+                _uiState.value = _uiState.value.copy(moviesState = com.belbenix.multiplayer.core.util.UiState.Empty)
                 return@launch
             }
             if (selectedId == "continue_watching") {
@@ -109,7 +109,7 @@ class MoviesViewModel(
                 return@launch
             }
 
-            _uiState.value = _uiState.value.copy(movies = com.belbenix.multiplayer.core.util.UiState.Loading)
+            _uiState.value = _uiState.value.copy(moviesState = com.belbenix.multiplayer.core.util.UiState.Loading)
             val result = runCatching {
                 withContext(
                     Dispatchers.Default,
@@ -122,7 +122,7 @@ class MoviesViewModel(
                     MoviesViewModelLoadMoviesForCategoryFilteredClosure1x2x1(this@MoviesViewModel, movies),
                 )
                 _uiState.value = _uiState.value.copy(
-                    movies = when {
+                    moviesState = when {
                         filtered.isNotEmpty() -> com.belbenix.multiplayer.core.util.UiState.Success(filtered)
                         else -> com.belbenix.multiplayer.core.util.UiState.Empty
                     },
@@ -131,7 +131,7 @@ class MoviesViewModel(
                 if (throwable is CancellationException) throw throwable
                 if (forceRefresh) {
                     _uiState.value = _uiState.value.copy(
-                        movies = com.belbenix.multiplayer.core.util.UiState.Error(throwable.toAppError().userMessage),
+                        moviesState = com.belbenix.multiplayer.core.util.UiState.Error(throwable.toAppError().userMessage),
                     )
                     return@onFailure
                 }
@@ -144,7 +144,7 @@ class MoviesViewModel(
                 }.getOrElse { fallbackError ->
                     if (fallbackError is CancellationException) throw fallbackError
                     _uiState.value = _uiState.value.copy(
-                        movies = com.belbenix.multiplayer.core.util.UiState.Error(fallbackError.toAppError().userMessage),
+                        moviesState = com.belbenix.multiplayer.core.util.UiState.Error(fallbackError.toAppError().userMessage),
                     )
                     return@launch
                 }
@@ -153,7 +153,7 @@ class MoviesViewModel(
                     MoviesViewModelLoadMoviesForCategoryFilteredClosure1x3x2x1(this@MoviesViewModel, cached),
                 )
                 _uiState.value = _uiState.value.copy(
-                    movies = when {
+                    moviesState = when {
                         filtered.isNotEmpty() -> com.belbenix.multiplayer.core.util.UiState.Success(filtered)
                         else -> com.belbenix.multiplayer.core.util.UiState.Empty
                     },
@@ -186,7 +186,7 @@ class MoviesViewModel(
         }
         val filtered = filterMovies(movies)
         _uiState.value = _uiState.value.copy(
-            movies = if (filtered.isEmpty()) com.belbenix.multiplayer.core.util.UiState.Empty
+            moviesState = if (filtered.isEmpty()) com.belbenix.multiplayer.core.util.UiState.Empty
             else com.belbenix.multiplayer.core.util.UiState.Success(filtered),
         )
     }

@@ -16,7 +16,7 @@ internal class MoviesViewModelClosure1x1(private val viewModel: MoviesViewModel)
             val updatedMovies = updatedMoviesState.data.map { movie ->
                 val historyItem = history.find { it.contentId == movie.id }
                 if (historyItem != null) {
-                    movie.copy(progressMs = historyItem.progressMs, durationMs = historyItem.durationMs)
+                    movie.copy(watchProgressMs = historyItem.progressMs, watchDurationMs = historyItem.durationMs)
                 } else {
                     movie
                 }
@@ -25,7 +25,7 @@ internal class MoviesViewModelClosure1x1(private val viewModel: MoviesViewModel)
         }
         
         viewModel._uiState.value = viewModel._uiState.value.copy(
-            continueItems = inProgress,
+            continueWatching = inProgress,
             moviesState = updatedMoviesState
         )
         

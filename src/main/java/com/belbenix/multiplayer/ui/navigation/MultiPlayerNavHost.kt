@@ -45,7 +45,7 @@ fun MultiPlayerNavHost(container: AppContainer, startDestination: Any, factory: 
     val searchPickerState = remember { mutableStateOf(false) }
     var searchPicker by searchPickerState
     if (searchPicker) StyledAppAlertDialog(
-        onDismiss = { searchPicker = false },
+        onDismissRequest = { searchPicker = false },
         confirmButton = { Button(onClick = { searchPicker = false; navController.navigate(MoviesRoute) { launchSingleTop = true } }) { Text("Search Movies") } },
         dismissButton = { Button(onClick = { searchPicker = false; navController.navigate(SeriesRoute) { launchSingleTop = true } }) { Text("Search Series") } },
         title = { Text("Search what exactly?") }
@@ -90,11 +90,11 @@ fun MultiPlayerNavHost(container: AppContainer, startDestination: Any, factory: 
     val showCinemaNavigation = showCinemaNavigation(homeStyle, currentRoute)
     val showHomeBackdrop = isHomeSurface && homeStyle != "classic"
 
-    AppFocusRoot(usePanelChrome = currentRoute.isNotBlank() && !currentRoute.contains("FullscreenPlayerRoute") && !currentRoute.contains("HomeRoute"),
-        showCinemaMenu = showHomeBackdrop,
-        currentRoute = currentRoute) {
+    AppFocusRoot(enabled = currentRoute.isNotBlank() && !currentRoute.contains("FullscreenPlayerRoute") && !currentRoute.contains("HomeRoute"),
+        hasHeader = showHomeBackdrop,
+        key = currentRoute) {
         AppScreenBackground(
-            backdropUrl = if (showHomeBackdrop) homeBackdrop else null,
+            wallpaperUrl = if (showHomeBackdrop) homeBackdrop else null,
             content = MultiPlayerNavHostMultiPlayerNavHostClosure9x1(
                 navController, startDestination, showCinemaNavigation, currentRoute, factory, container,
                 panelActions, scope, layoutContext, activity, isLandscape, isTelevision, requestedChannelState,

@@ -38,13 +38,13 @@ internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1(
     private val isLandscape: Boolean,
     private val isTelevision: Boolean,
     private val requestedChannel: MutableState<String?>,
-    private val askResume: (PlaybackRequest, Pair<String, String>?) -> Unit,
+    private val askResume: (PlaybackRequest, Pair<String, String>) -> Unit,
     private val homeBackdrop: MutableState<String?>,
     private val searchPicker: MutableState<Boolean>,
-) {
+) : @Composable () -> Unit {
 
     @Composable
-    operator fun invoke() {
+    override fun invoke() {
         Box(modifier = Modifier.fillMaxSize()) {
             NavHost(
                 navController = navController,

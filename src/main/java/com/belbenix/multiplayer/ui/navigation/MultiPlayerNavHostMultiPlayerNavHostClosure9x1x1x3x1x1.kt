@@ -13,9 +13,9 @@ import com.belbenix.multiplayer.ui.login.LoginViewModel
 internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x1(
     private val navController: NavHostController,
     private val factory: AppViewModelFactory,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         animatedContentScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {

@@ -14,9 +14,9 @@ internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x10(
     private val factory: AppViewModelFactory,
     private val container: AppContainer,
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         animatedContentScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {

@@ -14,9 +14,9 @@ internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x11(
     private val factory: AppViewModelFactory,
     private val navController: NavHostController,
     private val container: AppContainer,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         animatedContentScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {
@@ -24,16 +24,16 @@ internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x11(
         AccountScreen(
             viewModel = accountViewModel,
             onBack = { navController.popBackStack() },
-            onSwitchAccount = {
+            onProfileActivated = {
                 navController.navigate(LoadingRoute) {
                     popUpTo(HomeRoute) { inclusive = true }
                 }
             },
-            onSignOut = {
+            onNewProfile = {
                 container.playerManager.stopPlayback()
                 navController.navigate(LoginRoute)
             },
-            onSignInOtherAccount = {
+            onActiveProfileDeleted = {
                 container.playerManager.stopPlayback()
                 navController.navigate(LoginRoute) {
                     popUpTo(HomeRoute) { inclusive = true }

@@ -25,8 +25,8 @@ internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x12(
             Column(Modifier.fillMaxSize().padding(20.dp).verticalScroll(rememberScrollState())){
                     AppBackButton(onClick = { navController.popBackStack() })
                     RecordingSection(
-                        playerManager = container.playerManager,
-                        onOpenFullscreen = { navController.navigate(FullscreenPlayerRoute) },
+                        player = container.playerManager,
+                        onPlay = { navController.navigate(FullscreenPlayerRoute) },
                     )
                 }
     }

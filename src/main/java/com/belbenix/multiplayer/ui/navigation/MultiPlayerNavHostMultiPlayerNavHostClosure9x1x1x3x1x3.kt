@@ -36,16 +36,16 @@ internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x3(
     private val askResume: (PlaybackRequest, Pair<String, String>) -> Unit,
     private val homeBackdrop: MutableState<String?>,
     private val searchPicker: MutableState<Boolean>,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
         @Composable
-        override fun invoke(animatedScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+        operator fun invoke(animatedScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
             val homeViewModel: HomeViewModel = viewModel(factory = viewModelFactory)
             LaunchedEffect(Unit) { container.playerManager.stopPlayback() }
             HomeScreen(
                 viewModel = homeViewModel,
-                isTelevision = isTelevision,
-                onOpen = { destination ->
+                wideLayout = isTelevision,
+                onNavigate = { destination ->
                     when (destination) {
                         HomeDestination.Live -> navController.navigate(LiveRoute)
                         HomeDestination.Movies -> navController.navigate(MoviesRoute)
@@ -57,8 +57,8 @@ internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x3(
                     }
                 },
                 onOpenSettings = { navController.navigate(SettingsRoute) },
-                onLogout = { container.playerManager.stopPlayback(); navController.navigate(LoginRoute) { popUpTo(HomeRoute) { inclusive = true } } },
-                onExit = { container.playerManager.stopPlayback(); activity.finish() },
+                onLogout = { container.playerManager.stopPlayback(); homeViewModel.logout { navController.navigate(LoginRoute) { popUpTo(HomeRoute) { inclusive = true } } } },
+                onExitApp = { container.playerManager.stopPlayback(); activity.finish() },
             )
         }
 

@@ -21,10 +21,9 @@ internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x4(
     private val container: AppContainer,
     private val navController: NavHostController,
     private val requestedChannelDelegate: MutableState<String?>,
-) :
-    @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         animationScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x4x1x1(
     private val requestedChannel: MutableState<String?>,
     private val viewModel: LiveViewModel,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         val channelId = requestedChannel.value ?: return

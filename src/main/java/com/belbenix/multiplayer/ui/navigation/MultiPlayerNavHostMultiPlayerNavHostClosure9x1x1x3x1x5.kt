@@ -15,10 +15,9 @@ internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x5(
     private val isLandscape: Boolean,
     private val isTelevision: Boolean,
     private val navController: NavHostController,
-) :
-    @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         animationScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {
@@ -26,11 +25,11 @@ internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x5(
         val gridMode = isLandscape || isTelevision
         MoviesScreen(
             viewModel = moviesViewModel,
-            gridMode = gridMode,
+            isLandscape = gridMode,
             onBack = {
                 navController.popBackStack()
             },
-            onOpenMovie = { movieId: String ->
+            onMovieClick = { movieId: String ->
                 navController.navigate(MovieDetailsRoute(movieId))
             },
         )

@@ -23,10 +23,9 @@ internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x6(
     private val navController: NavHostController,
     private val factory: AppViewModelFactory,
     private val askResume: (request: PlaybackRequest, uri: Pair<String, String>) -> Unit,
-) :
-    @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         animationScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {
@@ -36,7 +35,7 @@ internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x6(
         }
         MovieDetailsScreen(
             viewModel = detailsViewModel,
-            onPlay = { movie: Movie ->
+            onWatch = { movie: Movie ->
                 navigationScope.launch {
                     playMovie(container, movie, navController, askResume)
                 }

@@ -14,9 +14,9 @@ internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x7(
     private val isLandscape: Boolean,
     private val isTelevision: Boolean,
     private val navController: NavHostController
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
             @Composable
-            override fun invoke(
+            operator fun invoke(
                 p1: AnimatedContentScope,
                 p2: NavBackStackEntry
             ) {

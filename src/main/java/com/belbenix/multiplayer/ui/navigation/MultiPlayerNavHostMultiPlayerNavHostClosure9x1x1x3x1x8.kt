@@ -18,11 +18,11 @@ internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x8(
     private val container: AppContainer,
     private val navController: NavHostController,
     private val factory: AppViewModelFactory,
-    private val askResume: (request: PlaybackRequest, ids: Pair<String, String?>) -> Unit
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+    private val askResume: (request: PlaybackRequest, ids: Pair<String, String>) -> Unit
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: AnimatedContentScope,
         backStackEntry: NavBackStackEntry
     ) {

@@ -12,9 +12,9 @@ import com.belbenix.multiplayer.ui.favorites.FavoritesViewModel
 internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x9(
     private val factory: AppViewModelFactory,
     private val navController: NavHostController
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: AnimatedContentScope,
         p2: NavBackStackEntry
     ) {

@@ -2,17 +2,21 @@ package com.belbenix.multiplayer.ui.player
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import com.belbenix.multiplayer.domain.model.Category
 import com.belbenix.multiplayer.ui.components.FocusableSurface
 import com.belbenix.multiplayer.ui.live.LiveUiState
 import com.belbenix.multiplayer.ui.live.LiveViewModel
+import com.belbenix.multiplayer.ui.theme.BrandWhite
 
 class PlayerScreensLiveChannelSidePanelLambdaLambdaLambdaInlinedItemsDefaultClosure138x132x131x4(
     private val items: List<Any?>,
@@ -21,7 +25,7 @@ class PlayerScreensLiveChannelSidePanelLambdaLambdaLambdaInlinedItemsDefaultClos
     private val listFocus: FocusRequester,
     private val viewModel: LiveViewModel,
     private val showingChannels: MutableState<Boolean>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val category = items[index] as Category
@@ -33,7 +37,7 @@ class PlayerScreensLiveChannelSidePanelLambdaLambdaLambdaInlinedItemsDefaultClos
         val contentPadding = 10.dp
         categoryModifier = Modifier.fillMaxWidth()
         val onSelected = remember(viewModel, category) {
-            PlayerScreensLiveChannelSidePanelClosure3x2x1x2x1x1(viewModel, category, showingChannels)
+            { viewModel.selectCategory(category.id); showingChannels.value = true }
         }
         FocusableSurface(
             onClick = onSelected,
@@ -41,7 +45,14 @@ class PlayerScreensLiveChannelSidePanelLambdaLambdaLambdaInlinedItemsDefaultClos
             selected = selected,
             focusRequester = focusModifier,
             contentPadding = contentPadding,
-            content = PlayerScreensLiveChannelSidePanelClosure3x2x1x2x2(category, uiState)
+            content = {
+                Text(
+                    text = category.name,
+                    color = if (selected) MaterialTheme.colorScheme.primary else BrandWhite,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis
+                )
+            }
         )
     }
 }

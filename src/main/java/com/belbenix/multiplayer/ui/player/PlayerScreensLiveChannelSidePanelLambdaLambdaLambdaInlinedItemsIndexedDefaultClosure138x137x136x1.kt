@@ -1,8 +1,8 @@
 package com.belbenix.multiplayer.ui.player
 
 class PlayerScreensLiveChannelSidePanelLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure138x137x136x1(
-    private val key: (Int, Any?) -> Any?,
+    private val key: (Int, Any?) -> Any,
     private val items: List<Any?>
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key(index, items[index])
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(index, items[index])
 }

@@ -22,7 +22,7 @@ class PlayerScreensLiveChannelSidePanelLambdaLambdaLambdaInlinedItemsIndexedDefa
     private val uiState: LiveUiState,
     private val listFocus: FocusRequester,
     private val viewModel: LiveViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val channel = items[index] as LiveChannel

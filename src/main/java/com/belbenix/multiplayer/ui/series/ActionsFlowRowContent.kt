@@ -18,7 +18,7 @@ import com.belbenix.multiplayer.ui.components.FocusableSurface
 import com.belbenix.multiplayer.ui.components.PanelActions
 import com.belbenix.multiplayer.ui.theme.BrandWhite
 
-private class ActionsFlowRowContent(
+internal class ActionsFlowRowContent(
     private val viewModel: SeriesDetailsViewModel,
     private val series: SeriesItem,
     private val favoriteFocus: FocusRequester,
@@ -46,8 +46,8 @@ private class ActionsFlowRowContent(
             onClick = {
                 panelActions.report(
                     ContentReportContext(
-                        streamId = series.id,
-                        contentType = "series",
+                        id = series.id,
+                        type = "series",
                         title = series.name,
                     ),
                 )
@@ -55,4 +55,10 @@ private class ActionsFlowRowContent(
             containerColor = Color(0xFF344C68),
         ) { ReportIssueRow() }
     }
+}
+
+/** Label of the report entry. */
+@Composable
+private fun ReportIssueRow() {
+    Text(text = "⚠ Relatar problema", color = BrandWhite)
 }

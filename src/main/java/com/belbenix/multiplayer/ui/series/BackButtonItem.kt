@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.belbenix.multiplayer.ui.components.AppBackButton
 
-private class BackButtonItem(private val onBack: () -> Unit) {
+internal class BackButtonItem(private val onBack: () -> Unit) {
     @Composable
     operator fun LazyItemScope.invoke() {
         AppBackButton(onClick = onBack)

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.belbenix.multiplayer.domain.model.SeriesItem
 
-private class BackdropItem(private val series: SeriesItem) {
+internal class BackdropItem(private val series: SeriesItem) {
     @Composable
     operator fun LazyItemScope.invoke() {
         AsyncImage(

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import com.belbenix.multiplayer.domain.model.SeriesItem
 import com.belbenix.multiplayer.ui.theme.BrandWhite
 
-private class PlotItem(private val series: SeriesItem) {
+internal class PlotItem(private val series: SeriesItem) {
     @Composable
     operator fun LazyItemScope.invoke() {
         // When there is no plot, nothing is emitted and the top padding is not applied either.

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import com.belbenix.multiplayer.domain.model.SeriesItem
 import com.belbenix.multiplayer.ui.theme.BrandWhite
 
-private class RatingItem(private val series: SeriesItem) {
+internal class RatingItem(private val series: SeriesItem) {
     @Composable
     operator fun LazyItemScope.invoke() {
         // A null rating emits nothing; for example, a rating of 8.1 renders as "★ 8.1".

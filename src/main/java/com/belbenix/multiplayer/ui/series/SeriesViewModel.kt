@@ -2,6 +2,7 @@ package com.belbenix.multiplayer.ui.series
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.belbenix.multiplayer.core.security.AdultContentGuard
 import com.belbenix.multiplayer.core.util.UiState
 import com.belbenix.multiplayer.core.util.toAppError
 import com.belbenix.multiplayer.data.repository.CatalogRepository
@@ -54,11 +55,13 @@ class SeriesViewModel(
     }
 
     fun selectCategory(categoryId: String) {
+        AdultContentGuard.enterCategory(ContentType.SERIES, categoryId)
         _uiState.value = _uiState.value.copy(selectedCategoryId = categoryId)
         loadSeriesForCategory(false)
     }
 
     fun onSearchQueryChanged(query: String) {
+        if (query.isNotBlank()) AdultContentGuard.lock()
         _uiState.value = _uiState.value.copy(searchQuery = query, selectedCategoryId = if (query.isNotBlank()) "all" else _uiState.value.selectedCategoryId)
         loadSeriesForCategory(false)
     }

@@ -18,7 +18,7 @@ internal class SeriesViewModelClosure1x1(
             val patchedSeries = currentSeriesState.data.map { series ->
                 val historyItem = value.firstOrNull { it.parentId == series.id }
                 if (historyItem != null) {
-                    series.copy(progressMs = historyItem.progressMs, durationMs = historyItem.durationMs)
+                    series.copy(watchProgressMs = historyItem.progressMs, watchDurationMs = historyItem.durationMs)
                 } else {
                     series
                 }

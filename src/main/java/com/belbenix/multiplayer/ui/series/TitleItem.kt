@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import com.belbenix.multiplayer.domain.model.SeriesItem
 import com.belbenix.multiplayer.ui.theme.BrandWhite
 
-private class TitleItem(private val series: SeriesItem) {
+internal class TitleItem(private val series: SeriesItem) {
     @Composable
     operator fun LazyItemScope.invoke() {
         // The name is always shown, unlike the year, genre, rating and plot items, which emit

@@ -6,7 +6,7 @@ package com.belbenix.multiplayer.ui.series
 
 import com.belbenix.multiplayer.domain.model.Season
 
-private class ToggleSeasonAction(
+internal class ToggleSeasonAction(
     private val viewModel: SeriesDetailsViewModel,
     private val season: Season,
 ) : () -> Unit {

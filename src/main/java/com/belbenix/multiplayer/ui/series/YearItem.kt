@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import com.belbenix.multiplayer.domain.model.SeriesItem
 import com.belbenix.multiplayer.ui.theme.TextSecondary
 
-private class YearItem(private val series: SeriesItem) {
+internal class YearItem(private val series: SeriesItem) {
     @Composable
     operator fun LazyItemScope.invoke() {
         // When the year is null, no Text is emitted, so the item stays empty.

@@ -136,12 +136,12 @@ fun SettingsScreen(
                     title = "Próximo episódio automático",
                     subtitle = "Avisa no último minuto, com 15 segundos para continuar ou cancelar",
                     enabled = settings.autoplayNextEpisode,
-                    onClick = viewModel::toggleAutoplayNextEpisode
+                    onClick = viewModel::toggleAutoplayNext
                 )
                 SettingsValueRow(
                     title = "Proporção padrão",
                     value = settings.defaultAspect.label,
-                    onClick = viewModel::cycleDefaultAspect
+                    onClick = viewModel::cycleAspectMode
                 )
                 SettingsToggleRow(
                     title = "Aceleração de hardware",
@@ -155,7 +155,7 @@ fun SettingsScreen(
                     title = "Marcar conteúdos assistidos",
                     subtitle = "Mostra selo e barra de progresso em filmes e séries",
                     enabled = settings.showWatchedMarkers,
-                    onClick = viewModel::toggleShowWatchedMarkers
+                    onClick = viewModel::toggleWatchedMarkers
                 )
                 SettingsValueRow(
                     title = "Tempo da barra do player",
@@ -166,19 +166,19 @@ fun SettingsScreen(
                 SettingsActionRow(
                     title = "Relatar problema em canal",
                     subtitle = "Informe o canal e o que aconteceu",
-                    onClick = { panel.report(ContentReportContext(contentType = "live")) }
+                    onClick = { panel.report(ContentReportContext(type = "live")) }
                 )
 
                 SectionTitle("Dados")
                 SettingsActionRow(
                     title = "Limpar histórico de reprodução",
                     subtitle = "Remove continuar assistindo e marcações de visto",
-                    onClick = viewModel::clearPlaybackHistory
+                    onClick = viewModel::clearWatchHistory
                 )
                 SettingsActionRow(
                     title = "Limpar cache do catálogo",
                     subtitle = "Força nova busca de canais, filmes e séries",
-                    onClick = viewModel::clearContentCache
+                    onClick = viewModel::clearCatalogCache
                 )
 
                 SectionTitle("Sobre")

@@ -22,7 +22,7 @@ class XtreamFlexibleParserTest {
     fun `arrays and id-keyed objects both give their entries, scalars and bad entries dropped`() {
         assertEquals(listOf("1", "2"), ids("""[{"stream_id":1},{"stream_id":"2"}]"""))
         assertEquals(listOf("1", "2"), ids("""{"a":{"stream_id":1},"b":{"stream_id":"2"},"c":3}"""))
-        assertEquals(listOf("2"), ids("""[{"stream_id":{"x":1}},{"stream_id":"2"}]"""))
+        assertEquals(listOf("2"), ids("""[{"stream_id":1,"name":{"x":1}},{"stream_id":"2"}]"""))
     }
 
     @Test
