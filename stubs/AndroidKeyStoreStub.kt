@@ -3,10 +3,13 @@
  * named "AndroidKeyStore" with a KeyStore and an AES KeyGenerator that honours the alias of the
  * KeyGenParameterSpec. Keys live in memory for the JVM's life. Robolectric creates
  * TestMultiPlayerApplication (robolectric.properties), which installs the provider before the app
- * builds its MasterKeys, so EncryptedSharedPreferences runs its real code.
+ * builds its MasterKeys, so EncryptedSharedPreferences runs its real code. It also reports the
+ * host's network as connected to the internet, as the device's would be.
  */
 package com.belbenix.multiplayer
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.security.keystore.KeyGenParameterSpec
 import java.io.InputStream
 import java.io.OutputStream
@@ -25,10 +28,17 @@ import java.util.concurrent.ConcurrentHashMap
 import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
 import javax.crypto.spec.SecretKeySpec
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 class TestMultiPlayerApplication : MultiPlayerApplication() {
     override fun onCreate() {
         AndroidKeyStoreStub.install()
+        // The host's network is up: Robolectric's default network reports no internet capability.
+        val connectivity = getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
         super.onCreate()
     }
 }

@@ -450,6 +450,11 @@ def football():
 class Handler(BaseHTTPRequestHandler):
     server_version = "MultiPlayerStub/1.0"
 
+    def end_headers(self):
+        # HTTP/1.0: every answer closes its connection, so say so and clients never reuse it.
+        self.send_header("Connection", "close")
+        super().end_headers()
+
     def send(self, status, body, ctype="application/json; charset=utf-8", extra=()):
         if not isinstance(body, bytes):
             body = json.dumps(body, ensure_ascii=False).encode() if "json" in ctype else str(body).encode()

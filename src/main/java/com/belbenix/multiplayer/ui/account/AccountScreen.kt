@@ -72,10 +72,10 @@ fun AccountScreen(
     val initialFocus = firstFocus?.let { startupFocusTargets.getValue(it.id).select }
         ?: newProfileFocus
     AppScreenBackground(
-        content = AccountScreenAccountScreenClosure(
+        content = { AccountScreenAccountScreenClosure(
             onBack, initialFocus, rightSideFocus, newProfileFocus, profileIds, viewModel, onNewProfile,
             uiStateHolder, startupFocusTargets, onProfileActivated,
-        ),
+        )() },
     )
 
     val deleteId = uiState.pendingDeleteId

@@ -42,10 +42,10 @@ internal class AccountScreenAccountScreenClosure(
     private val uiState: State<AccountUiState>,
     private val profileTargets: Map<String, ProfileFocusTargets>,
     private val onProfileActivated: () -> Unit
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         val state = uiState.value
         Box(
             modifier = Modifier.fillMaxSize()

@@ -21,10 +21,10 @@ import androidx.compose.ui.unit.dp
 internal class AppFocusTargetAppDialogBodyClosure1x2(
     private val fullScreen: Boolean,
     private val content: @Composable () -> Unit
-) : @Composable () -> Unit {
+) {
     @OptIn(ExperimentalComposeUiApi::class)
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         val shape = RoundedCornerShape(24.dp)
         Box(
             modifier = if (fullScreen) {

@@ -4,9 +4,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal class MaintenanceScreenMaintenanceScreenClosure2x1x1x1x3(private val busy: Boolean) : @Composable (RowScope) -> Unit {
+internal class MaintenanceScreenMaintenanceScreenClosure2x1x1x1x3(private val busy: Boolean) {
   @Composable
-  override fun invoke(scope: RowScope) {
+  operator fun invoke(scope: RowScope) {
     Text(if (busy) "Verificando…" else "Verificar novamente")
   }
 }

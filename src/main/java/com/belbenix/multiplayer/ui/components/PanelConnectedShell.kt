@@ -31,6 +31,29 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import android.os.Build
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalContext
+import coil.ImageLoader
+import coil.decode.GifDecoder
+import coil.decode.ImageDecoderDecoder
+import com.belbenix.multiplayer.core.di.AppContainer
+import com.belbenix.multiplayer.core.network.PanelUrl
+import com.belbenix.multiplayer.data.repository.automaticNotice
+import com.belbenix.multiplayer.data.repository.flag
+import com.belbenix.multiplayer.data.repository.items
+import com.belbenix.multiplayer.data.repository.paymentsVisible
+import com.belbenix.multiplayer.data.repository.pendingInboxMessages
+import com.belbenix.multiplayer.ui.theme.BrandRed
 import coil.compose.AsyncImage
 import com.belbenix.multiplayer.data.repository.obj
 import com.belbenix.multiplayer.data.repository.text
@@ -38,6 +61,97 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
+
+/**
+ * Wraps the app in the panel's state: provides [LocalPanelActions] and [LocalPanelState] to
+ * [content] and lays the access gate and the panel's dialogs over it (PanelConnectedShellContent).
+ * The panel is refreshed when the shell starts; [onSessionReady] runs after a panel login, trial
+ * or pairing has signed a profile in.
+ */
+@Composable
+fun PanelConnectedShell(container: AppContainer, onSessionReady: () -> Unit, content: @Composable () -> Unit) {
+    val client = container.panelClient
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val state by client.state.collectAsState()
+    val data = state ?: JsonObject(emptyMap())
+    val section = remember { mutableStateOf("") }
+    val status = remember { mutableStateOf("") }
+    val busy = remember { mutableStateOf(false) }
+    val confirmingExit = remember { mutableStateOf(false) }
+    val expiredRenewal = remember { mutableStateOf(false) }
+    val code = remember { mutableStateOf("") }
+    val recordingPlayback = remember { mutableStateOf<(() -> Unit)?>(null) }
+    val reportContext = remember { mutableStateOf<ContentReportContext?>(null) }
+    val protectedAction = remember { mutableStateOf<(() -> Unit)?>(null) }
+    val parentalPin = remember { mutableStateOf("") }
+    val parentalError = remember { mutableStateOf("") }
+    val priorityFocus = remember { FocusRequester() }
+    val gifLoader = remember(context) {
+        ImageLoader.Builder(context).components {
+            if (Build.VERSION.SDK_INT >= 28) add(ImageDecoderDecoder.Factory()) else add(GifDecoder.Factory())
+        }.build()
+    }
+    LaunchedEffect(client) {
+        runCatching { client.refresh() }
+        runCatching { client.acknowledgeDelivered() }
+    }
+    val maintenance = data["maintenance"] as? JsonObject
+    val actions = PanelActions(
+        deviceId = client.deviceId,
+        open = { section.value = it },
+        refresh = { perform(scope, busy, status) { client.refresh(); container.authRepository.refreshAccess() } },
+        setRecordingPlayback = { recordingPlayback.value = it },
+        report = { reportContext.value = it; section.value = "Relatar conteúdo" },
+        authorizeAdult = { protectedAction.value = it },
+        requestExit = { confirmingExit.value = true },
+        overlayOpen = section.value.isNotBlank() || confirmingExit.value || protectedAction.value != null,
+    )
+    CompositionLocalProvider(LocalPanelActions provides actions, LocalPanelState provides state) {
+        PanelConnectedShellContent(
+            accessProblem = container.authRepository.accessProblem.collectAsState(),
+            profiles = data.items("profiles"),
+            data = data,
+            priority = automaticNotice(data.items("messages")),
+            expiredRenewal = expiredRenewal,
+            screen = LocalConfiguration.current,
+            payments = data.paymentsVisible(),
+            client = client,
+            clipboard = LocalClipboardManager.current,
+            account = container.authRepository.observeAccountInfo().collectAsState(null),
+            scope = scope,
+            context = context,
+            confirmingExit = confirmingExit,
+            status = status,
+            container = container,
+            onSessionReady = { section.value = ""; onSessionReady() },
+            busy = busy,
+            blocked = data.flag("blocked") || data.text("access_state") in setOf("blocked", "frozen", "revoked", "archived"),
+            support = data.obj("support"),
+            supportUrl = PanelUrl.decode(),
+            section = section,
+            compact = LocalConfiguration.current.screenWidthDp < 600,
+            maintaining = !maintenance.isNullOrEmpty(),
+            publicError = client.publicError.collectAsState(),
+            connectionError = client.error.collectAsState(),
+            publicLoaded = client.publicLoaded.collectAsState(),
+            accent = BrandRed,
+            signedIn = client.signedIn,
+            inbox = data.pendingInboxMessages(),
+            code = code,
+            recordingPlayback = recordingPlayback,
+            reportContext = reportContext,
+            parentalPrompt = container.playerManager.parentalPrompt.collectAsState(),
+            protectedAction = protectedAction,
+            parentalPin = parentalPin,
+            parentalError = parentalError,
+            maintenance = maintenance,
+            gifLoader = gifLoader,
+            priorityFocus = priorityFocus,
+            content = content,
+        )()
+    }
+}
 
 /**
  * Runs a panel action in [scope]: [busy] is set while [block] runs, [status] is cleared first and
@@ -72,9 +186,9 @@ fun AccessContentGate(blocked: Boolean, gateContent: @Composable () -> Unit, con
 internal class PriorityContent(
     private val priority: JsonObject?,
     private val content: @Composable () -> Unit,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Box(Modifier.fillMaxSize().focusProperties { onEnter = { if (priority != null) cancelFocusChange() } }.focusGroup()) {
             content()
         }
@@ -87,9 +201,9 @@ internal class ExpiredRenewalContent(
     private val profiles: List<JsonObject>,
     private val data: JsonObject,
     private val expiredRenewal: MutableState<Boolean>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Surface(
             modifier = Modifier
                 .widthIn(max = 680.dp)

@@ -61,12 +61,12 @@ internal class PanelConnectedShellContent(
     private val gifLoader: ImageLoader,
     private val priorityFocus: FocusRequester,
     private val content: @Composable (() -> Unit),
-) : (@Composable () -> Unit) {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         AccessContentGate(
             accessProblem.value != null,
-            PanelConnectedShellPanelConnectedShellClosure17x13x1(
+            { PanelConnectedShellPanelConnectedShellClosure17x13x1(
                 client = client,
                 scope = scope,
                 confirmingExit = confirmingExit,
@@ -85,22 +85,22 @@ internal class PanelConnectedShellContent(
                 busy = busy,
                 expiredRenewal = expiredRenewal,
                 blocked = blocked
-            ),
-            PriorityContent(
+            )() },
+            { PriorityContent(
                 priority = priority,
                 content = content
-            )
+            )() }
         )
 
         if (expiredRenewal.value && accessProblem.value != null && payments) {
             AppDialog(
                 onDismiss = { expiredRenewal.value = false },
-                content = ExpiredRenewalContent(
+                content = { ExpiredRenewalContent(
                     screen = screen,
                     profiles = profiles,
                     data = data,
                     expiredRenewal = expiredRenewal
-                )
+                )() }
             )
         }
 
@@ -132,7 +132,7 @@ internal class PanelConnectedShellContent(
             AppDialog(
                 onDismiss = { section.value = "" },
                 properties = DialogProperties(usePlatformDefaultWidth = false),
-                content = PanelConnectedShellPanelConnectedShellClosure17x13x9(
+                content = { PanelConnectedShellPanelConnectedShellClosure17x13x9(
                     screen = screen,
                     compact = compact,
                     data = data,
@@ -148,7 +148,7 @@ internal class PanelConnectedShellContent(
                     publicError = publicError,
                     connectionError = connectionError,
                     publicLoaded = publicLoaded
-                )
+                )() }
             )
         }
 
@@ -156,7 +156,7 @@ internal class PanelConnectedShellContent(
             AppDialog(
                 onDismiss = { section.value = "" },
                 properties = DialogProperties(usePlatformDefaultWidth = false),
-                content = PanelConnectedShellPanelConnectedShellClosure17x13x11(
+                content = { PanelConnectedShellPanelConnectedShellClosure17x13x11(
                     compact = compact,
                     screen = screen,
                     sectionState = section,
@@ -182,7 +182,7 @@ internal class PanelConnectedShellContent(
                     reportContextState = reportContext,
                     publicErrorState = publicError,
                     publicLoadedState = publicLoaded
-                )
+                )() }
             )
         }
 
@@ -199,7 +199,7 @@ internal class PanelConnectedShellContent(
 
             StyledAppAlertDialog(
                 onDismissRequest = cancelParental,
-                confirmButton = PanelConnectedShellPanelConnectedShellClosure17x13x13(
+                confirmButton = { PanelConnectedShellPanelConnectedShellClosure17x13x13(
                     scope = scope,
                     client = client,
                     container = container,
@@ -208,17 +208,17 @@ internal class PanelConnectedShellContent(
                     parentalErrorState = parentalError,
                     protectedActionState = protectedAction,
                     statusState = status
-                ),
-                dismissButton = PanelConnectedShellPanelConnectedShellClosure17x13x14(
+                )() },
+                dismissButton = { PanelConnectedShellPanelConnectedShellClosure17x13x14(
                     container = container,
                     protectedActionState = protectedAction,
                     parentalPinState = parentalPin
-                ),
+                )() },
                 title = { Text("Controle parental") },
-                text = PanelConnectedShellPanelConnectedShellClosure17x13x15(
+                text = { PanelConnectedShellPanelConnectedShellClosure17x13x15(
                     parentalPin = parentalPin,
                     parentalError = parentalError
-                )
+                )() }
             )
         }
 
@@ -232,7 +232,7 @@ internal class PanelConnectedShellContent(
                     decorFitsSystemWindows = false
                 ),
                 priority != null,
-                content = PanelConnectedShellPanelConnectedShellClosure17x13x17(
+                content = { PanelConnectedShellPanelConnectedShellClosure17x13x17(
                     priority = priority,
                     screen = screen,
                     maintaining = maintaining,
@@ -248,7 +248,7 @@ internal class PanelConnectedShellContent(
                     busy = busy,
                     status = status,
                     confirmingExit = confirmingExit
-                )
+                )() }
             )
         }
     }

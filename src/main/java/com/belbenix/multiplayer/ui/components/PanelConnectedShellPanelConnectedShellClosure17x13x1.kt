@@ -45,9 +45,9 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x1(
     private val blocked: Boolean,
     private val data: JsonObject,
     private val profiles: List<JsonObject>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         
             val whatsapp = support.text("whatsapp").filter(Char::isDigit)
             ExpiredAccessScreen(
@@ -99,7 +99,7 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x1(
                         if (trials.isNotEmpty() || relatedTrialProfiles.isNotEmpty()) Surface(
                             shape = RoundedCornerShape(18.dp),
                             color = Color(0xFF102D40),
-                            content = PanelConnectedShellPanelConnectedShellClosure17x13x1x6x2(trials, relatedTrialProfiles, scope, container, onSessionReady, busy, status, client),
+                            content = { PanelConnectedShellPanelConnectedShellClosure17x13x1x6x2(trials, relatedTrialProfiles, scope, container, onSessionReady, busy, status, client)() },
                         )
                     }
                 },

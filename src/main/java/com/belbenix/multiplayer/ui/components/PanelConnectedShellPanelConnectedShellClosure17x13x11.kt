@@ -49,9 +49,9 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x11(
     private val reportContextState: MutableState<ContentReportContext?>,
     private val publicErrorState: State<String>,
     private val publicLoadedState: State<Boolean>
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Surface(
             modifier = Modifier
                 .widthIn(
@@ -64,7 +64,7 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x11(
             shape = RoundedCornerShape(20.dp),
             color = Color(0xFF101B2B),
             contentColor = Color.White,
-            content = PanelConnectedShellPanelConnectedShellClosure17x13x11x1(
+            content = { PanelConnectedShellPanelConnectedShellClosure17x13x11x1(
                 compact,
                 data,
                 context,
@@ -89,7 +89,7 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x11(
                 reportContextState,
                 publicErrorState,
                 publicLoadedState
-            )
+            )() }
         )
     }
 }

@@ -70,10 +70,10 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x11x1(
     private val reportContext: MutableState<ContentReportContext?>,
     private val publicError: State<String>,
     private val publicLoaded: State<Boolean>,
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Column(
             modifier = Modifier
                 .padding(if (compact) 12.dp else 20.dp)
@@ -109,7 +109,7 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x11x1(
                                     },
                                     modifier = Modifier.appFocusTarget(true),
                                     contentPadding = PaddingValues(0.dp),
-                                    content = PanelConnectedShellPanelConnectedShellClosure17x13x11x1x1x1x1x2(account),
+                                    content = { PanelConnectedShellPanelConnectedShellClosure17x13x11x1x1x1x1x2(account)(this) },
                                 )
                                 Text(
                                     "${Build.MANUFACTURER} ${Build.MODEL}",
@@ -133,7 +133,7 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x11x1(
                                     },
                                     modifier = Modifier.appFocusTarget(true),
                                     contentPadding = PaddingValues(horizontal = 4.dp),
-                                    content = PanelConnectedShellPanelConnectedShellClosure17x13x11x1x1x1x2x2(client),
+                                    content = { PanelConnectedShellPanelConnectedShellClosure17x13x11x1x1x1x2x2(client)(this) },
                                 )
                             }
                         }
@@ -160,7 +160,7 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x11x1(
                                         },
                                         modifier = Modifier.appFocusTarget(true),
                                         contentPadding = PaddingValues(0.dp),
-                                        content = PanelConnectedShellPanelConnectedShellClosure17x13x11x1x1x1x1x2(account),
+                                        content = { PanelConnectedShellPanelConnectedShellClosure17x13x11x1x1x1x1x2(account)(this) },
                                     )
                                 }
                                 Text(
@@ -172,7 +172,7 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x11x1(
                         Surface(
                             shape = RoundedCornerShape(12.dp),
                             color = Color(0xFF1B2B40),
-                            content = PanelConnectedShellPanelConnectedShellClosure17x13x11x1x1x3(clipboard, client, status, accent),
+                            content = { PanelConnectedShellPanelConnectedShellClosure17x13x11x1x1x3(clipboard, client, status, accent)() },
                         )
                     }
                     if (!signedIn) {

@@ -9,9 +9,9 @@ import com.belbenix.multiplayer.domain.model.AccountInfo
 
 internal class PanelConnectedShellPanelConnectedShellClosure17x13x11x1x1x1x1x2(
     private val account: State<AccountInfo?>,
-) : @Composable (RowScope) -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         Text(account.value?.username.orEmpty(), style = MaterialTheme.typography.titleMedium)
     }
 }

@@ -8,9 +8,9 @@ import com.belbenix.multiplayer.data.repository.PanelClientRepository
 
 internal class PanelConnectedShellPanelConnectedShellClosure17x13x11x1x1x1x2x2(
     private val client: PanelClientRepository,
-) : @Composable (RowScope) -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         Text(client.deviceId.chunked(4).joinToString(" "), style = MaterialTheme.typography.titleSmall)
     }
 }

@@ -25,9 +25,9 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x11x1x1x3(
     private val client: PanelClientRepository,
     private val status: MutableState<String>,
     private val accent: Color,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Column(
             modifier = Modifier
                 .fillMaxWidth()

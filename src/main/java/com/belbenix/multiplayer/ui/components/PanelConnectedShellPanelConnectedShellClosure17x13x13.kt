@@ -21,9 +21,9 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x13(
     private val parentalErrorState: MutableState<String>,
     private val protectedActionState: MutableState<(() -> Unit)?>,
     private val statusState: MutableState<String>
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         val enabled =
             !busyState.value && parentalPinState.value.length >= 4
         Button(

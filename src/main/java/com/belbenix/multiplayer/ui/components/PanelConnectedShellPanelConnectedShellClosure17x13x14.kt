@@ -12,9 +12,9 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x14(
     private val container: AppContainer,
     private val protectedActionState: MutableState<(() -> Unit)?>,
     private val parentalPinState: MutableState<String>
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         TextButton(
             onClick = {
                 container.playerManager.cancelParentalRequest()

@@ -15,9 +15,9 @@ import androidx.compose.ui.unit.dp
 internal class PanelConnectedShellPanelConnectedShellClosure17x13x15(
     private val parentalPin: MutableState<String>,
     private val parentalError: MutableState<String>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text("Digite seu PIN. Padrão: 0000.")
             val transformation = PasswordVisualTransformation()

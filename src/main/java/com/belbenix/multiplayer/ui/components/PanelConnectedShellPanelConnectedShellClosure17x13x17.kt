@@ -55,9 +55,9 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x17(
     private val busy: MutableState<Boolean>,
     private val status: MutableState<String>,
     private val confirmingExit: MutableState<Boolean>
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Priority messages take the whole screen; everything else is a bounded card.
         Surface(
             modifier = if (priority != null) Modifier.fillMaxSize() else

@@ -32,10 +32,10 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x1x6x2(
     private val busy: MutableState<Boolean>,
     private val status: MutableState<String>,
     private val client: PanelClientRepository,
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Column(
             modifier = Modifier
                 .fillMaxWidth()

@@ -48,9 +48,9 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x9(
     private val publicError: State<String>,
     private val connectionError: State<String>,
     private val publicLoaded: State<Boolean>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Surface(
             modifier =
                 Modifier

@@ -77,10 +77,10 @@ fun ProgramRecordingDialog(program: EpgProgram, channel: LiveChannel, onClose: (
     AppDialog(onDismiss = requestClose) {
         Surface(
             shape = MaterialTheme.shapes.large,
-            content = ProgramRecordingDialogProgramRecordingDialogClosure3x1(
+            content = { ProgramRecordingDialogProgramRecordingDialogClosure3x1(
                 program, channel, available, watch, container, future, actions, accountState,
                 onClose, recording, scope, store, context, statusState, busyState,
-            ),
+            )() },
         )
     }
 }

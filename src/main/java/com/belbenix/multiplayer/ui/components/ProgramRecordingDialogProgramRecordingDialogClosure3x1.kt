@@ -48,9 +48,9 @@ internal class ProgramRecordingDialogProgramRecordingDialogClosure3x1(
     private val context: Context,
     private val statusState: MutableState<String>,
     private val busyState: MutableState<Boolean>
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Column(
             Modifier.widthIn(max = 520.dp).heightIn(max = 480.dp).verticalScroll(rememberScrollState()).padding(20.dp),
             Arrangement.spacedBy(12.dp)

@@ -7,10 +7,10 @@ import androidx.compose.runtime.State
 internal class CinemaHomeScreenCinemaHomeScreenClosure8x1x2x1x1x4(
     private val onOpen: (HomePoster) -> Unit,
     private val stateDelegate: State<HomeUiState>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
     @Suppress("FunctionName")
-    override fun invoke(item: LazyItemScope, index: Int) {
+    operator fun invoke(item: LazyItemScope, index: Int) {
         PosterShelf("Filmes sugeridos", stateDelegate.value.movies, onOpen)
     }
 }

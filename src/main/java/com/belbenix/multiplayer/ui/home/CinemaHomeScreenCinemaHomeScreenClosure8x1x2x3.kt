@@ -18,10 +18,10 @@ import coil.compose.AsyncImage
 
 internal class CinemaHomeScreenCinemaHomeScreenClosure8x1x2x3(
     private val hero: HomePoster,
-) : @Composable () -> Unit {
+) {
     @Composable
     @Suppress("FunctionName")
-    override fun invoke() {
+    operator fun invoke() {
         Box(Modifier.fillMaxSize()) {
             AsyncImage(
                 model = hero.image ?: hero.backdrop,

@@ -7,10 +7,10 @@ import androidx.compose.runtime.Composable
 
 internal class CinemaHomeScreenHomeTopActionClosure2x1x1(
     private val count: Int,
-) : @Composable (BoxScope) -> Unit {
+) {
     @Composable
     @Suppress("FunctionName")
-    override fun invoke(badgedBox: BoxScope) {
+    operator fun invoke(badgedBox: BoxScope) {
         if (count > 0) {
             Badge {
                 Text(count.toString())

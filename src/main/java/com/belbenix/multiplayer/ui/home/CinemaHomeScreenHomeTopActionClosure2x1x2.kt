@@ -13,10 +13,10 @@ internal class CinemaHomeScreenHomeTopActionClosure2x1x2(
     private val icon: ImageVector,
     private val label: String,
     private val tint: Color,
-) : @Composable (BoxScope) -> Unit {
+) {
     @Composable
     @Suppress("FunctionName")
-    override fun invoke(badgedBox: BoxScope) {
+    operator fun invoke(badgedBox: BoxScope) {
         Icon(icon, label, Modifier.size(24.dp), tint)
     }
 }

@@ -34,9 +34,9 @@ class CinemaHomeScreenPosterShelfInvokeLambdaLambdaLambdaInlinedItemsDefaultClos
     private val cardWidth: Dp,
     private val onOpen: (HomePoster) -> Unit,
     private val landscape: Boolean,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val poster = items[index]
         FocusableSurface(onClick = remember(onOpen, poster) { CinemaHomeScreenPosterShelfClosure2x1x1x1x2x1x1(onOpen, poster) }, modifier = Modifier.width(cardWidth), elevation = 0.dp) {
             Column {

@@ -136,7 +136,7 @@ fun CinemaNavigation(
                         focusRequester = requester,
                         contentPadding = if (compact) 3.dp else 6.dp,
                         outlineColor = Color(0xE6243042),
-                        content = CinemaNavigationCinemaNavigationClosure1x1x1x1x4(route, menuRoute, compact, icon, label),
+                        content = { CinemaNavigationCinemaNavigationClosure1x1x1x1x4(route, menuRoute, compact, icon, label)() },
                     )
                 }
             }

@@ -22,9 +22,9 @@ internal class CinemaNavigationCinemaNavigationClosure1x1x1x1x4(
     private val compact: Boolean,
     private val icon: ImageVector,
     private val label: String
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Column(
             modifier = Modifier.fillMaxSize(),
             horizontalAlignment = Alignment.CenterHorizontally,

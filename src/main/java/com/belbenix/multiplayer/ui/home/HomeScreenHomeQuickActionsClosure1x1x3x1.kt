@@ -10,9 +10,9 @@ import kotlinx.serialization.json.JsonObject
 internal class HomeScreenHomeQuickActionsClosure1x1x3x1(
     private val index: Int,
     private val state: JsonObject?
-) : @Composable (BoxScope) -> Unit {
+) {
   @Composable
-  override fun invoke(scope: BoxScope) {
+  operator fun invoke(scope: BoxScope) {
     // Only the second quick action shows the pending inbox count
     val count: Int
     if (index == 1 && state != null) {

@@ -12,9 +12,9 @@ internal class HomeScreenHomeQuickActionsClosure1x1x3x2(
     private val labels: List<String>,
     private val index: Int,
     private val focused: Boolean
-) : @Composable (BoxScope) -> Unit {
+) {
   @Composable
-  override fun invoke(scope: BoxScope) {
+  operator fun invoke(scope: BoxScope) {
     Icon(
         imageVector = icon,
         contentDescription = labels[index],

@@ -51,9 +51,9 @@ internal class HomeScreenHomeScreenClosure7(
     private val useHorizontalCards: Boolean,
     private val cardDimAlpha: Float,
     private val customization: JsonObject?,
-) : @Composable (PaddingValues) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         padding: PaddingValues
     ) {
         val onPreviewKey =
@@ -224,14 +224,14 @@ internal class HomeScreenHomeScreenClosure7(
                     showGlassCards,
                     onSelectCard,
                     onFeaturedClick,
-                    HomeScreenHomeScreenClosure7x2x1x5(
+                    { HomeScreenHomeScreenClosure7x2x1x5(
                         focus,
                         viewModel,
                         panelActions,
                         onNavigate,
                         uiState,
                         showExitDialog,
-                    ),
+                    )() },
                     Modifier
                         .weight(1f)
                         .fillMaxWidth(),

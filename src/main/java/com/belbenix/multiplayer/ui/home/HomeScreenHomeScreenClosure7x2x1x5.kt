@@ -18,9 +18,9 @@ internal class HomeScreenHomeScreenClosure7x2x1x5(
     private val onNavigate: (HomeDestination) -> Unit,
     private val uiState: State<HomeUiState>,
     private val showExitDialog: MutableState<Boolean>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         val footerFocusedAction = if (focus.area == HomeFocusArea.Footer) focus.footerAction else -1
         val isLoading = homeUiStateOf(uiState).refreshState is UiState.Loading ||
             homeUiStateOf(uiState).refreshState is UiState.Refreshing

@@ -47,9 +47,9 @@ internal class LoginScreenLoginScreenCredentialsClosure(
     val onBack: (() -> Unit)?,
     val uiStateDelegate: State<LoginUiState>,
     val context: Context
-) : @Composable (ColumnScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Column(
             modifier = Modifier.fillMaxWidth(),
             verticalArrangement = Arrangement.Top,

@@ -95,11 +95,11 @@ fun MultiPlayerNavHost(container: AppContainer, startDestination: Any, factory: 
         key = currentRoute) {
         AppScreenBackground(
             wallpaperUrl = if (showHomeBackdrop) homeBackdrop else null,
-            content = MultiPlayerNavHostMultiPlayerNavHostClosure9x1(
+            content = { MultiPlayerNavHostMultiPlayerNavHostClosure9x1(
                 navController, startDestination, showCinemaNavigation, currentRoute, factory, container,
                 panelActions, scope, layoutContext, activity, isLandscape, isTelevision, requestedChannelState,
                 askResume, homeBackdropState, searchPickerState
-            )
+            )() }
         )
     }
 }

@@ -41,10 +41,10 @@ internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1(
     private val askResume: (PlaybackRequest, Pair<String, String>) -> Unit,
     private val homeBackdrop: MutableState<String?>,
     private val searchPicker: MutableState<Boolean>,
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Box(modifier = Modifier.fillMaxSize()) {
             NavHost(
                 navController = navController,

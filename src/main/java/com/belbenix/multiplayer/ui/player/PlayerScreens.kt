@@ -306,9 +306,9 @@ private fun LiveChannelSidePanel(viewModel: LiveViewModel, modifier: Modifier = 
                         { _, channel -> (channel as LiveChannel).id }, channels,
                     ),
                     contentType = PlayerScreensLiveChannelSidePanelLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure138x137x136x2(channels),
-                    itemContent = PlayerScreensLiveChannelSidePanelLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure138x137x136x3(
+                    itemContent = { index -> PlayerScreensLiveChannelSidePanelLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure138x137x136x3(
                         channels, uiState, listFocus, viewModel,
-                    ),
+                    )(this, index) },
                 )
             } else {
                 items(
@@ -319,9 +319,9 @@ private fun LiveChannelSidePanel(viewModel: LiveViewModel, modifier: Modifier = 
                     contentType = PlayerScreensLiveChannelSidePanelLambdaLambdaLambdaInlinedItemsDefaultClosure138x132x131x3(
                         PlayerScreensLiveChannelSidePanelLambdaLambdaLambdaInlinedItemsDefaultClosure138x132x131x1, categories,
                     ),
-                    itemContent = PlayerScreensLiveChannelSidePanelLambdaLambdaLambdaInlinedItemsDefaultClosure138x132x131x4(
+                    itemContent = { index -> PlayerScreensLiveChannelSidePanelLambdaLambdaLambdaInlinedItemsDefaultClosure138x132x131x4(
                         categories, firstListId, uiState, listFocus, viewModel, showingChannels,
-                    ),
+                    )(this, index) },
                 )
             }
         }

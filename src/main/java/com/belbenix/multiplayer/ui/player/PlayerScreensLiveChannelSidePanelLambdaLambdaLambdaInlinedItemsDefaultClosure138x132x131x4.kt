@@ -25,9 +25,9 @@ class PlayerScreensLiveChannelSidePanelLambdaLambdaLambdaInlinedItemsDefaultClos
     private val listFocus: FocusRequester,
     private val viewModel: LiveViewModel,
     private val showingChannels: MutableState<Boolean>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val category = items[index] as Category
         val categoryModifier: Modifier
         val isFirstItem = category.id == firstListId

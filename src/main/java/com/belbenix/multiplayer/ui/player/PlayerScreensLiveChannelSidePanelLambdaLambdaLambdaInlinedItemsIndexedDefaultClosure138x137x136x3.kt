@@ -22,9 +22,9 @@ class PlayerScreensLiveChannelSidePanelLambdaLambdaLambdaInlinedItemsIndexedDefa
     private val uiState: LiveUiState,
     private val listFocus: FocusRequester,
     private val viewModel: LiveViewModel
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val channel = items[index] as LiveChannel
         val channelModifier: Modifier
         val playing = channel.id == uiState.selectionState.playingChannelId
