@@ -1,0 +1,89 @@
+package com.belbenix.multiplayer
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.belbenix.multiplayer.core.di.AppContainer
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * Drives the app as it starts: MainActivity under Robolectric against the stub server, on a TV-sized
+ * landscape screen. Screens keep animations running, so the test clock is advanced by hand
+ * (autoAdvance is off) while the app's calls to the stub finish in real time.
+ */
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+abstract class AppTest {
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+
+    companion object {
+        @JvmStatic @BeforeClass fun stub() = StubServer.start()
+    }
+
+    val container: AppContainer get() = (compose.activity.application as MultiPlayerApplication).container
+
+    /** Advances the app's clock until [text] shows (substring), or fails after 30 s. */
+    fun waitFor(text: String) {
+        compose.mainClock.autoAdvance = false
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!shows(text)) {
+            check(System.currentTimeMillis() < deadline) { "\"$text\" never showed" }
+            settle()
+            Thread.sleep(20)
+        }
+    }
+
+    fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+    fun settle(ms: Long = 100) = compose.mainClock.advanceTimeBy(ms)
+
+    fun click(text: String, index: Int = 0) {
+        compose.onAllNodes(hasText(text, substring = true))[index].performClick()
+        settle()
+    }
+
+    fun node(text: String): SemanticsNodeInteraction = compose.onNodeWithText(text, substring = true)
+
+    /** A field turns editable once pressed, as on a device. */
+    fun type(label: String, text: String) {
+        compose.onNodeWithText(label).performClick()
+        settle()
+        compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(text)
+        settle()
+    }
+
+    fun login(user: String = "demo", password: String = "demo123") {
+        waitFor("Entrar")
+        type("Usuário", user)
+        type("Senha", password)
+        click("Entrar")
+    }
+
+    /** Signs in with the stub's active account and waits for Home. */
+    fun home() {
+        login()
+        waitFor("TV AO VIVO")
+    }
+
+    /** Saves what the window shows under target/screenshots/. */
+    fun screenshot(name: String) {
+        val view = compose.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        compose.runOnUiThread { view.draw(Canvas(bitmap)) }
+        File("target/screenshots/$name.png").apply { parentFile.mkdirs() }.outputStream()
+            .use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
