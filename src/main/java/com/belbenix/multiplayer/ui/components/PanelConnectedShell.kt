@@ -31,6 +31,12 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.background
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import android.os.Build
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
@@ -297,12 +303,16 @@ fun SupportContent(support: JsonObject, logoUrl: String, supportUrl: String, emp
 }
 
 /**
- * A link for the customer's phone, meant as a QR code drawn on the device. No QR encoder is on the
- * classpath, so for now it shows the address itself in a light frame.
+ * A link for the customer's phone, as a QR code drawn on the device (zxing encodes it, nothing is
+ * fetched).
  */
 @Composable
 fun LocalQrCode(url: String) {
-    Surface(shape = RoundedCornerShape(12.dp), color = Color.White, contentColor = Color.Black) {
-        Text(url, Modifier.widthIn(max = 280.dp).padding(12.dp), style = MaterialTheme.typography.bodyMedium)
+    val matrix = remember(url) { QRCodeWriter().encode(url, BarcodeFormat.QR_CODE, 0, 0) }
+    Canvas(Modifier.size(160.dp).background(Color.White).padding(8.dp)) {
+        val cell = size.minDimension / matrix.width
+        for (x in 0 until matrix.width) for (y in 0 until matrix.height) {
+            if (matrix[x, y]) drawRect(Color.Black, Offset(x * cell, y * cell), Size(cell, cell))
+        }
     }
 }
