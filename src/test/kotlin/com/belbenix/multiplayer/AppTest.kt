@@ -3,12 +3,15 @@ package com.belbenix.multiplayer
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.belbenix.multiplayer.core.di.AppContainer
 import org.junit.BeforeClass
@@ -63,6 +66,38 @@ abstract class AppTest {
         settle()
         compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(text)
         settle()
+    }
+
+    /** Replaces the text of the field showing [shown] (label, placeholder or value, substring) with [text]. */
+    fun fill(shown: String, text: String) {
+        compose.onNode(hasSetTextAction() and hasText(shown, substring = true)).performClick()
+        settle()
+        compose.onNode(hasSetTextAction() and hasText(shown, substring = true)).performTextReplacement(text)
+        settle()
+    }
+
+    /** Presses the last field showing exactly [shown] (label, placeholder or value; a dialog's over the screen's) and replaces its text. */
+    fun enter(shown: String, text: String) {
+        compose.onAllNodes(hasText(shown)).run { get(fetchSemanticsNodes().size - 1) }.performClick()
+        settle()
+        compose.onAllNodes(hasSetTextAction() and hasText(shown)).run { get(fetchSemanticsNodes().size - 1) }.performTextReplacement(text)
+        settle()
+    }
+
+    /** Clicks the last clickable node whose text is exactly [text] (a dialog's button over the screen's). */
+    fun press(text: String) {
+        compose.onAllNodes(hasText(text) and hasClickAction()).run { get(fetchSemanticsNodes().size - 1) }.apply { runCatching { performScrollTo() } }.performClick()
+        settle()
+    }
+
+    /** Advances the app's clock until [text] no longer shows, or fails after 30 s. */
+    fun waitGone(text: String) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (shows(text)) {
+            check(System.currentTimeMillis() < deadline) { "\"$text\" never went" }
+            settle()
+            Thread.sleep(20)
+        }
     }
 
     fun login(user: String = "demo", password: String = "demo123") {

@@ -66,7 +66,7 @@ object ChannelNameMatcher {
         // Prefix matching in both directions means a query "premiere" also pulls in the "premiere
         // fc" group and its variants.
         aliases.forEach { (canonical, variants) ->
-            if (variants.any { it == normalizedQuery || normalizedQuery.startsWith(it) || it.startsWith(normalizedQuery) }) {
+            if (variants.any { it == normalizedQuery || normalizedQuery.startsWith(it) && normalizedQuery.removePrefix(it).trim().firstOrNull()?.isDigit() != true || it.startsWith(normalizedQuery) }) {
                 queries.add(canonical)
                 queries.addAll(variants)
             }

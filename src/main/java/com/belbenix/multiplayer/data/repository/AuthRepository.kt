@@ -97,6 +97,7 @@ class AuthRepository(
                     activeAccount = account
                     sessionDataStore.saveAccountInfo(account)
                     accessProblem.value = null
+                    panelClient?.apply { signedIn = true; activeUsername = candidate[0] }
                     succeeded = true
                     return account
                 } catch (error: CancellationException) {
@@ -164,6 +165,7 @@ class AuthRepository(
                 credentialStorage.savePersistentCredentials(username.trim(), password, server.id, server.name)
                 activeAccount = account
                 accessProblem.value = null
+                panelClient?.apply { signedIn = true; activeUsername = username.trim() }
                 return account
             } catch (error: Exception) {
                 lastError = error

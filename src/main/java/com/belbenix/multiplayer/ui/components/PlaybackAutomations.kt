@@ -32,6 +32,7 @@ import com.belbenix.multiplayer.data.repository.flag
 import com.belbenix.multiplayer.domain.model.PlaybackRequest
 import com.belbenix.multiplayer.domain.model.ContentType
 import com.belbenix.multiplayer.domain.model.Episode
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -136,7 +137,7 @@ fun PlaybackAutomations(
         // Dismissing before launching hides the prompt at once and stops a second tap from
         // starting another playback.
         dismissed.value = true
-        scope.launch {
+        scope.launch(Dispatchers.Main) {
             val credentials = container.authRepository.getStoredCredentials() ?: return@launch
             container.playerManager.play(
                 request = PlaybackRequest(

@@ -24,16 +24,20 @@ import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
+import com.belbenix.multiplayer.R
 import com.belbenix.multiplayer.core.security.AdultContentGuard
 import com.belbenix.multiplayer.domain.model.ContentType
 import com.belbenix.multiplayer.domain.model.Movie
@@ -57,6 +61,7 @@ internal fun MediaCard(
     isParentalRestricted: Boolean,
     onClick: () -> Unit,
     onToggleFavorite: () -> Unit,
+    progress: Float = 0f,
 ) {
     FocusableSurface(onClick = onClick, contentPadding = 6.dp) {
         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -65,11 +70,13 @@ internal fun MediaCard(
                 IconButton(onClick = onToggleFavorite, modifier = Modifier.align(Alignment.TopEnd)) {
                     Icon(
                         imageVector = if (isFavorite) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
-                        contentDescription = null,
+                        contentDescription = stringResource(if (isFavorite) R.string.action_remove_favorite else R.string.action_add_favorite),
                         tint = if (isFavorite) MaterialTheme.colorScheme.primary else BrandWhite,
                     )
                 }
             }
+            // Watch progress of a started title, as a bar under the poster.
+            if (progress > 0f) LinearProgressIndicator(progress = { progress.coerceAtMost(1f) }, modifier = Modifier.fillMaxWidth())
             Text(title, color = BrandWhite, maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodyMedium)
             Text(subtitle, color = TextSecondary, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.labelSmall)
         }
@@ -90,6 +97,8 @@ internal fun MediaDetailsPanel(
     onPrimaryAction: () -> Unit,
     mediaContent: @Composable (Modifier) -> Unit,
     primaryButtonModifier: Modifier = Modifier,
+    secondaryActionLabel: String? = null,
+    onSecondaryAction: () -> Unit = {},
 ) {
     Row(Modifier.fillMaxSize().padding(24.dp), horizontalArrangement = Arrangement.spacedBy(24.dp)) {
         mediaContent(Modifier.weight(0.4f).fillMaxHeight())
@@ -102,6 +111,7 @@ internal fun MediaDetailsPanel(
             if (metaParts.isNotEmpty()) Text(metaParts.joinToString(" • "), color = TextSecondary)
             Text(description, color = BrandWhite, style = MaterialTheme.typography.bodyLarge)
             Button(onClick = onPrimaryAction, modifier = primaryButtonModifier) { Text(primaryActionLabel) }
+            secondaryActionLabel?.let { OutlinedButton(onClick = onSecondaryAction) { Text(it) } }
         }
     }
 }
@@ -120,7 +130,7 @@ internal fun ProtectedArtwork(movie: Movie, modifier: Modifier) {
 private fun Artwork(url: String?, restricted: Boolean, modifier: Modifier) {
     if (restricted) {
         Box(modifier.background(BackgroundGraphite), contentAlignment = Alignment.Center) {
-            Icon(Icons.Filled.Lock, contentDescription = null, tint = TextSecondary, modifier = Modifier.size(40.dp))
+            Icon(Icons.Filled.Lock, contentDescription = "Conteúdo protegido", tint = TextSecondary, modifier = Modifier.size(40.dp))
         }
     } else {
         AsyncImage(model = url, contentDescription = null, modifier = modifier, contentScale = ContentScale.Crop)

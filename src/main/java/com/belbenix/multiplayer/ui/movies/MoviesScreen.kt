@@ -164,7 +164,9 @@ fun MovieDetailsScreen(
                     },
                     primaryButtonModifier = Modifier.then(
                         if (BuildConfig.IS_TV_BUILD) Modifier.focusRequester(watchFocusRequester) else Modifier
-                    )
+                    ),
+                    secondaryActionLabel = stringResource(if (movie.isFavorite) R.string.action_remove_favorite else R.string.action_add_favorite),
+                    onSecondaryAction = { viewModel.toggleFavorite(movie) }
                 )
             }
         }
@@ -198,7 +200,8 @@ private fun MoviesGrid(
                     isFavorite = movie.isFavorite,
                     isParentalRestricted = AdultContentGuard.isRestricted(PlaybackRequest(movie.id, ContentType.MOVIE, movie.name, null, null)),
                     onClick = { onMovieClick(movie.id) },
-                    onToggleFavorite = { onToggleFavorite(movie) }
+                    onToggleFavorite = { onToggleFavorite(movie) },
+                    progress = watchProgress(movie.watchProgressMs, movie.watchDurationMs)
                 )
             }
         }
@@ -225,3 +228,7 @@ private fun CategorySidebar(
         modifier = modifier
     )
 }
+
+/** Share of a title already watched, 0 when nothing or an unknown length was watched. */
+internal fun watchProgress(progressMs: Long, durationMs: Long): Float =
+    if (progressMs > 0L && durationMs > 0L) progressMs.toFloat() / durationMs else 0f

@@ -11,4 +11,5 @@ enum class HomeDestination {
     Recordings,
     Favorites,
     Account,
+    Search,
 }

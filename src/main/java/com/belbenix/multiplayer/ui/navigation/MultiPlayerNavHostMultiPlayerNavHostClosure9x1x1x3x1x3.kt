@@ -54,6 +54,7 @@ internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x3(
                         HomeDestination.Recordings -> navController.navigate(RecordingsRoute)
                         HomeDestination.Favorites -> navController.navigate(FavoritesRoute)
                         HomeDestination.Account -> navController.navigate(AccountRoute)
+                        HomeDestination.Search -> openSearchPicker()
                     }
                 },
                 onOpenSettings = { navController.navigate(SettingsRoute) },

@@ -15,6 +15,7 @@ import com.belbenix.multiplayer.ui.movies.MovieDetailsScreen
 import com.belbenix.multiplayer.ui.movies.MovieDetailsViewModel
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x6(
@@ -36,7 +37,7 @@ internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x6(
         MovieDetailsScreen(
             viewModel = detailsViewModel,
             onWatch = { movie: Movie ->
-                navigationScope.launch {
+                navigationScope.launch(Dispatchers.Main) {
                     playMovie(container, movie, navController, askResume)
                 }
             },

@@ -10,6 +10,7 @@ import com.belbenix.multiplayer.domain.model.PlaybackRequest
 import com.belbenix.multiplayer.ui.AppViewModelFactory
 import com.belbenix.multiplayer.ui.series.SeriesDetailsScreen
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import androidx.compose.animation.AnimatedContentScope
 
@@ -32,7 +33,7 @@ internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x8(
         SeriesDetailsScreen(
             viewModel = viewModel,
             onEpisodeClick = { episode ->
-                scope.launch { playEpisode(container, episode, navController, askResume) }
+                scope.launch(Dispatchers.Main) { playEpisode(container, episode, navController, askResume) }
             },
             onBack = { navController.popBackStack() }
         )

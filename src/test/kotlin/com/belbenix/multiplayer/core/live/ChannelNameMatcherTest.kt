@@ -19,6 +19,8 @@ class ChannelNameMatcherTest {
         val list = channels("SporTV 2 HD", "SporTV SD", "SporTV FHD", "Premiere Clubes")
         assertEquals("Premiere Clubes", ChannelNameMatcher.findBestMatch("premiere", list)?.name)
         assertEquals("SporTV FHD", ChannelNameMatcher.findBestMatch("sportv", list)?.name)
+        // A numbered query keeps its number: the plain "sportv" group is not pulled in.
+        assertEquals("SporTV 2", ChannelNameMatcher.findBestMatch("SporTV 2", channels("SporTV FHD", "SporTV 2", "SporTV 3"))?.name)
     }
 
     @Test

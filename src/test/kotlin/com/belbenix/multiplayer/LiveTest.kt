@@ -1,0 +1,74 @@
+package com.belbenix.multiplayer
+
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performClick
+import com.belbenix.multiplayer.core.util.UiState
+import com.belbenix.multiplayer.ui.live.LiveViewModel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import java.io.File
+
+/** Live TV and the fullscreen player, driven through MainActivity against the stub. */
+class LiveTest : AppTest() {
+    private val player get() = container.playerManager
+    private val playing get() = player.playbackState.value
+
+    private fun until(what: String, ok: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!ok()) { check(System.currentTimeMillis() < deadline) { "never: $what" }; settle(); Thread.sleep(20) }
+    }
+
+    /** Opens Live and waits for the list once Home's transition has ended (Home also names channels). */
+    private fun live() { home(); click("TV AO VIVO"); waitFor("Buscar canal"); settle(2_000); waitFor("SporTV 2") }
+
+    private fun clickDesc(desc: String) { compose.onNode(hasContentDescription(desc)).performClick(); settle() }
+
+    private fun viewModel() = LiveViewModel(container.catalogRepository, container.authRepository, player)
+
+
+
+    @Test
+    fun firstClickPlaysMiniSecondOpensFullscreenWithAccountStream() {
+        live()
+        click("SporTV")
+        until("playing 101") { playing.contentId == "101" }
+        assertTrue(shows("● Reproduzindo"))
+        until("stream request") { File("target/stub-server.log").readText().contains("/live/demo/demo123/101.") }
+        click("SporTV")
+        waitFor("Proporção")
+        assertEquals("101", playing.contentId)
+    }
+
+    @Test
+    fun requestedChannelOpensAndPlays() {
+        home()
+        val vm = compose.runOnUiThread { viewModel() }
+        compose.runOnUiThread { vm.openChannel("202") }
+        until("plays 202") { playing.contentId == "202" }
+        assertEquals("202", vm.uiState.value.selectionState.playingChannelId)
+    }
+
+    @Test
+    fun starTogglesFavouriteAtOnce() {
+        live()
+        compose.onAllNodes(hasClickAction() and hasAnyAncestor(hasText("ESPN")))[0].performClick()
+        click("Favoritos")
+        waitFor("ESPN")
+        assertFalse(shows("SporTV"))
+    }
+
+
+
+
+
+
+}
