@@ -2,6 +2,7 @@ package com.belbenix.multiplayer
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -84,9 +86,15 @@ abstract class AppTest {
         settle()
     }
 
-    /** Clicks the last clickable node whose text is exactly [text] (a dialog's button over the screen's). */
+    /** Clicks the last clickable node whose text is exactly [text] (a dialog's button over the screen's, wherever its scroll stands). */
     fun press(text: String) {
-        compose.onAllNodes(hasText(text) and hasClickAction()).run { get(fetchSemanticsNodes().size - 1) }.apply { runCatching { performScrollTo() } }.performClick()
+        compose.onAllNodes(hasText(text) and hasClickAction()).run { get(fetchSemanticsNodes().size - 1) }.performSemanticsAction(SemanticsActions.OnClick)
+        settle()
+    }
+
+    /** Scrolls the clickable node whose text is exactly [text] into view and clicks it (a row further down a list). */
+    fun row(text: String) {
+        compose.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
         settle()
     }
 

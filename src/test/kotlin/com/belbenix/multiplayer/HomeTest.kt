@@ -7,10 +7,31 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** Home (issue 5): cards, header quick actions, footer, exit and global message dialogs. */
-class HomeTest : AppTest() {
-    private fun back() {
-        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-        settle(300)
+class HomeTest : MediaTest() {
+    @Test
+    fun cardsOpenTheirScreensAndTheFooterRefreshesOpensTheAccountAndExits() {
+        home()
+        for ((card, shown) in listOf("FILMES" to "Corrida Final", "SÉRIES" to "Herança",
+            "FUTEBOL" to "PRÓXIMOS", "FAVORITOS" to "FAVORITOS", "MINHAS GRAVAÇÕES" to "Gravar agora ou agendar",
+            "CONFIGURAÇÕES" to "Configurações do Bob Player")) {
+            card(card)
+            waitGone("Atualizar")
+            waitFor(shown)
+            home@ for (i in 1..3) { back(); settle(1_000); if (shows("Atualizar")) break@home }
+            waitFor("Atualizar")
+        }
+        card("SUPORTE")
+        waitFor("Escaneie para falar com o suporte")
+        press("Fechar")
+        click("Atualizar")
+        click("Conta")
+        waitFor("Quem está assistindo?")
+        back()
+        waitFor("Atualizar")
+        press("Sair")
+        waitFor("Fechar aplicativo?")
+        press("Sair")
+        assertTrue(compose.activity.isFinishing)
     }
 
 

@@ -15,6 +15,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import com.belbenix.multiplayer.domain.model.AspectMode
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.assertIsNotSelected
+import androidx.compose.ui.test.onNodeWithText
 import java.io.File
 
 /** Live TV and the fullscreen player, driven through MainActivity against the stub. */
@@ -67,8 +71,52 @@ class LiveTest : AppTest() {
     }
 
 
+    private fun back() { compose.onAllNodes(hasContentDescription("Voltar"))[0].performClick(); settle() }
 
+    /** Plays [name] in the mini player and opens it fullscreen. */
+    private fun fullscreen(name: String, id: String) {
+        live(); click(name); until("playing $id") { playing.contentId == id }; click(name); waitFor("Proporção")
+    }
 
+    @Test
+    fun automaticQualityToggles() {
+        live()
+        compose.onNodeWithText("Qualidade automática").assertIsSelected()
+        click("Qualidade automática")
+        compose.onNodeWithText("Qualidade automática").assertIsNotSelected()
+    }
 
+    @Test
+    fun fullscreenPausesCyclesAspectAndBackKeepsLive() {
+        fullscreen("SporTV", "101")
+        compose.onAllNodes(hasContentDescription("Pausar") or hasContentDescription("Reproduzir"))[0].performClick(); settle()
+        assertFalse(player.player.playWhenReady)
+        compose.onAllNodes(hasContentDescription("Pausar") or hasContentDescription("Reproduzir"))[0].performClick(); settle()
+        assertTrue(player.player.playWhenReady)
+        click("Proporção: FIT")
+        waitFor("Proporção: FILL")
+        assertEquals(AspectMode.FILL, playing.aspectMode)
+        back()
+        waitFor("Buscar canal")
+        assertEquals("101", playing.contentId)
+    }
+
+    @Test
+    fun vodFullscreenSeeksAndLeavingReleasesThePlayer() {
+        home()
+        repeat(2) { compose.onAllNodes(hasText("FILMES"))[0].performClick(); settle() }
+        waitFor("Corrida Final")
+        click("Corrida Final")
+        waitFor("ASSISTIR")
+        click("ASSISTIR")
+        waitFor("Proporção")
+        clickDesc("Avançar 10 segundos")
+        assertEquals(10_000L, player.player.currentPosition)
+        clickDesc("Voltar 10 segundos")
+        assertEquals(0L, player.player.currentPosition)
+        back()
+        waitGone("Proporção")
+        until("released") { player.currentPlaybackRequest() == null && playing.contentId.isEmpty() }
+    }
 
 }

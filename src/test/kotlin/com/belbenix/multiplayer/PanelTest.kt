@@ -11,9 +11,12 @@ import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import com.belbenix.multiplayer.core.security.AdultContentGuard
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.Dispatchers
 
 /** The panel shell's sections and access gates, driven through MainActivity against the stub. */
-class PanelTest : AppTest() {
+class PanelTest : MediaTest() {
     private fun icon(description: String) {
         compose.onAllNodesWithContentDescription(description)[0].performClick()
         settle()
@@ -101,5 +104,39 @@ class PanelTest : AppTest() {
         waitFor("Verificação de acesso")
         assertTrue(shows("Acesso indisponível. Fale com o suporte.") && shows("Falar com o suporte"))
         assertTrue(container.panelClient.requiresNewAccess)
+    }
+
+    @Test
+    fun parentalPinRefusesAWrongOneUnlocksChangesAndLocksAgain() {
+        home()
+        card("FILMES")
+        waitFor("Corrida Final")
+        click("XXX +18")
+        waitFor("Filme Adulto")
+        click("Filme Adulto")
+        waitFor("ASSISTIR")
+        press("ASSISTIR")
+        waitFor("Digite seu PIN")
+        enter("PIN", "1111")
+        press("Desbloquear")
+        waitFor("PIN incorreto")
+        enter("PIN", "0000")
+        press("Desbloquear")
+        until("plays") { player.currentPlaybackRequest()?.contentId == "1901" }
+        val adult = player.currentPlaybackRequest()!!
+        repeat(5) { if (!shows("OK PARA VER")) { back(); settle(1_000) } }
+        icon("Configurações")
+        waitFor("Configurações do Bob Player")
+        row("Controle parental")
+        waitFor("PIN inicial: 0000")
+        enter("PIN atual", "0000")
+        enter("Novo PIN", "1234")
+        enter("Confirmar novo PIN", "1234")
+        press("Salvar novo PIN")
+        waitFor("PIN alterado.")
+        assertTrue(runCatching { runBlocking(Dispatchers.IO) { container.panelClient.unlockParental("0000") } }.isFailure)
+        press("Exigir PIN novamente")
+        waitFor("Proteção reativada.")
+        assertTrue(AdultContentGuard.requiresPin(adult))
     }
 }

@@ -155,7 +155,9 @@ fun StyledAppAlertDialog(
             shape = shape,
             containerColor = containerColor,
             titleContentColor = titleContentColor,
-            textContentColor = textContentColor
+            textContentColor = textContentColor,
+            // A platform-width window is measured at two widths per pass, which re-lays out a text field without end.
+            properties = DialogProperties(usePlatformDefaultWidth = false)
         )
     }
 }

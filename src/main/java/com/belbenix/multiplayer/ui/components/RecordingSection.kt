@@ -155,8 +155,9 @@ fun RecordingSection(player: PlayerManager, onPlay: () -> Unit) {
                                     cal.set(Calendar.HOUR_OF_DAY, hour)
                                     cal.set(Calendar.MINUTE, minute)
                                     cal.set(Calendar.SECOND, 0)
-                                    // Seconds are zeroed first, so picking 25/12 then 20:30 gives
-                                    // the millis of 20:30:00 on that day.
+                                    cal.set(Calendar.MILLISECOND, 0)
+                                    // Seconds and milliseconds are zeroed first, so picking 25/12
+                                    // then 20:30 gives the millis of 20:30:00 on that day.
                                     startMillis = cal.timeInMillis
                                 },
                                 cal.get(Calendar.HOUR_OF_DAY),
@@ -366,7 +367,7 @@ private fun RecordingItem(
                 RecordingStore.isScheduled(job) -> {
                     Button(
                         modifier = Modifier.fillMaxWidth().appFocusTarget(enabled = true),
-                        onClick = { store.delete(job.id) },
+                        onClick = { store.cancel(job.id) },
                     ) { Text("Cancelar agendamento") }
                     Button(
                         modifier = Modifier.fillMaxWidth().appFocusTarget(enabled = true),
