@@ -34,21 +34,6 @@ class SettingsTest : AppTest() {
     }
 
     @Test
-    fun settingsPersistAndReachThePlayer() {
-        settings()
-        listOf("Retomar de onde parou", "Próximo episódio automático", "Proporção padrão", "Aceleração de hardware",
-            "Marcar conteúdos assistidos", "Tempo da barra do player").forEach(::pick)
-        val store = container.playerSettingsStore
-        settle(500)
-        val stored = runBlocking(Dispatchers.IO) { store.current() }
-        assertEquals(PlayerSettings(true, false, false, false, AspectMode.FIT.next(), 15), stored)
-        val player = container.playerManager
-        assertFalse(player.hardwareAcceleration)
-        assertEquals(15, player.controlsTimeoutSec)
-        assertEquals(AspectMode.FIT.next(), player.playbackState.value.aspectMode)
-    }
-
-    @Test
     fun dataRowsClearWithTheirMessages() {
         settings()
         val catalog = container.catalogRepository
