@@ -39,6 +39,7 @@ abstract class AppTest {
     }
 
     val container: AppContainer get() = (compose.activity.application as MultiPlayerApplication).container
+    val player get() = container.playerManager
 
     /** Advances the app's clock until [text] shows (substring), or fails after 30 s. */
     fun waitFor(text: String) {
@@ -97,6 +98,19 @@ abstract class AppTest {
         compose.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
         settle()
     }
+
+    /** Advances the app's clock until [ok] holds, or fails after 30 s. */
+    fun until(what: String, ok: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!ok()) { check(System.currentTimeMillis() < deadline) { "never: $what" }; settle(); Thread.sleep(20) }
+    }
+
+    /** A Home card opens on the second click (the first one selects it). */
+    fun select(title: String) { compose.onAllNodes(hasText(title))[0].performClick(); settle() }
+    fun card(title: String) = repeat(2) { select(title) }
+
+    /** Clicks through the semantics action, for nodes a touch cannot reach (dialogs, long lists). */
+    fun tap(text: String, index: Int = 0) { compose.onAllNodes(hasText(text, substring = true))[index].performSemanticsAction(SemanticsActions.OnClick); settle() }
 
     /** Advances the app's clock until [text] no longer shows, or fails after 30 s. */
     fun waitGone(text: String) {

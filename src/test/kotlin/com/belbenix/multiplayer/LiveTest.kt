@@ -23,13 +23,7 @@ import java.io.File
 
 /** Live TV and the fullscreen player, driven through MainActivity against the stub. */
 class LiveTest : AppTest() {
-    private val player get() = container.playerManager
     private val playing get() = player.playbackState.value
-
-    private fun until(what: String, ok: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!ok()) { check(System.currentTimeMillis() < deadline) { "never: $what" }; settle(); Thread.sleep(20) }
-    }
 
     /** Opens Live and waits for the list once Home's transition has ended (Home also names channels). */
     private fun live() { home(); click("TV AO VIVO"); waitFor("Buscar canal"); settle(2_000); waitFor("SporTV 2") }

@@ -1,8 +1,6 @@
 package com.belbenix.multiplayer
 
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasProgressBarRangeInfo
@@ -18,22 +16,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Helpers of the movie and series tests: Home cards, back, a button found by its description. */
+/** Helpers of the movie and series tests: back, a button found by its description. */
 abstract class MediaTest : AppTest() {
-    val player get() = container.playerManager
-
-    fun until(what: String, ok: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!ok()) { check(System.currentTimeMillis() < deadline) { "never: $what" }; settle(); Thread.sleep(20) }
-    }
-
-    /** A Home card opens on the second click (the first one selects it). */
-    fun select(title: String) { compose.onAllNodes(hasText(title))[0].performClick(); settle() }
-    fun card(title: String) = repeat(2) { select(title) }
     fun back() { compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }; settle() }
-
-    /** Clicks through the semantics action, for nodes a touch cannot reach (dialogs, long lists). */
-    fun tap(text: String) { compose.onAllNodes(hasText(text, substring = true))[0].performSemanticsAction(SemanticsActions.OnClick); settle() }
 
     fun clickDesc(desc: String, inside: String) {
         compose.onAllNodes(hasContentDescription(desc) and hasAnyAncestor(hasText(inside, substring = true)))[0].performClick()

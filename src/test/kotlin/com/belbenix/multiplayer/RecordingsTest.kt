@@ -37,20 +37,11 @@ import org.robolectric.shadows.ShadowDialog
 
 /** Recording the live channel, scheduling, and the recordings list, through MainActivity against the stub. */
 class RecordingsTest : AppTest() {
-    private val player get() = container.playerManager
     private val context: Context get() = compose.activity.application
     private val store get() = RecordingStore(context)
     private val app get() = shadowOf(compose.activity.application)
     private val alarms get() = shadowOf(context.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
     private val stream = "${StubServer.base}/live/demo/demo123/101.ts"
-
-    private fun until(what: String, ok: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!ok()) { check(System.currentTimeMillis() < deadline) { "never: $what" }; settle(); Thread.sleep(20) }
-    }
-
-    /** Clicks through the semantics action, for buttons below the visible part of a list. */
-    private fun tap(text: String, index: Int = 0) { compose.onAllNodes(hasText(text, substring = true))[index].performSemanticsAction(SemanticsActions.OnClick); settle() }
 
     /** Edits a field as on a TV remote: focus, OK to start editing, then the text (for fields a touch cannot reach). */
     @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
@@ -63,9 +54,6 @@ class RecordingsTest : AppTest() {
         field().performTextReplacement(text)
         settle()
     }
-
-    /** A Home card opens on the second click (the first one selects it). */
-    private fun card(title: String) = repeat(2) { click(title) }
 
     /** Opens "Minhas gravações" from Home. */
     private fun recordings() { home(); card("MINHAS GRAVAÇÕES"); waitFor("Gravar agora ou agendar") }
