@@ -11,7 +11,7 @@ class HomeTest : MediaTest() {
     @Test
     fun cardsOpenTheirScreensAndTheFooterRefreshesOpensTheAccountAndExits() {
         home()
-        for ((card, shown) in listOf("FILMES" to "Corrida Final", "SÉRIES" to "Herança",
+        for ((card, shown) in listOf("TV AO VIVO" to "Buscar canal", "FILMES" to "Corrida Final", "SÉRIES" to "Herança",
             "FUTEBOL" to "PRÓXIMOS", "FAVORITOS" to "FAVORITOS", "MINHAS GRAVAÇÕES" to "Gravar agora ou agendar",
             "CONFIGURAÇÕES" to "Configurações do Bob Player")) {
             card(card)

@@ -1,5 +1,7 @@
 package com.belbenix.multiplayer
 
+import androidx.test.core.app.ActivityScenario
+import org.junit.Assert.assertFalse
 import org.junit.Test
 
 /**
@@ -13,7 +15,10 @@ class MainActivityTest : AppTest() {
         screenshot("start")
         home()
         screenshot("home")
-        compose.activityRule.scenario.recreate()
+        compose.activityRule.scenario.close()
+        ActivityScenario.launch(MainActivity::class.java) // a new start with the stored session
+        until("Loading") { shows("Conectando ao servidor") || shows("Preparando categorias") || shows("Conteúdo pronto") }
+        assertFalse(shows("Entrar"))
         waitFor("TV AO VIVO")
     }
 }
