@@ -1,6 +1,7 @@
 #!/usr/bin/env python3
 """Local stand-in for the servers the MultiPlayer app talks to: the IPTV panel
-(/api/config.php, /api/client.php), the Xtream player API of its DNS
+(/api/config.php, /api/client.php, and /api/admin.php for what its operator
+does to one device), the Xtream player API of its DNS
 (/player_api.php and /live|/movie|/series stream paths) and the football feed
 (/games.json). Standard library only; state lives in memory and every answer is
 computed from the request and stubs/data.json.
@@ -97,7 +98,8 @@ def new_token(dev):
 def device(device_id):
     return S["devices"].setdefault(device_id, {
         "id": device_id, "secret": None, "token": None, "profiles": [], "access_state": "active",
-        "message": "", "pin": S["d"]["panel"]["parental_pin"], "msg_status": {}, "trials_used": []})
+        "message": "", "pin": S["d"]["panel"]["parental_pin"], "msg_status": {}, "trials_used": [],
+        "messages": [], "maintenance": None})
 
 
 def add_profile(dev, username, server_id):
@@ -131,7 +133,7 @@ def messages_for(dev):
     return [{"id": m["id"], "body": m["body"], "status": dev["msg_status"].get(m["id"], "pending"),
              "delivery_type": m["delivery_type"], "is_welcome": m.get("is_welcome", False),
              "scroll_speed": m.get("scroll_speed", "normal")}
-            for m in S["d"]["messages"] if m.get("active", True)]
+            for m in [m for m in S["d"]["messages"] if m.get("active", True)] + dev["messages"]]
 
 
 def state(dev):
@@ -146,8 +148,8 @@ def state(dev):
         "available_trials": [t for t in public_trials() if t["id"] not in dev["trials_used"]],
         "payments": p["payments"], "payment": p["payment"], "server_time": int(time.time()),
     }
-    if p.get("maintenance"):
-        out["maintenance"] = p["maintenance"]
+    if dev["maintenance"] or p.get("maintenance"):
+        out["maintenance"] = dev["maintenance"] or p["maintenance"]
     return out
 
 
@@ -189,7 +191,7 @@ def client_action(body, auth):
     if not dev:
         raise Fail(401, "Sessão inválida. Informe um novo código de acesso.")
     dev["last_seen"] = int(time.time())
-    known = {m["id"] for m in S["d"]["messages"] if m.get("active", True)}
+    known = {m["id"] for m in messages_for(dev)}
 
     if action in ("state", "inbox", "sync"):
         if action == "sync":
@@ -253,6 +255,27 @@ def client_action(body, auth):
             if not re.fullmatch(r"\d{4,8}", new_pin):
                 raise Fail(400, "O novo PIN deve ter de 4 a 8 dígitos.")
             dev["pin"] = new_pin
+        return {"ok": True}
+    raise Fail(400, f"Ação desconhecida: {action or '(vazia)'}.")
+
+
+def admin_action(body):
+    """What the panel's operator does to one device: send it a message, or show it maintenance
+    (an empty message ends it)."""
+    action = body.get("action", "")
+    (device_id,) = need(body, "device_id")
+    dev = S["devices"].get(device_id)
+    if not dev:
+        raise Fail(404, "Aparelho não encontrado.")
+    if action == "message":
+        (text,) = need(body, "body")
+        mid = f"d{sum(len(d['messages']) for d in S['devices'].values()) + 1}"
+        dev["messages"].append({"id": mid, "body": text, "delivery_type": body.get("delivery_type", "normal"),
+                                "is_welcome": False, "scroll_speed": "normal"})
+        return {"ok": True, "message_id": mid}
+    if action == "maintenance":
+        fields = {k: body.get(k, "").strip() for k in ("title", "message", "eta", "image_url")}
+        dev["maintenance"] = {k: v for k, v in fields.items() if v} if fields["message"] else None
         return {"ok": True}
     raise Fail(400, f"Ação desconhecida: {action or '(vazia)'}.")
 
@@ -503,7 +526,7 @@ class Handler(BaseHTTPRequestHandler):
 
     def do_POST(self):
         path, _ = self.route()
-        if path != "/api/client.php":
+        if path not in ("/api/client.php", "/api/admin.php"):
             return self.send(404, {"ok": False, "message": "Not found."})
         try:
             length = int(self.headers.get("Content-Length") or 0)
@@ -516,7 +539,8 @@ class Handler(BaseHTTPRequestHandler):
             if not all(isinstance(v, str) for v in body.values()):
                 raise Fail(400, "Todos os valores devem ser texto.")
             with LOCK:
-                answer = client_action(body, self.headers.get("Authorization", ""))
+                answer = admin_action(body) if path == "/api/admin.php" else \
+                    client_action(body, self.headers.get("Authorization", ""))
             self.send(200, answer)
         except Fail as e:
             self.send(e.status, {"ok": False, "message": str(e)})

@@ -44,12 +44,7 @@ abstract class AppTest {
     /** Advances the app's clock until [text] shows (substring), or fails after 30 s. */
     fun waitFor(text: String) {
         compose.mainClock.autoAdvance = false
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!shows(text)) {
-            check(System.currentTimeMillis() < deadline) { "\"$text\" never showed" }
-            settle()
-            Thread.sleep(20)
-        }
+        until("\"$text\" shows") { shows(text) }
     }
 
     fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
@@ -99,10 +94,10 @@ abstract class AppTest {
         settle()
     }
 
-    /** Advances the app's clock until [ok] holds, or fails after 30 s. */
+    /** Advances the app's clock, letting the main thread's queued work run, until [ok] holds, or fails after 30 s. */
     fun until(what: String, ok: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 30_000
-        while (!ok()) { check(System.currentTimeMillis() < deadline) { "never: $what" }; settle(); Thread.sleep(20) }
+        while (!ok()) { check(System.currentTimeMillis() < deadline) { "never: $what" }; settle(); compose.waitForIdle(); Thread.sleep(20) }
     }
 
     /** A Home card opens on the second click (the first one selects it). */
@@ -113,14 +108,7 @@ abstract class AppTest {
     fun tap(text: String, index: Int = 0) { compose.onAllNodes(hasText(text, substring = true))[index].performSemanticsAction(SemanticsActions.OnClick); settle() }
 
     /** Advances the app's clock until [text] no longer shows, or fails after 30 s. */
-    fun waitGone(text: String) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (shows(text)) {
-            check(System.currentTimeMillis() < deadline) { "\"$text\" never went" }
-            settle()
-            Thread.sleep(20)
-        }
-    }
+    fun waitGone(text: String) = until("\"$text\" goes") { !shows(text) }
 
     fun login(user: String = "demo", password: String = "demo123") {
         waitFor("Entrar")

@@ -23,11 +23,6 @@ class FootballTest : AppTest() {
 
     private fun playing() = container.playerManager.currentPlaybackRequest()?.contentId
 
-    private fun until(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!condition()) { check(System.currentTimeMillis() < deadline) { "condition never held" }; settle(); compose.waitForIdle(); Thread.sleep(20) }
-    }
-
     private fun top(text: String) = node(text).fetchSemanticsNode().boundsInRoot.top
 
     @Test
@@ -52,11 +47,11 @@ class FootballTest : AppTest() {
         val vm = compose.runOnUiThread {
             FootballViewModel(FootballRepository(feed, c.panelRepository), c.catalogRepository, c.authRepository, c.playerManager, c.watchAppointments)
         }
-        until { vm.uiState.value.matchesState is UiState.Error }
+        until("load fails") { vm.uiState.value.matchesState is UiState.Error }
         assertEquals("Sem jogos", (vm.uiState.value.matchesState as UiState.Error).message)
         fail = false
         compose.runOnUiThread { vm.loadMatches() }
-        until { vm.uiState.value.matchesState is UiState.Success }
+        until("load succeeds") { vm.uiState.value.matchesState is UiState.Success }
         assertEquals(5, vm.uiState.value.filteredMatches.size)
     }
 
@@ -64,12 +59,12 @@ class FootballTest : AppTest() {
     fun broadcasterFindsItsChannelsPreviewsInPlaceAndOpensFullscreen() {
         football()
         click("SporTV 2")
-        until { compose.onAllNodes(hasText("SporTV 2")).fetchSemanticsNodes().size == 2 }
+        until("channels found") { compose.onAllNodes(hasText("SporTV 2")).fetchSemanticsNodes().size == 2 }
         click("SporTV 2", index = 1)
         waitFor("Abrir em tela cheia")
         assertEquals("102", playing())
         click("Abrir em tela cheia")
-        until { !shows("Abrir em tela cheia") }
+        until("fullscreen") { !shows("Abrir em tela cheia") }
         assertEquals("102", playing())
     }
 
@@ -112,8 +107,8 @@ class FootballTest : AppTest() {
         press("Cancelar")
         assertTrue(container.watchAppointments.items.value.first { it.id == cancelled.id }.handled)
         waitFor("Abrindo SporTV 2 em")
-        until { playing() == "102" }
+        until("tuned") { playing() == "102" }
         assertTrue(container.watchAppointments.items.value.all { it.handled })
-        until { !shows("TV AO VIVO") }
+        until("fullscreen") { !shows("TV AO VIVO") }
     }
 }

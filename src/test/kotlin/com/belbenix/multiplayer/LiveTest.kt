@@ -1,5 +1,7 @@
 package com.belbenix.multiplayer
 
+import com.belbenix.multiplayer.domain.model.ContentType
+import com.belbenix.multiplayer.domain.model.PlaybackRequest
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -9,6 +11,8 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performClick
 import com.belbenix.multiplayer.core.util.UiState
 import com.belbenix.multiplayer.ui.live.LiveViewModel
+import com.belbenix.multiplayer.ui.live.PlayerStateCollector
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -113,4 +117,44 @@ class LiveTest : AppTest() {
         until("released") { player.currentPlaybackRequest() == null && playing.contentId.isEmpty() }
     }
 
+
+    @Test
+    fun searchFiltersChannelsAndAnEmptyResultSaysSo() {
+        live()
+        type("Buscar canal", "cnn")
+        waitFor("CNN Brasil")
+        assertFalse(shows("SporTV 2") || shows("ESPN"))
+        fill("cnn", "zzz")
+        waitFor("Nenhum canal encontrado.")
+    }
+
+    @Test
+    fun aPlayingChannelIsSavedAsRecentAndRestoredOnReturn() {
+        home()
+        val vm = compose.runOnUiThread { viewModel() }
+        compose.runOnUiThread { vm.openChannel("202") }
+        until("plays 202") { playing.contentId == "202" }
+        // The stub's packets hold no media, so ExoPlayer never leaves buffering under Robolectric:
+        // the state the player reports once a channel plays is handed to the view model's collector.
+        val state = playing.copy(isPlaying = true, isBuffering = false)
+        runBlocking(Dispatchers.IO) { PlayerStateCollector(AtomicReference(null), vm).emit(state) }
+        compose.runOnUiThread { player.stopPlayback() }
+        click("TV AO VIVO")
+        until("restored") { playing.contentId == "202" }
+        waitFor("Recentes")
+        click("Recentes")
+        waitFor("CNN Brasil")
+        assertFalse(shows("SporTV 2") || shows("GloboNews"))
+    }
+
+    @Test
+    fun playbackErrorShowsRetryThatStartsAgain() {
+        fullscreen("SporTV", "101")
+        val creds = container.authRepository.let { runBlocking(Dispatchers.IO) { it.getStoredCredentials()!! } }
+        compose.runOnUiThread { player.play(PlaybackRequest("404", ContentType.LIVE, "Sem sinal", null, "${StubServer.base}/nope.ts"), creds) }
+        waitFor("Tentar novamente")
+        press("Tentar novamente")
+        assertEquals(null, playing.errorMessage)
+        assertEquals("404", player.currentPlaybackRequest()?.contentId)
+    }
 }

@@ -16,9 +16,10 @@ class MainActivityTest : AppTest() {
         home()
         screenshot("home")
         compose.activityRule.scenario.close()
-        ActivityScenario.launch(MainActivity::class.java) // a new start with the stored session
-        until("Loading") { shows("Conectando ao servidor") || shows("Preparando categorias") || shows("Conteúdo pronto") }
-        assertFalse(shows("Entrar"))
-        waitFor("TV AO VIVO")
+        ActivityScenario.launch(MainActivity::class.java).use { // a new start with the stored session
+            until("Loading") { shows("Conectando ao servidor") || shows("Preparando categorias") || shows("Conteúdo pronto") }
+            assertFalse(shows("Entrar"))
+            waitFor("TV AO VIVO")
+        }
     }
 }

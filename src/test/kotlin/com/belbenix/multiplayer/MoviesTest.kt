@@ -106,6 +106,19 @@ class MoviesTest : MediaTest() {
     }
 
     @Test
+    fun resumeDialogResumesAtTheSavedPosition() {
+        movies()
+        container.playerSettingsStore.let { runBlocking(Dispatchers.IO) { it.update { s -> s.copy(autoResume = false) } } }
+        saveProgress("1002", "Cidade em Chamas", 65_000)
+        details("Cidade em Chamas")
+        click("ASSISTIR")
+        waitFor("Deseja continuar de onde parou?")
+        tap("Continuar de 01:05")
+        waitFor("Proporção")
+        assertEquals(65_000L, player.currentPlaybackRequest()!!.resumePositionMs)
+    }
+
+    @Test
     fun adultCategoryHidesArtworkAndPlaysOnlyAfterThePin() {
         movies()
         click("XXX +18")

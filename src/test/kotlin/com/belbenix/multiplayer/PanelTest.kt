@@ -14,12 +14,29 @@ import org.junit.Test
 import com.belbenix.multiplayer.core.security.AdultContentGuard
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.Dispatchers
+import org.robolectric.shadows.ShadowToast
 
 /** The panel shell's sections and access gates, driven through MainActivity against the stub. */
 class PanelTest : MediaTest() {
     private fun icon(description: String) {
         compose.onAllNodesWithContentDescription(description)[0].performClick()
         settle()
+    }
+
+    /** Posts [body] to the stub's [api] (client.php as another device, admin.php as the panel's operator). */
+    private fun post(api: String, body: String) = (URL("${StubServer.base}/api/$api").openConnection() as HttpURLConnection).run {
+        requestMethod = "POST"
+        doOutput = true
+        outputStream.use { it.write(body.toByteArray()) }
+        responseCode
+    }
+
+    /** The expired account's login is refused; the app restarts on its panel profile behind the expired-access screen. */
+    private fun expired() {
+        login("vencido", "vencido123")
+        waitFor("Sua conta expirou")
+        compose.activityRule.scenario.recreate()
+        waitFor("Renove seu acesso IPTV")
     }
 
     private fun clipboard() = (compose.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip?.getItemAt(0)?.text.toString()
@@ -80,10 +97,7 @@ class PanelTest : MediaTest() {
 
     @Test
     fun expiredAccountShowsTheExpiredScreenWithItsWaysOn() {
-        login("vencido", "vencido123")
-        waitFor("Sua conta expirou")
-        compose.activityRule.scenario.recreate()
-        waitFor("Renove seu acesso IPTV")
+        expired()
         click("Usuário: vencido")
         assertEquals("vencido", clipboard())
         click("Verificar novamente")
@@ -94,12 +108,7 @@ class PanelTest : MediaTest() {
     fun aTokenThePanelNoLongerKnowsShowsTheAccessCheck() {
         home()
         // The panel pairs this device elsewhere, which replaces the app's token.
-        (URL("${StubServer.base}/api/client.php").openConnection() as HttpURLConnection).run {
-            requestMethod = "POST"
-            doOutput = true
-            outputStream.use { it.write("""{"action":"pair","device_id":"${container.panelClient.deviceId}","access_code":"DEMO1234ABCD"}""".toByteArray()) }
-            assertEquals(200, responseCode)
-        }
+        assertEquals(200, post("client.php", """{"action":"pair","device_id":"${container.panelClient.deviceId}","access_code":"DEMO1234ABCD"}"""))
         click("Atualizar")
         waitFor("Verificação de acesso")
         assertTrue(shows("Acesso indisponível. Fale com o suporte.") && shows("Falar com o suporte"))
@@ -138,5 +147,81 @@ class PanelTest : MediaTest() {
         press("Exigir PIN novamente")
         waitFor("Proteção reativada.")
         assertTrue(AdultContentGuard.requiresPin(adult))
+    }
+
+    @Test
+    fun reportFormSendsTheReportAndShowsTheAnswer() {
+        home()
+        card("SÉRIES")
+        waitFor("Herança")
+        click("Herança")
+        waitFor("Relatar problema")
+        click("Relatar problema")
+        waitFor("Conte o que aconteceu.")
+        press("Travando")
+        enter("Temporada", "2")
+        enter("Episódio", "1")
+        press("Enviar")
+        waitGone("Conte o que aconteceu.")
+        assertEquals("Relato enviado. O atendimento responderá pelo sino do aplicativo.", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aFrozenPanelHoldsTheAppBehindTheGateWithRetryAndExit() {
+        waitFor("Trocar aparelho")
+        click("Trocar aparelho")
+        enter("XXXXXX XXXXXX", "CONGELADO123")
+        click("Verificar acesso")
+        waitFor("Acesso congelado")
+        assertTrue(shows("Acesso congelado pelo revendedor. Fale com o suporte.") && shows("Escaneie para falar com o suporte"))
+        press("Tentar novamente")
+        waitFor("Acesso congelado")
+        press("Sair")
+        waitFor("Fechar aplicativo?")
+        press("Sair")
+        assertTrue(compose.activity.isFinishing)
+    }
+
+    @Test
+    fun expiredAccessStartsATrialAndTheSessionContinues() {
+        expired()
+        waitFor("Outras opções para continuar")
+        assertTrue(shows("1 servidor(es) disponível(is) para testar."))
+        press("Testar")
+        waitFor("TV AO VIVO")
+        assertEquals("1", container.panelClient.state.value!!.items("profiles")[0].text("is_trial"))
+    }
+
+    @Test
+    fun expiredAccessRenewsWithThePanelsPayment() {
+        expired()
+        press("Renovar")
+        waitFor("Renovar acesso")
+        assertTrue(shows("Servidor Principal") && shows("Renove pelo Pix: pagamentos@exemplo.org"))
+        press("Voltar")
+        waitGone("Renovar acesso")
+    }
+
+    @Test
+    fun maintenanceAndPriorityMessagesHoldTheScreenUntilDone() {
+        home()
+        val device = container.panelClient.deviceId
+        assertEquals(200, post("admin.php",
+            """{"action":"maintenance","device_id":"$device","title":"Sistema em manutenção","message":"Voltamos em breve.","eta":"23h"}"""))
+        click("Atualizar")
+        waitFor("Previsão: 23h")
+        assertTrue(shows("Voltamos em breve."))
+        press("Tentar novamente")
+        waitFor("Previsão: 23h")
+        assertEquals(200, post("admin.php", """{"action":"maintenance","device_id":"$device","message":""}"""))
+        press("Tentar novamente")
+        waitGone("Previsão: 23h")
+        assertEquals(200, post("admin.php", """{"action":"message","device_id":"$device","body":"Troca de servidor hoje.","delivery_type":"priority"}"""))
+        click("Atualizar")
+        waitFor("Mensagem importante")
+        assertTrue(shows("Troca de servidor hoje."))
+        press("Abrir mensagem")
+        waitGone("Mensagem importante")
+        assertTrue(container.panelClient.state.value!!.items("messages").none { it.text("body") == "Troca de servidor hoje." })
     }
 }

@@ -54,6 +54,10 @@ class SeriesTest : MediaTest() {
         until("prompt") { playedUntil(1_290_000, 1_320_000); shows("Próximo episódio: Senha Errada") }
         click("Ir para o próximo")
         until("next") { player.currentPlaybackRequest()?.contentId == "30212" }
+        until("prompt again") { playedUntil(1_230_000, 1_260_000); shows("Próximo episódio: Backup") }
+        press("Cancelar")
+        assertFalse(shows("Próximo episódio"))
+        assertEquals("30212", player.currentPlaybackRequest()!!.contentId)
     }
 
     @Test

@@ -34,6 +34,26 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun settingsPersistAndReachThePlayer() {
+        settings()
+        val store = container.playerSettingsStore
+        val before = runBlocking(Dispatchers.IO) { store.current() } // the store outlives a test in this JVM
+        var stored = before
+        for (title in listOf("Retomar de onde parou", "Próximo episódio automático", "Proporção padrão", "Aceleração de hardware",
+            "Marcar conteúdos assistidos", "Tempo da barra do player")) {
+            press(title)
+            until("$title stored") { runBlocking(Dispatchers.IO) { store.current() }.let { it != stored && run { stored = it; true } } }
+        }
+        assertEquals(PlayerSettings(!before.autoResume, !before.autoplayNextEpisode, !before.hardwareAcceleration,
+            !before.showWatchedMarkers, before.defaultAspect.next(), mapOf(5 to 10, 10 to 15)[before.controlsTimeoutSec] ?: 5), stored)
+        val expected = stored
+        until("settings reach the player") {
+            player.hardwareAcceleration == expected.hardwareAcceleration && player.controlsTimeoutSec == expected.controlsTimeoutSec
+        }
+        assertEquals(expected.defaultAspect, player.playbackState.value.aspectMode)
+    }
+
+    @Test
     fun dataRowsClearWithTheirMessages() {
         settings()
         val catalog = container.catalogRepository

@@ -146,7 +146,8 @@ internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1(
                 },
             )
             PlaybackAutomations(container) {
-                navController.navigate(FullscreenPlayerRoute) { launchSingleTop = true }
+                // Already in the player: navigating again would replace its entry, and leaving it releases the player.
+                if (navController.currentDestination?.route?.contains("FullscreenPlayerRoute") != true) navController.navigate(FullscreenPlayerRoute) { launchSingleTop = true }
             }
             if (showCinemaMenu) {
                 CinemaNavigation(route, Modifier.align(Alignment.BottomCenter)) { key ->
