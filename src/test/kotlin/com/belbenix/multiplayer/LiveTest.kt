@@ -1,5 +1,8 @@
 package com.belbenix.multiplayer
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import com.belbenix.multiplayer.core.recording.RecordingStore
 import com.belbenix.multiplayer.domain.model.ContentType
 import com.belbenix.multiplayer.domain.model.PlaybackRequest
 import androidx.compose.ui.test.hasAnyAncestor
@@ -147,6 +150,64 @@ class LiveTest : AppTest() {
         assertFalse(shows("SporTV 2") || shows("GloboNews"))
     }
 
+    private val timeLabel = SemanticsMatcher("programme time") { node ->
+        node.config.getOrElseNullable(SemanticsProperties.Text) { null }?.any { Regex("""^\d\d:\d\d - \d\d:\d\d$""").matches(it.text) } == true
+    }
+
+    /** Opens the dialog of the [index]th programme of the focused channel's guide. */
+    private fun programme(index: Int) { compose.onAllNodes(timeLabel)[index].performClick(); settle(); waitFor("Fechar") }
+
+    @Test
+    fun guideProgrammeSchedulesWatchingCancelsItAndRecordsNow() {
+        live()
+        waitFor("Seleção SporTV")
+        programme(1)
+        press("Agendar para assistir")
+        waitGone("Fechar")
+        assertEquals("101", container.watchAppointments.items.value.single().channel.id)
+        waitFor("Assistir agendado")
+        programme(1)
+        press("Cancelar agendamento")
+        waitFor("Agendamento para assistir cancelado.")
+        press("Fechar")
+        waitGone("Fechar")
+        programme(0)
+        press("Gravar agora")
+        waitGone("Fechar")
+        val store = RecordingStore(compose.activity)
+        assertEquals("101", store.list().single().channelId)
+    }
+
+    @Test
+    fun sidePanelSwitchesCategoryThenChannel() {
+        fullscreen("SporTV", "101")
+        click("Canais")
+        waitFor("‹ Categorias")
+        click("‹ Categorias")
+        waitFor("Notícias")
+        click("Notícias")
+        waitFor("CNN Brasil")
+        click("CNN Brasil")
+        until("plays 202") { playing.contentId == "202" }
+    }
+
+    @Test
+    fun protectedChannelInFullscreenAsksForThePin() {
+        fullscreen("SporTV", "101")
+        click("Canais")
+        waitFor("‹ Categorias")
+        click("‹ Categorias")
+        waitFor("Adultos")
+        click("Adultos")
+        waitFor("Canal Adulto")
+        click("Canal Adulto")
+        waitFor("Conteúdo protegido. Informe o PIN para assistir.")
+        waitFor("Digite seu PIN")
+        enter("PIN", "0000")
+        press("Desbloquear")
+        until("plays 901") { playing.contentId == "901" }
+    }
+
     @Test
     fun playbackErrorShowsRetryThatStartsAgain() {
         fullscreen("SporTV", "101")
@@ -156,5 +217,19 @@ class LiveTest : AppTest() {
         press("Tentar novamente")
         assertEquals(null, playing.errorMessage)
         assertEquals("404", player.currentPlaybackRequest()?.contentId)
+    }
+
+    @Test
+    fun playbackIsRefusedWhileAccessIsDenied() {
+        home()
+        val vm = compose.runOnUiThread { viewModel() }
+        container.authRepository.accessProblem.value = "Acesso indisponível. Fale com o suporte."
+        compose.runOnUiThread { vm.openChannel("202") }
+        until("chosen") { vm.uiState.value.selectionState.playingChannelId == "202" }
+        settle(1_000)
+        assertEquals(null, player.currentPlaybackRequest())
+        container.authRepository.accessProblem.value = null
+        compose.runOnUiThread { vm.openChannel("202") }
+        until("plays 202") { playing.contentId == "202" }
     }
 }
