@@ -14,6 +14,10 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performClick
 import com.belbenix.multiplayer.core.util.UiState
 import com.belbenix.multiplayer.ui.live.LiveViewModel
+import androidx.room.Room
+import com.belbenix.multiplayer.data.local.room.MultiPlayerDatabase
+import com.belbenix.multiplayer.data.remote.api.XtreamApiService
+import com.belbenix.multiplayer.data.repository.CatalogRepository
 import com.belbenix.multiplayer.ui.live.PlayerStateCollector
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Dispatchers
@@ -231,5 +235,26 @@ class LiveTest : AppTest() {
         container.authRepository.accessProblem.value = null
         compose.runOnUiThread { vm.openChannel("202") }
         until("plays 202") { playing.contentId == "202" }
+    }
+
+    @Test
+    fun aFailedLoadShowsItsErrorAndRetryLoads() {
+        home()
+        val c = container
+        var fail = true
+        val feed = object : XtreamApiService by c.apiService {
+            override suspend fun getLiveCategories(username: String, password: String) =
+                if (fail) error("Sem conexão") else c.apiService.getLiveCategories(username, password)
+        }
+        val db = Room.inMemoryDatabaseBuilder(compose.activity, MultiPlayerDatabase::class.java).build()
+        val repository = CatalogRepository(compose.activity, feed, db.catalogCacheDao(), db.favoriteDao(), db.watchHistoryDao(),
+            c.sessionDataStore, c.credentialStorage, c.json)
+        runBlocking(Dispatchers.IO) { repository.clearCatalogCache() }
+        val vm = compose.runOnUiThread { LiveViewModel(repository, c.authRepository, player) }
+        until("load fails") { vm.uiState.value.categoriesState is UiState.Error }
+        fail = false
+        compose.runOnUiThread { vm.loadCategories() }
+        until("retry loads") { vm.uiState.value.channelsState is UiState.Success }
+        assertTrue((vm.uiState.value.categoriesState as UiState.Success).data.any { it.name == "Esportes" })
     }
 }
