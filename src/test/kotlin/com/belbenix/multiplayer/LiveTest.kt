@@ -257,4 +257,14 @@ class LiveTest : AppTest() {
         until("retry loads") { vm.uiState.value.channelsState is UiState.Success }
         assertTrue((vm.uiState.value.categoriesState as UiState.Success).data.any { it.name == "Esportes" })
     }
+
+    @Test
+    fun channelVariantsOfferTheirQualities() {
+        live()
+        click("GloboNews")
+        until("plays the best variant") { playing.contentId == "201" }
+        waitFor("SD")
+        click("SD")
+        until("plays SD") { playing.contentId == "203" }
+    }
 }
