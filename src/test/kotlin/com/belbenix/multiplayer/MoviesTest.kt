@@ -106,9 +106,19 @@ class MoviesTest : MediaTest() {
     }
 
     @Test
-    fun resumeDialogResumesAtTheSavedPosition() {
+    fun resumeDialogStartsOverOrResumesAtTheSavedPosition() {
         movies()
         container.playerSettingsStore.let { runBlocking(Dispatchers.IO) { it.update { s -> s.copy(autoResume = false) } } }
+        saveProgress("1001", "Corrida Final", 65_000)
+        details("Corrida Final")
+        click("ASSISTIR")
+        waitFor("Deseja continuar de onde parou?")
+        tap("Do início")
+        waitFor("Proporção")
+        assertEquals(0L, player.currentPlaybackRequest()!!.resumePositionMs)
+        back()
+        waitFor("ASSISTIR")
+        back()
         saveProgress("1002", "Cidade em Chamas", 65_000)
         details("Cidade em Chamas")
         click("ASSISTIR")
