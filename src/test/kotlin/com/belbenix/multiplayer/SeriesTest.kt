@@ -18,6 +18,11 @@ class SeriesTest : MediaTest() {
 
     private fun season(name: String) { tap(name); settle(300) }
 
+    /** The settings store outlives a test in this JVM, so each test sets what it relies on. */
+    private fun settings(autoResume: Boolean) = container.playerSettingsStore.let { store ->
+        runBlocking(Dispatchers.IO) { store.update { it.copy(autoResume = autoResume, autoplayNextEpisode = true) } }
+    }
+
     /** ExoPlayer does not decode under Robolectric, so the test moves the position as playback would. */
     @Suppress("UNCHECKED_CAST")
     private fun playedUntil(positionMs: Long, durationMs: Long) {
@@ -44,6 +49,7 @@ class SeriesTest : MediaTest() {
     @Test
     fun nextEpisodePromptInTheLastMinuteAdvances() {
         series()
+        settings(autoResume = true)
         click("Escritório 404")
         waitFor("Temporada 1")
         season("Temporada 1")
@@ -85,5 +91,21 @@ class SeriesTest : MediaTest() {
         waitFor("Search what exactly?")
         tap("Search Movies")
         waitFor("Corrida Final")
+    }
+
+    @Test
+    fun anEpisodeWithASavedPositionAsksToResume() {
+        series()
+        settings(autoResume = false)
+        val catalog = container.catalogRepository
+        runBlocking(Dispatchers.IO) { catalog.saveWatchProgress("30211", ContentType.EPISODE, "Reiniciar", null, 65_000, 1_320_000) }
+        click("Escritório 404")
+        waitFor("Temporada 1")
+        season("Temporada 1")
+        click("Reiniciar")
+        waitFor("Deseja continuar de onde parou?")
+        tap("Continuar de 01:05")
+        waitFor("Proporção")
+        assertEquals(65_000L, player.currentPlaybackRequest()!!.resumePositionMs)
     }
 }
