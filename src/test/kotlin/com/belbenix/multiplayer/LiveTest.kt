@@ -26,7 +26,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import com.belbenix.multiplayer.domain.model.AspectMode
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.onNodeWithText
@@ -98,9 +97,10 @@ class LiveTest : AppTest() {
         assertFalse(player.player.playWhenReady)
         compose.onAllNodes(hasContentDescription("Pausar") or hasContentDescription("Reproduzir"))[0].performClick(); settle()
         assertTrue(player.player.playWhenReady)
-        click("Proporção: FIT")
-        waitFor("Proporção: FILL")
-        assertEquals(AspectMode.FILL, playing.aspectMode)
+        val aspect = playing.aspectMode // the settings' default, which another test may have changed
+        click("Proporção: $aspect")
+        waitFor("Proporção: ${aspect.next()}")
+        assertEquals(aspect.next(), playing.aspectMode)
         back()
         waitFor("Buscar canal")
         assertEquals("101", playing.contentId)
