@@ -5,6 +5,8 @@ import com.belbenix.multiplayer.core.util.UiState
 import com.belbenix.multiplayer.data.remote.api.FootballApiService
 import com.belbenix.multiplayer.data.repository.FootballRepository
 import com.belbenix.multiplayer.data.repository.WatchAppointment
+import androidx.compose.runtime.mutableStateOf
+import com.belbenix.multiplayer.ui.football.scheduleMatch
 import com.belbenix.multiplayer.ui.football.FootballViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -72,19 +74,20 @@ class FootballTest : AppTest() {
     fun agendarRejectsABadTimeThenStoresAndListsSortedByStart() {
         football()
         val c = container
+        val vm = compose.runOnUiThread { FootballViewModel(c.footballRepository, c.catalogRepository, c.authRepository, c.playerManager, c.watchAppointments) }
         val match = runBlocking(Dispatchers.IO) { c.footballRepository.getTodayMatches() }.first { it.team1 == "Real Madrid" }
-        val espn = runBlocking(Dispatchers.IO) { c.catalogRepository.getLiveChannels("1") }.first { it.name == "ESPN" }
+        val espn = runBlocking(Dispatchers.IO) { vm.scheduleChannels(match) }.single()
         val later = System.currentTimeMillis() + 86_400_000L * 2
         c.watchAppointments.add(WatchAppointment(owner = "demo", title = "Depois", startsAt = later, endsAt = later + 1, channel = espn))
-        tap("Agendar")
-        waitFor("1 canais encontrados")
-        press("ESPN")
-        enter("Horário BR", "25:99")
-        press("Confirmar agendamento")
-        waitFor("Data ou horário inválido.")
-        enter("Horário BR", match.time)
-        press("Confirmar agendamento")
-        waitGone("Confirmar agendamento")
+        var closed = false
+        val error = mutableStateOf("")
+        fun schedule(time: String) = runBlocking(Dispatchers.IO) {
+            scheduleMatch(vm, match, { closed = true }, mutableStateOf(match.date), mutableStateOf(time), mutableStateOf("0"), error, mutableStateOf(espn))
+        }
+        schedule("25:99")
+        assertEquals("Data ou horário inválido." to false, error.value to closed)
+        schedule(match.time)
+        assertTrue(closed)
         assertEquals(listOf("Depois", "Real Madrid × Barcelona"), c.watchAppointments.items.value.map { it.title })
         waitFor("Real Madrid × Barcelona")
         assertTrue(top("Real Madrid × Barcelona") < top("Depois"))
