@@ -14,6 +14,8 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performClick
 import com.belbenix.multiplayer.core.util.UiState
 import com.belbenix.multiplayer.ui.live.LiveViewModel
+import com.belbenix.multiplayer.core.player.PlayerManager
+import kotlinx.coroutines.flow.MutableStateFlow
 import androidx.room.Room
 import com.belbenix.multiplayer.data.local.room.MultiPlayerDatabase
 import com.belbenix.multiplayer.data.remote.api.XtreamApiService
@@ -266,5 +268,18 @@ class LiveTest : AppTest() {
         waitFor("SD")
         click("SD")
         until("plays SD") { playing.contentId == "203" }
+    }
+
+    @Test
+    fun controlsHideAfterTheirTimeoutWhilePlaying() {
+        fullscreen("SporTV", "101")
+        // ExoPlayer does not decode under Robolectric, so the state says playing as the stream would.
+        @Suppress("UNCHECKED_CAST")
+        val state = PlayerManager::class.java.getDeclaredField("_playbackState").apply { isAccessible = true }.get(player) as MutableStateFlow<PlayerManager.PlayerUiState>
+        state.value = state.value.copy(isPlaying = true)
+        settle(player.controlsTimeoutSec * 1_000L - 500)
+        assertTrue(shows("Proporção"))
+        settle(1_000)
+        waitGone("Proporção")
     }
 }
