@@ -108,4 +108,16 @@ class SeriesTest : MediaTest() {
         waitFor("Proporção")
         assertEquals(65_000L, player.currentPlaybackRequest()!!.resumePositionMs)
     }
+
+    @Test
+    fun aSeasonExpandsAndCollapses() {
+        series()
+        click("Escritório 404")
+        waitFor("Temporada 1")
+        assertFalse(shows("Reiniciar"))
+        season("Temporada 1")
+        waitFor("Reiniciar")
+        season("Temporada 1")
+        waitGone("Reiniciar")
+    }
 }
