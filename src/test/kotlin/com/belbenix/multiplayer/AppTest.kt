@@ -16,6 +16,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.belbenix.multiplayer.core.di.AppContainer
+import com.belbenix.multiplayer.core.player.PlayerManager
+import com.belbenix.multiplayer.ui.live.LiveViewModel
+import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -40,6 +43,18 @@ abstract class AppTest {
 
     val container: AppContainer get() = (compose.activity.application as MultiPlayerApplication).container
     val player get() = container.playerManager
+
+    /** The player's state, which tests set as playback would: ExoPlayer does not decode under Robolectric. */
+    @Suppress("UNCHECKED_CAST")
+    val playerState get() = PlayerManager::class.java.getDeclaredField("_playbackState").apply { isAccessible = true }.get(player) as MutableStateFlow<PlayerManager.PlayerUiState>
+
+    /** Plays live channel [id] through the Live view model, as its screen would, and waits until it plays. */
+    fun playLive(id: String): LiveViewModel {
+        val vm = compose.runOnUiThread { LiveViewModel(container.catalogRepository, container.authRepository, player) }
+        compose.runOnUiThread { vm.openChannel(id) }
+        until("plays $id") { player.playbackState.value.contentId == id }
+        return vm
+    }
 
     /** Advances the app's clock until [text] shows (substring), or fails after 30 s. */
     fun waitFor(text: String) {

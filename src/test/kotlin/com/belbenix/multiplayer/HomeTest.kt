@@ -2,7 +2,6 @@ package com.belbenix.multiplayer
 
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import com.belbenix.multiplayer.ui.live.LiveViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,9 +28,7 @@ class HomeTest : MediaTest() {
         waitFor("Quem está assistindo?")
         back()
         waitFor("Atualizar")
-        val live = compose.runOnUiThread { LiveViewModel(container.catalogRepository, container.authRepository, player) }
-        compose.runOnUiThread { live.openChannel("101") }
-        until("plays 101") { player.playbackState.value.contentId == "101" }
+        playLive("101")
         press("Sair")
         waitFor("Fechar aplicativo?")
         press("Sair")

@@ -14,8 +14,6 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performClick
 import com.belbenix.multiplayer.core.util.UiState
 import com.belbenix.multiplayer.ui.live.LiveViewModel
-import com.belbenix.multiplayer.core.player.PlayerManager
-import kotlinx.coroutines.flow.MutableStateFlow
 import androidx.room.Room
 import com.belbenix.multiplayer.data.local.room.MultiPlayerDatabase
 import com.belbenix.multiplayer.data.remote.api.XtreamApiService
@@ -61,9 +59,7 @@ class LiveTest : AppTest() {
     @Test
     fun requestedChannelOpensAndPlays() {
         home()
-        val vm = compose.runOnUiThread { viewModel() }
-        compose.runOnUiThread { vm.openChannel("202") }
-        until("plays 202") { playing.contentId == "202" }
+        val vm = playLive("202")
         assertEquals("202", vm.uiState.value.selectionState.playingChannelId)
     }
 
@@ -78,6 +74,9 @@ class LiveTest : AppTest() {
 
 
     private fun back() { compose.onAllNodes(hasContentDescription("Voltar"))[0].performClick(); settle() }
+
+    /** Opens [category] in the fullscreen player's side panel. */
+    private fun sideCategory(category: String) { click("Canais"); waitFor("‹ Categorias"); click("‹ Categorias"); waitFor(category); click(category) }
 
     /** Plays [name] in the mini player and opens it fullscreen. */
     private fun fullscreen(name: String, id: String) {
@@ -140,9 +139,7 @@ class LiveTest : AppTest() {
     @Test
     fun aPlayingChannelIsSavedAsRecentAndRestoredOnReturn() {
         home()
-        val vm = compose.runOnUiThread { viewModel() }
-        compose.runOnUiThread { vm.openChannel("202") }
-        until("plays 202") { playing.contentId == "202" }
+        val vm = playLive("202")
         // The stub's packets hold no media, so ExoPlayer never leaves buffering under Robolectric:
         // the state the player reports once a channel plays is handed to the view model's collector.
         val state = playing.copy(isPlaying = true, isBuffering = false)
@@ -187,11 +184,7 @@ class LiveTest : AppTest() {
     @Test
     fun sidePanelSwitchesCategoryThenChannel() {
         fullscreen("SporTV", "101")
-        click("Canais")
-        waitFor("‹ Categorias")
-        click("‹ Categorias")
-        waitFor("Notícias")
-        click("Notícias")
+        sideCategory("Notícias")
         waitFor("CNN Brasil")
         click("CNN Brasil")
         until("plays 202") { playing.contentId == "202" }
@@ -200,11 +193,7 @@ class LiveTest : AppTest() {
     @Test
     fun protectedChannelInFullscreenAsksForThePin() {
         fullscreen("SporTV", "101")
-        click("Canais")
-        waitFor("‹ Categorias")
-        click("‹ Categorias")
-        waitFor("Adultos")
-        click("Adultos")
+        sideCategory("Adultos")
         waitFor("Canal Adulto")
         click("Canal Adulto")
         waitFor("Conteúdo protegido. Informe o PIN para assistir.")
@@ -273,10 +262,7 @@ class LiveTest : AppTest() {
     @Test
     fun controlsHideAfterTheirTimeoutWhilePlaying() {
         fullscreen("SporTV", "101")
-        // ExoPlayer does not decode under Robolectric, so the state says playing as the stream would.
-        @Suppress("UNCHECKED_CAST")
-        val state = PlayerManager::class.java.getDeclaredField("_playbackState").apply { isAccessible = true }.get(player) as MutableStateFlow<PlayerManager.PlayerUiState>
-        state.value = state.value.copy(isPlaying = true)
+        playerState.value = playerState.value.copy(isPlaying = true)
         settle(player.controlsTimeoutSec * 1_000L - 500)
         assertTrue(shows("Proporção"))
         settle(1_000)

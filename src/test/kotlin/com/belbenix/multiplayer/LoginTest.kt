@@ -10,11 +10,9 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import android.os.Looper
 import com.belbenix.multiplayer.core.util.UiState
 import com.belbenix.multiplayer.ui.loading.LoadingViewModel
 import org.junit.Assert.assertEquals
-import org.robolectric.Shadows.shadowOf
 
 /** Login and Loading (issue 5), through MainActivity against the stub. */
 class LoginTest : AppTest() {
@@ -52,12 +50,7 @@ class LoginTest : AppTest() {
         val loading = LoadingViewModel(container.catalogRepository, container.panelRepository)
         fun load(): UiState<Unit> {
             loading.preloadCatalog()
-            val deadline = System.currentTimeMillis() + 30_000
-            do {
-                check(System.currentTimeMillis() < deadline) { "loading never ended" }
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(20)
-            } while (loading.uiState.value.loadState is UiState.Loading)
+            until("loading ends") { loading.uiState.value.loadState !is UiState.Loading }
             return loading.uiState.value.loadState
         }
         container.credentialStorage.setSessionCredentials("demo", "errada")

@@ -16,9 +16,14 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Helpers of the movie and series tests: back, a button found by its description. */
+/** Helpers of the movie and series tests: back, the player settings, a button found by its description. */
 abstract class MediaTest : AppTest() {
     fun back() { compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }; settle() }
+
+    /** The settings store outlives a test in this JVM, so each test sets what it relies on. */
+    fun settings(autoResume: Boolean) = container.playerSettingsStore.let { store ->
+        runBlocking(Dispatchers.IO) { store.update { it.copy(autoResume = autoResume, autoplayNextEpisode = true) } }
+    }
 
     fun clickDesc(desc: String, inside: String) {
         compose.onAllNodes(hasContentDescription(desc) and hasAnyAncestor(hasText(inside, substring = true)))[0].performClick()
@@ -97,7 +102,7 @@ class MoviesTest : MediaTest() {
         assertEquals("1001", player.currentPlaybackRequest()!!.contentId)
         back()
         back()
-        container.playerSettingsStore.let { runBlocking(Dispatchers.IO) { it.update { s -> s.copy(autoResume = true) } } }
+        settings(autoResume = true)
         details("Cidade em Chamas")
         click("ASSISTIR")
         waitFor("Proporção")
@@ -108,7 +113,7 @@ class MoviesTest : MediaTest() {
     @Test
     fun resumeDialogStartsOverOrResumesAtTheSavedPosition() {
         movies()
-        container.playerSettingsStore.let { runBlocking(Dispatchers.IO) { it.update { s -> s.copy(autoResume = false) } } }
+        settings(autoResume = false)
         saveProgress("1001", "Corrida Final", 65_000)
         details("Corrida Final")
         click("ASSISTIR")

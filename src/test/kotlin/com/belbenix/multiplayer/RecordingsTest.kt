@@ -22,7 +22,6 @@ import com.belbenix.multiplayer.core.recording.RecordingService
 import com.belbenix.multiplayer.core.recording.RecordingStore
 import com.belbenix.multiplayer.data.repository.WatchAppointment
 import com.belbenix.multiplayer.domain.model.LiveChannel
-import com.belbenix.multiplayer.ui.live.LiveViewModel
 import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -67,11 +66,7 @@ class RecordingsTest : AppTest() {
         card("CONFIGURAÇÕES")
         waitFor("Gravar agora, agendar e assistir")
         settle(2_000)
-        channel?.let { id ->
-            val vm = compose.runOnUiThread { LiveViewModel(container.catalogRepository, container.authRepository, player) }
-            compose.runOnUiThread { vm.openChannel(id) }
-            until("plays $id") { player.playbackState.value.contentId == id }
-        }
+        channel?.let(::playLive)
         click("Gravar agora, agendar e assistir")
         waitFor("Gravar agora ou agendar")
     }

@@ -1,11 +1,9 @@
 package com.belbenix.multiplayer
 
 import androidx.compose.ui.test.hasContentDescription
-import com.belbenix.multiplayer.core.player.PlayerManager
 import com.belbenix.multiplayer.domain.model.ContentType
 import com.belbenix.multiplayer.domain.model.PlaybackRequest
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,16 +16,8 @@ class SeriesTest : MediaTest() {
 
     private fun season(name: String) { tap(name); settle(300) }
 
-    /** The settings store outlives a test in this JVM, so each test sets what it relies on. */
-    private fun settings(autoResume: Boolean) = container.playerSettingsStore.let { store ->
-        runBlocking(Dispatchers.IO) { store.update { it.copy(autoResume = autoResume, autoplayNextEpisode = true) } }
-    }
-
-    /** ExoPlayer does not decode under Robolectric, so the test moves the position as playback would. */
-    @Suppress("UNCHECKED_CAST")
     private fun playedUntil(positionMs: Long, durationMs: Long) {
-        val state = PlayerManager::class.java.getDeclaredField("_playbackState").apply { isAccessible = true }.get(player) as MutableStateFlow<PlayerManager.PlayerUiState>
-        state.value = state.value.copy(positionMs = positionMs, durationMs = durationMs)
+        playerState.value = playerState.value.copy(positionMs = positionMs, durationMs = durationMs)
         settle()
     }
 
