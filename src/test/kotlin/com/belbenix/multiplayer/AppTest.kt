@@ -17,7 +17,13 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.belbenix.multiplayer.core.di.AppContainer
 import com.belbenix.multiplayer.core.player.PlayerManager
+import androidx.room.Room
+import com.belbenix.multiplayer.data.local.room.MultiPlayerDatabase
+import com.belbenix.multiplayer.data.remote.api.XtreamApiService
+import com.belbenix.multiplayer.data.repository.CatalogRepository
 import com.belbenix.multiplayer.ui.live.LiveViewModel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -54,6 +60,22 @@ abstract class AppTest {
         compose.runOnUiThread { vm.openChannel(id) }
         until("plays $id") { player.playbackState.value.contentId == id }
         return vm
+    }
+
+    /** A catalog on its own empty database whose category requests fail while [fail] holds. */
+    fun failingCatalog(fail: () -> Boolean): CatalogRepository {
+        val c = container
+        val feed = object : XtreamApiService by c.apiService {
+            override suspend fun getLiveCategories(username: String, password: String) =
+                if (fail()) error("Sem conexão") else c.apiService.getLiveCategories(username, password)
+            override suspend fun getVodCategories(username: String, password: String) =
+                if (fail()) error("Sem conexão") else c.apiService.getVodCategories(username, password)
+            override suspend fun getSeriesCategories(username: String, password: String) =
+                if (fail()) error("Sem conexão") else c.apiService.getSeriesCategories(username, password)
+        }
+        val db = Room.inMemoryDatabaseBuilder(compose.activity, MultiPlayerDatabase::class.java).build()
+        return CatalogRepository(compose.activity, feed, db.catalogCacheDao(), db.favoriteDao(), db.watchHistoryDao(),
+            c.sessionDataStore, c.credentialStorage, c.json).also { runBlocking(Dispatchers.IO) { it.clearCatalogCache() } }
     }
 
     /** Advances the app's clock until [text] shows (substring), or fails after 30 s. */

@@ -14,10 +14,6 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performClick
 import com.belbenix.multiplayer.core.util.UiState
 import com.belbenix.multiplayer.ui.live.LiveViewModel
-import androidx.room.Room
-import com.belbenix.multiplayer.data.local.room.MultiPlayerDatabase
-import com.belbenix.multiplayer.data.remote.api.XtreamApiService
-import com.belbenix.multiplayer.data.repository.CatalogRepository
 import com.belbenix.multiplayer.ui.live.PlayerStateCollector
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Dispatchers
@@ -26,6 +22,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
+import android.app.AlarmManager
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.onNodeWithText
@@ -161,7 +160,7 @@ class LiveTest : AppTest() {
     private fun programme(index: Int) { compose.onAllNodes(timeLabel)[index].performClick(); settle(); waitFor("Fechar") }
 
     @Test
-    fun guideProgrammeSchedulesWatchingCancelsItAndRecordsNow() {
+    fun guideProgrammeSchedulesWatchingCancelsItRecordsNowAndSchedulesARecording() {
         live()
         waitFor("Seleção SporTV")
         programme(1)
@@ -179,6 +178,17 @@ class LiveTest : AppTest() {
         waitGone("Fechar")
         val store = RecordingStore(compose.activity)
         assertEquals("101", store.list().single().channelId)
+        // The recording's end is rounded up past the next programme's start, so the one after is scheduled.
+        programme(2)
+        ShadowAlarmManager.setCanScheduleExactAlarms(false)
+        press("Agendar gravação")
+        waitFor("Permita alarmes e lembretes e confirme novamente.")
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        press("Agendar gravação")
+        waitGone("Fechar")
+        until("scheduled") { store.list().any { it.title == "Seleção SporTV" } }
+        val alarms = shadowOf(compose.activity.getSystemService(AlarmManager::class.java))
+        assertEquals(store.list().single { it.title == "Seleção SporTV" }.start, alarms.peekNextScheduledAlarm()?.triggerAtTime)
     }
 
     @Test
@@ -231,17 +241,8 @@ class LiveTest : AppTest() {
     @Test
     fun aFailedLoadShowsItsErrorAndRetryLoads() {
         home()
-        val c = container
         var fail = true
-        val feed = object : XtreamApiService by c.apiService {
-            override suspend fun getLiveCategories(username: String, password: String) =
-                if (fail) error("Sem conexão") else c.apiService.getLiveCategories(username, password)
-        }
-        val db = Room.inMemoryDatabaseBuilder(compose.activity, MultiPlayerDatabase::class.java).build()
-        val repository = CatalogRepository(compose.activity, feed, db.catalogCacheDao(), db.favoriteDao(), db.watchHistoryDao(),
-            c.sessionDataStore, c.credentialStorage, c.json)
-        runBlocking(Dispatchers.IO) { repository.clearCatalogCache() }
-        val vm = compose.runOnUiThread { LiveViewModel(repository, c.authRepository, player) }
+        val vm = compose.runOnUiThread { LiveViewModel(failingCatalog { fail }, container.authRepository, player) }
         until("load fails") { vm.uiState.value.categoriesState is UiState.Error }
         fail = false
         compose.runOnUiThread { vm.loadCategories() }

@@ -6,7 +6,10 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
+import com.belbenix.multiplayer.core.util.UiState
 import com.belbenix.multiplayer.domain.model.ContentType
+import com.belbenix.multiplayer.ui.movies.MoviesViewModel
+import com.belbenix.multiplayer.ui.series.SeriesViewModel
 import com.belbenix.multiplayer.domain.model.PlaybackRequest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -23,6 +26,10 @@ abstract class MediaTest : AppTest() {
     /** The settings store outlives a test in this JVM, so each test sets what it relies on. */
     fun settings(autoResume: Boolean) = container.playerSettingsStore.let { store ->
         runBlocking(Dispatchers.IO) { store.update { it.copy(autoResume = autoResume, autoplayNextEpisode = true) } }
+    }
+
+    fun markers(on: Boolean) = container.playerSettingsStore.let { store ->
+        runBlocking(Dispatchers.IO) { store.update { it.copy(showWatchedMarkers = on) } }
     }
 
     fun clickDesc(desc: String, inside: String) {
@@ -81,10 +88,27 @@ class MoviesTest : MediaTest() {
     }
 
     @Test
-    fun progressSavedWhilePlayingShowsOnCardAndInContinueWatching() {
+    fun aFailedCategoryLoadShowsItsErrorAndRetryLoadsForMoviesAndSeries() {
+        home()
+        var fail = true
+        val catalog = failingCatalog { fail }
+        val movies = compose.runOnUiThread { MoviesViewModel(catalog) }
+        val series = compose.runOnUiThread { SeriesViewModel(catalog) }
+        until("loads fail") { movies.uiState.value.categoriesState is UiState.Error && series.uiState.value.categoriesState is UiState.Error }
+        fail = false
+        compose.runOnUiThread { movies.loadData(forceRefresh = true); series.loadData(forceRefresh = true) }
+        until("retries load") { movies.uiState.value.moviesState is UiState.Success && series.uiState.value.seriesState is UiState.Success }
+    }
+
+    @Test
+    fun progressSavedWhilePlayingShowsOnCardUnlessMarkersAreOffAndInContinueWatching() {
+        markers(true)
         movies()
         player.onWatchProgress!!.onProgress(PlaybackRequest("1002", ContentType.MOVIE, "Cidade em Chamas", "mkv", null), 630_000, 6_300_000)
-        until("bar") { compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo(0.1f, 0f..1f))).fetchSemanticsNodes().isNotEmpty() }
+        val bar = hasProgressBarRangeInfo(ProgressBarRangeInfo(0.1f, 0f..1f))
+        until("bar") { compose.onAllNodes(bar).fetchSemanticsNodes().isNotEmpty() }
+        markers(false)
+        until("no bar") { compose.onAllNodes(bar).fetchSemanticsNodes().isEmpty() }
         click("Continuar assistindo")
         waitFor("Cidade em Chamas")
         assertFalse(shows("Corrida Final"))

@@ -29,15 +29,20 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
+import com.belbenix.multiplayer.MultiPlayerApplication
 import com.belbenix.multiplayer.R
+import com.belbenix.multiplayer.data.local.datastore.PlayerSettings
 import com.belbenix.multiplayer.core.security.AdultContentGuard
 import com.belbenix.multiplayer.domain.model.ContentType
 import com.belbenix.multiplayer.domain.model.Movie
@@ -63,6 +68,8 @@ internal fun MediaCard(
     onToggleFavorite: () -> Unit,
     progress: Float = 0f,
 ) {
+    val app = LocalContext.current.applicationContext as MultiPlayerApplication
+    val settings by app.container.playerSettingsStore.settings.collectAsState(initial = PlayerSettings())
     FocusableSurface(onClick = onClick, contentPadding = 6.dp) {
         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Box(Modifier.fillMaxWidth().aspectRatio(2f / 3f)) {
@@ -75,8 +82,8 @@ internal fun MediaCard(
                     )
                 }
             }
-            // Watch progress of a started title, as a bar under the poster.
-            if (progress > 0f) LinearProgressIndicator(progress = { progress.coerceAtMost(1f) }, modifier = Modifier.fillMaxWidth())
+            // Watch progress of a started title, as a bar under the poster, unless markers are off.
+            if (settings.showWatchedMarkers && progress > 0f) LinearProgressIndicator(progress = { progress.coerceAtMost(1f) }, modifier = Modifier.fillMaxWidth())
             Text(title, color = BrandWhite, maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodyMedium)
             Text(subtitle, color = TextSecondary, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.labelSmall)
         }
