@@ -68,8 +68,6 @@ internal fun MediaCard(
     onToggleFavorite: () -> Unit,
     progress: Float = 0f,
 ) {
-    val app = LocalContext.current.applicationContext as MultiPlayerApplication
-    val settings by app.container.playerSettingsStore.settings.collectAsState(initial = PlayerSettings())
     FocusableSurface(onClick = onClick, contentPadding = 6.dp) {
         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Box(Modifier.fillMaxWidth().aspectRatio(2f / 3f)) {
@@ -82,12 +80,20 @@ internal fun MediaCard(
                     )
                 }
             }
-            // Watch progress of a started title, as a bar under the poster, unless markers are off.
-            if (settings.showWatchedMarkers && progress > 0f) LinearProgressIndicator(progress = { progress.coerceAtMost(1f) }, modifier = Modifier.fillMaxWidth())
+            // Watch progress of a started title, as a bar under the poster.
+            if (progress > 0f) LinearProgressIndicator(progress = { progress.coerceAtMost(1f) }, modifier = Modifier.fillMaxWidth())
             Text(title, color = BrandWhite, maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodyMedium)
             Text(subtitle, color = TextSecondary, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.labelSmall)
         }
     }
+}
+
+/** Whether cards show watch progress ("Marcar conteúdos assistidos"); a grid reads it once for all its cards. */
+@Composable
+internal fun watchedMarkersShown(): Boolean {
+    val app = LocalContext.current.applicationContext as MultiPlayerApplication
+    val settings by app.container.playerSettingsStore.settings.collectAsState(initial = PlayerSettings())
+    return settings.showWatchedMarkers
 }
 
 /**

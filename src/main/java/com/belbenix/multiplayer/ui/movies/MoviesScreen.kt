@@ -181,6 +181,7 @@ private fun MoviesGrid(
     onRetry: () -> Unit,
     modifier: Modifier = Modifier
 ) {
+    val markers = watchedMarkersShown()
     // Adaptive columns fit as many cells of at least 128dp as possible: with 384dp available,
     // three columns plus two 10dp gaps would need 404dp, so two columns are shown.
     StateContent(state, onRetry = onRetry, modifier = modifier) { movies ->
@@ -201,7 +202,7 @@ private fun MoviesGrid(
                     isParentalRestricted = AdultContentGuard.isRestricted(PlaybackRequest(movie.id, ContentType.MOVIE, movie.name, null, null)),
                     onClick = { onMovieClick(movie.id) },
                     onToggleFavorite = { onToggleFavorite(movie) },
-                    progress = watchProgress(movie.watchProgressMs, movie.watchDurationMs)
+                    progress = if (markers) watchProgress(movie.watchProgressMs, movie.watchDurationMs) else 0f
                 )
             }
         }
