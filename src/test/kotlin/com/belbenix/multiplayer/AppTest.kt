@@ -149,7 +149,7 @@ abstract class AppTest {
 
     fun login(user: String = "demo", password: String = "demo123") {
         waitFor("Entrar")
-        type("Usuário", user)
+        type("Empresa", user)
         type("Senha", password)
         click("Entrar")
     }

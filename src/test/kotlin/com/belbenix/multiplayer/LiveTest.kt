@@ -98,8 +98,8 @@ class LiveTest : AppTest() {
         compose.onAllNodes(hasContentDescription("Pausar") or hasContentDescription("Reproduzir"))[0].performClick(); settle()
         assertTrue(player.player.playWhenReady)
         val aspect = playing.aspectMode // the settings' default, which another test may have changed
-        click("Proporção: $aspect")
-        waitFor("Proporção: ${aspect.next()}")
+        click("Proporção: ${aspect.label}")
+        waitFor("Proporção: ${aspect.next().label}")
         assertEquals(aspect.next(), playing.aspectMode)
         back()
         waitFor("Buscar canal")
@@ -156,13 +156,16 @@ class LiveTest : AppTest() {
         node.config.getOrElseNullable(SemanticsProperties.Text) { null }?.any { Regex("""^\d\d:\d\d - \d\d:\d\d$""").matches(it.text) } == true
     }
 
+    /** The title the focused channel's guide shows for its [index]th programme (the stub's titles follow the clock). */
+    private fun title(index: Int) = compose.onAllNodes(timeLabel)[index].fetchSemanticsNode().config[SemanticsProperties.Text][1].text
+
     /** Opens the dialog of the [index]th programme of the focused channel's guide. */
     private fun programme(index: Int) { compose.onAllNodes(timeLabel)[index].performClick(); settle(); waitFor("Fechar") }
 
     @Test
     fun guideProgrammeSchedulesWatchingCancelsItRecordsNowAndSchedulesARecording() {
         live()
-        waitFor("Seleção SporTV")
+        until("the guide lists three programmes") { compose.onAllNodes(timeLabel).fetchSemanticsNodes().size > 2 }
         programme(1)
         press("Agendar para assistir")
         waitGone("Fechar")
@@ -179,6 +182,7 @@ class LiveTest : AppTest() {
         val store = RecordingStore(compose.activity)
         assertEquals("101", store.list().single().channelId)
         // The recording's end is rounded up past the next programme's start, so the one after is scheduled.
+        val later = title(2)
         programme(2)
         ShadowAlarmManager.setCanScheduleExactAlarms(false)
         press("Agendar gravação")
@@ -186,9 +190,9 @@ class LiveTest : AppTest() {
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         press("Agendar gravação")
         waitGone("Fechar")
-        until("scheduled") { store.list().any { it.title == "Seleção SporTV" } }
+        until("scheduled") { store.list().any { it.title == later } }
         val alarms = shadowOf(compose.activity.getSystemService(AlarmManager::class.java))
-        assertEquals(store.list().single { it.title == "Seleção SporTV" }.start, alarms.peekNextScheduledAlarm()?.triggerAtTime)
+        assertEquals(store.list().single { it.title == later }.start, alarms.peekNextScheduledAlarm()?.triggerAtTime)
     }
 
     @Test

@@ -176,7 +176,7 @@ class PanelTest : MediaTest() {
         assertTrue(shows("Acesso congelado pelo revendedor. Fale com o suporte.") && shows("Escaneie para falar com o suporte"))
         press("Tentar novamente")
         waitFor("Acesso congelado")
-        press("Sair")
+        press("Revisar dados cadastrais")
         waitFor("Fechar aplicativo?")
         press("Sair")
         assertTrue(compose.activity.isFinishing)
@@ -190,6 +190,16 @@ class PanelTest : MediaTest() {
         press("Testar")
         waitFor("TV AO VIVO")
         assertEquals("1", container.panelClient.state.value!!.items("profiles")[0].text("is_trial"))
+    }
+
+    @Test
+    fun expiredAccessNoLongerOffersATrialTheDeviceUsed() {
+        expired()
+        waitFor("1 servidor(es) disponível(is) para testar.")
+        val client = container.panelClient
+        runBlocking(Dispatchers.IO) { client.trial(client.state.value!!.items("available_trials")[0].text("id")); client.refresh() }
+        waitGone("servidor(es) disponível(is) para testar.")
+        assertTrue(!shows("Testar") && shows("Usar"))
     }
 
     @Test

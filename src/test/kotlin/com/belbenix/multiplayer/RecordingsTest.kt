@@ -119,7 +119,7 @@ class RecordingsTest : AppTest() {
             getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         }
         waitFor("20:30")
-        edit("Duração em minutos", "999")
+        edit("Duração em minutos", "")
         tap("Confirmar agendamento")
         waitFor("Escolha de 1 a 180 minutos.")
         edit("Duração em minutos", "45")
@@ -159,14 +159,14 @@ class RecordingsTest : AppTest() {
         assertEquals("queued", store.get(failed.id)!!.status)
         assertEquals(failed.id, app.nextStartedService.getStringExtra("id"))
         tap("Cancelar agendamento")
-        waitFor("Cancelada")
-        assertEquals("cancelled", store.get(later.id)!!.status)
+        waitGone("Agendado")
+        assertNull(store.get(later.id))
         assertTrue(alarms.scheduledAlarms.isEmpty())
         tap("Excluir", 0)
         waitFor("Excluir item?")
         press("Excluir")
         waitFor("Item excluído.")
-        assertEquals(1, store.list().size)
+        assertTrue(store.list().isEmpty())
     }
 
     @Test

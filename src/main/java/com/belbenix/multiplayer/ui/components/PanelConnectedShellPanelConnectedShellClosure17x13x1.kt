@@ -78,7 +78,7 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x1(
                 onRenew = { expiredRenewal.value = true }.takeIf { payments },
                 extraContent = {
                     if (!blocked) {
-                        val trials = data.items("trials")
+                        val trials = data.items("available_trials")
                         // Usable profiles other than the one currently signed in
                         val relatedTrialProfiles = profiles.filter { profile ->
                             profile.flag("enabled", fallback = true) &&

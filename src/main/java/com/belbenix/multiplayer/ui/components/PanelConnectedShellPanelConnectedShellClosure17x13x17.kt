@@ -152,7 +152,7 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x17(
                     TextButton(
                         onClick = openConfirmation,
                         modifier = Modifier.appFocusTarget(true)
-                    ) { Text("Sair") }
+                    ) { Text("Revisar dados cadastrais") }
                 }
                 if (status.value.isNotBlank()) Text(status.value)
             }

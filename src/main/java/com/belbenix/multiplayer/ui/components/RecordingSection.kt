@@ -77,7 +77,7 @@ fun RecordingSection(player: PlayerManager, onPlay: () -> Unit) {
     // each confirmed delete.
     var jobs by remember { mutableStateOf(store.list()) }
     // Input is kept to at most three digits, so the parsed duration is 0 to 999. Blank text
-    // becomes the default of 30 minutes at submit.
+    // becomes 0 at submit.
     var durationText by remember { mutableStateOf("30") }
     // Defaults to the moment of first composition and is only used in scheduled mode. It must be
     // in the future at confirm time, so an unchanged default fails validation.
@@ -209,12 +209,12 @@ fun RecordingSection(player: PlayerManager, onPlay: () -> Unit) {
                     // user's answer.
                     if (Build.VERSION.SDK_INT >= 33) permission.launch(Manifest.permission.POST_NOTIFICATIONS)
                     // source is smart-cast to non-null inside this branch. A duration text of
-                    // "045" is stored as 45, and a blank one as 30.
+                    // "045" is stored as 45, and a blank one as 0.
                     val created = store.add(
                         title = source.first,
                         url = source.second,
                         start = if (scheduled) startMillis else System.currentTimeMillis(),
-                        minutes = durationText.toIntOrNull() ?: 30,
+                        minutes = durationText.toIntOrNull() ?: 0,
                     )
                     // If starting or scheduling throws, the job that was just saved is marked
                     // "error" and the exception is rethrown so its message becomes the status.
@@ -367,7 +367,7 @@ private fun RecordingItem(
                 RecordingStore.isScheduled(job) -> {
                     Button(
                         modifier = Modifier.fillMaxWidth().appFocusTarget(enabled = true),
-                        onClick = { store.cancel(job.id) },
+                        onClick = { store.delete(job.id) },
                     ) { Text("Cancelar agendamento") }
                     Button(
                         modifier = Modifier.fillMaxWidth().appFocusTarget(enabled = true),

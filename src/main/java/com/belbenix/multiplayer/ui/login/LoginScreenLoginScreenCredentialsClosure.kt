@@ -82,7 +82,7 @@ internal class LoginScreenLoginScreenCredentialsClosure(
             onValueChange = viewModel::onUsernameChanged,
             modifier = Modifier.fillMaxWidth().appFocusTarget(!busy),
             enabled = !busy,
-            label = { Text(text = "Usuário") },
+            label = { Text(text = "Empresa") },
             isError = uiStateDelegate.value.usernameError != null,
             singleLine = true,
             shape = RoundedCornerShape(12.dp)

@@ -247,7 +247,7 @@ fun FullscreenPlayerScreen(
                         onClick = { playerManager.setAspectMode(state.aspectMode.next()) },
                         modifier = Modifier.appFocusTarget(true),
                     ) {
-                        Text("Proporção: ${state.aspectMode.name}")
+                        Text("Proporção: ${state.aspectMode.label}")
                     }
                 }
             }
