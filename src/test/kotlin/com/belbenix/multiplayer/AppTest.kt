@@ -18,6 +18,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.belbenix.multiplayer.core.di.AppContainer
 import com.belbenix.multiplayer.core.player.PlayerManager
 import androidx.room.Room
+import com.belbenix.multiplayer.data.local.room.FavoriteDao
 import com.belbenix.multiplayer.data.local.room.MultiPlayerDatabase
 import com.belbenix.multiplayer.data.remote.api.XtreamApiService
 import com.belbenix.multiplayer.data.repository.CatalogRepository
@@ -62,7 +63,7 @@ abstract class AppTest {
         return vm
     }
 
-    /** A catalog on its own empty database whose category requests fail while [fail] holds. */
+    /** A catalog on its own empty database whose category requests and favourite lookups fail while [fail] holds. */
     fun failingCatalog(fail: () -> Boolean): CatalogRepository {
         val c = container
         val feed = object : XtreamApiService by c.apiService {
@@ -74,7 +75,10 @@ abstract class AppTest {
                 if (fail()) error("Sem conexão") else c.apiService.getSeriesCategories(username, password)
         }
         val db = Room.inMemoryDatabaseBuilder(compose.activity, MultiPlayerDatabase::class.java).build()
-        return CatalogRepository(compose.activity, feed, db.catalogCacheDao(), db.favoriteDao(), db.watchHistoryDao(),
+        val favourites = object : FavoriteDao by db.favoriteDao() {
+            override suspend fun isFavorite(contentId: String) = if (fail()) error("Sem espaço") else db.favoriteDao().isFavorite(contentId)
+        }
+        return CatalogRepository(compose.activity, feed, db.catalogCacheDao(), favourites, db.watchHistoryDao(),
             c.sessionDataStore, c.credentialStorage, c.json).also { runBlocking(Dispatchers.IO) { it.clearCatalogCache() } }
     }
 

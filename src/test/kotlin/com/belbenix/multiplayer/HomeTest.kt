@@ -44,6 +44,8 @@ class HomeTest : MediaTest() {
             "Aparelho" to "Código do aparelho", "Configurações" to "Configurações do Bob Player")) {
             compose.onNodeWithContentDescription(action).performClick()
             waitFor(section)
+            // demo's own server is the trial in use, so it offers no "Testar".
+            if (action == "Teste gratuito") { waitFor("Teste grátis 4 horas"); assertTrue(shows("Em uso") && !shows("Testar")) }
             if (action == "Configurações") back() else press(if (action == "Teste gratuito") "Voltar" else "Fechar")
             waitGone(section)
         }

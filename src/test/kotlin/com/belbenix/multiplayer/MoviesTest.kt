@@ -8,7 +8,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import com.belbenix.multiplayer.core.util.UiState
 import com.belbenix.multiplayer.domain.model.ContentType
+import com.belbenix.multiplayer.ui.movies.MovieDetailsViewModel
 import com.belbenix.multiplayer.ui.movies.MoviesViewModel
+import com.belbenix.multiplayer.ui.series.SeriesDetailsViewModel
 import com.belbenix.multiplayer.ui.series.SeriesViewModel
 import com.belbenix.multiplayer.domain.model.PlaybackRequest
 import kotlinx.coroutines.Dispatchers
@@ -98,6 +100,23 @@ class MoviesTest : MediaTest() {
         fail = false
         compose.runOnUiThread { movies.loadData(forceRefresh = true); series.loadData(forceRefresh = true) }
         until("retries load") { movies.uiState.value.moviesState is UiState.Success && series.uiState.value.seriesState is UiState.Success }
+    }
+
+    @Test
+    fun aFailedFavouriteShowsItsErrorInTheGridsAndDetails() {
+        home()
+        var fail = false
+        val catalog = failingCatalog { fail }
+        val (movie, show) = runBlocking(Dispatchers.IO) { catalog.getMovies("10").first() to catalog.getSeries("21").first() }
+        val movies = compose.runOnUiThread { MoviesViewModel(catalog) }
+        val series = compose.runOnUiThread { SeriesViewModel(catalog) }
+        val movieDetails = compose.runOnUiThread { MovieDetailsViewModel(catalog, movie.id) }
+        val seriesDetails = compose.runOnUiThread { SeriesDetailsViewModel(catalog, show.id) }
+        val states = { listOf(movies.uiState.value.moviesState, series.uiState.value.seriesState, movieDetails.uiState.value.detailsState, seriesDetails.uiState.value.detailsState) }
+        until("loaded") { states().all { it is UiState.Success } }
+        fail = true
+        compose.runOnUiThread { movies.toggleFavorite(movie); series.toggleFavorite(show); movieDetails.toggleFavorite(movie); seriesDetails.toggleFavorite(show) }
+        until("errors") { states().all { it == UiState.Error("Sem espaço") } }
     }
 
     @Test

@@ -54,6 +54,13 @@ class SeriesTest : MediaTest() {
         press("Cancelar")
         assertFalse(shows("Próximo episódio"))
         assertEquals("30212", player.currentPlaybackRequest()!!.contentId)
+        // While the episode plays, the countdown runs out and the next one starts by itself.
+        compose.runOnUiThread { player.play(PlaybackRequest("30211", ContentType.EPISODE, "Reiniciar", "mp4", null, parentId = "302"), "demo" to "demo123") }
+        until("advances") {
+            playerState.value = playerState.value.copy(positionMs = 1_290_000, durationMs = 1_320_000, isPlaying = true, isBuffering = false)
+            settle(1_000)
+            player.currentPlaybackRequest()?.contentId == "30212"
+        }
     }
 
     @Test

@@ -2,12 +2,21 @@ package com.belbenix.multiplayer
 
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.belbenix.multiplayer.data.remote.api.FootballApiService
+import com.belbenix.multiplayer.data.remote.dto.FootballMatchDto
+import com.belbenix.multiplayer.data.repository.FootballRepository
+import com.belbenix.multiplayer.data.repository.PanelRepository
 import com.belbenix.multiplayer.data.repository.text
 import com.belbenix.multiplayer.domain.model.ContentType
 import com.belbenix.multiplayer.domain.model.MatchPlayStatus
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
+import okhttp3.OkHttpClient
+import java.io.IOException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -36,6 +45,12 @@ class StubBackedDataTest {
         assertEquals(null, io { container.authRepository.getStoredCredentials() })
         assertEquals("demo", io { container.authRepository.login("demo", "demo123", rememberMe = true) }.username)
         assertEquals("demo" to "demo123", io { container.authRepository.getStoredCredentials() })
+        // Each account keeps its own last live channel.
+        io { container.authRepository.saveLastLiveChannel("101") }
+        container.credentialStorage.setSessionCredentials("vencido", "vencido123")
+        assertEquals(null, io { container.authRepository.getLastLiveChannel() })
+        container.credentialStorage.setSessionCredentials("demo", "demo123")
+        assertEquals("101", io { container.authRepository.getLastLiveChannel() })
     }
 
     @Test
@@ -82,6 +97,19 @@ class StubBackedDataTest {
         assertEquals("-", byTeam.getValue("Real Madrid").score1)
         // Live first, then upcoming, then finished.
         assertEquals(matches.map { it.playStatus }.sortedBy { it.ordinal }, matches.map { it.playStatus })
+    }
+
+    @Test
+    fun footballKeepsALeaguesMatchesWhenTheFeedFails() = io {
+        // The panel is out of reach, so its league scoreboards stay on; only Série B has a match.
+        val panel = PanelRepository(ApplicationProvider.getApplicationContext(), OkHttpClient.Builder().addInterceptor { throw IOException("offline") }.build(), container.json)
+        val scoreboard = Json.parseToJsonElement("""{"events": [{"date": "2026-12-18T22:00Z", "competitions": [{"status": {"type": {"state": "in"}},
+            "competitors": [{"homeAway": "home", "team": {"displayName": "Santos"}}, {"homeAway": "away", "team": {"displayName": "Bahia"}}]}]}]}""").jsonObject
+        val feed = object : FootballApiService {
+            override suspend fun getMatches(url: String): List<FootballMatchDto> = error("Sem jogos")
+            override suspend fun getScoreboard(url: String) = if ("bra.2" in url) scoreboard else JsonObject(emptyMap())
+        }
+        assertEquals(listOf("Santos"), FootballRepository(feed, panel).getTodayMatches().map { it.team1 })
     }
 
     @Test

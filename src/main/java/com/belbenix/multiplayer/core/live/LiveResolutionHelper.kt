@@ -10,7 +10,7 @@ object LiveResolutionHelper {
      * parentheses, e.g. "News (FHD)" yields " (FHD)".
      */
     private val qualityRegex = Regex(
-        pattern = "(?i)(\\b(?:uhd|fhd|full\\s*hd|hd|sd|4k|8k|1080p|720p|480p|360p)\\b|[\\s_\\-]*\\(?\\s*(?:uhd|fhd|full\\s*hd|hd|sd|4k|8k|1080p|720p|480p|360p)\\s*\\)?)",
+        pattern = "(?i)(\\b(?:uhd|fhd|full\\s*hd|hd|sd|4k|8k|1080p|720p|480p|360p)\\b|[\\s_\\-]*\\(?\\s*(?<![a-z0-9])(?:uhd|fhd|full\\s*hd|hd|sd|4k|8k|1080p|720p|480p|360p)(?![a-z0-9])\\s*\\)?)",
         options = setOf(RegexOption.IGNORE_CASE),
     )
     /**

@@ -17,7 +17,8 @@ object XtreamUrlBuilder {
         streamId: String,
         extension: String?
     ): String {
-        val ext = sanitizeExtension(extension) ?: ""
+        // Live streams often carry no extension; Xtream serves them as MPEG-TS.
+        val ext = sanitizeExtension(extension) ?: "ts"
         return buildPathUrl("live", username, password, streamId, ext)
     }
 

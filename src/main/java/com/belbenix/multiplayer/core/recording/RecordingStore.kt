@@ -106,7 +106,7 @@ class RecordingStore(private val context: Context) {
      */
     private fun pending(id: String) = PendingIntent.getBroadcast(context, 0, Intent(context, RecordingReceiver::class.java).setAction("record.$id").putExtra("id", id), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 
-    fun cancel(id: String) {
+    fun cancel(id: String): Unit = synchronized(lock) {
         (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(pending(id))
         val job = get(id) ?: return
         // A running job is only marked "stopping" here; the service is asked to stop and finishes

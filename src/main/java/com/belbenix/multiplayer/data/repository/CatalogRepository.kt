@@ -85,7 +85,8 @@ class CatalogRepository(
         runCatching { getSeries(forceRefresh = true) }.onFailure { errors += "Séries: ${it.message}" }
 
         onProgress("Finalizando...", 0.95f)
-        sessionDataStore.updateLastCatalogSync(System.currentTimeMillis())
+        // When all six loads failed nothing was synced, so the catalog is not marked ready.
+        if (errors.size < 6) sessionDataStore.updateLastCatalogSync(System.currentTimeMillis())
         onProgress("Concluído", 1f)
 
         val moviesOk = runCatching { getMovieCategories() }.getOrDefault(emptyList()).isNotEmpty()

@@ -57,10 +57,10 @@ class FootballRepository(
 
             val primaryAndLibrarian = primary.mergeServerAndLibrarian(librarian)
 
-            // When the Série A scoreboard is empty, a primary failure is rethrown here even if the
-            // librarian or other leagues returned matches.
-            if (espn.isEmpty()) {
-                primary.onFailure { throw it }
+            // A primary failure is rethrown here only when the librarian and every league returned
+            // nothing.
+            if (espn.isEmpty() && serieB.isEmpty() && copaBrasil.isEmpty()) {
+                primaryAndLibrarian.onFailure { throw it }
             }
 
             buildList {

@@ -38,7 +38,7 @@ object WatchAppointmentRules {
     fun start(date: String, time: String, now: Long = System.currentTimeMillis()): Long? {
         val dateValue = date.trim()
         // "Amanhã" means now plus 24 hours, formatted as a São Paulo day.
-        val day = when { dateValue.isEmpty() || dateValue.equals("hoje", true) -> day(now); dateValue.equals("amanhã", true) || dateValue.equals("amanha", true) -> day(now + 86_400_000); else -> Regex("\\d{4}-\\d{2}-\\d{2}|\\d{1,2}/\\d{1,2}(?:/\\d{4})?").find(dateValue)?.value ?: return null }
+        val day = when { dateValue.isEmpty() || dateValue.equals("hoje", true) -> day(now); dateValue.equals("amanhã", true) || dateValue.equals("amanha", true) -> day(now + 86_400_000); else -> Regex("\\d{4}-\\d{2}-\\d{2}|\\d{1,2}/\\d{1,2}(?:/\\d{4})?").find(dateValue)?.value?.let { if (it.count { c -> c == '/' } == 1) "$it/${day(now).take(4)}" else it } ?: return null }
         // Accepts times such as "9h30" or "21:05:00" and drops the seconds.
         val value = Regex("^(\\d{1,2})[:hH](\\d{2})(?::\\d{2})?(?:\\s.*)?$").matchEntire(time.trim()) ?: return null
         val clock = "${value.groupValues[1].padStart(2, '0')}:${value.groupValues[2]}"

@@ -55,10 +55,16 @@ class MovieDetailsViewModel(
 
     fun toggleFavorite(movie: Movie) {
         viewModelScope.launch {
-            val next = catalogRepository.toggleFavorite(movie.id, ContentType.MOVIE, movie.name, movie.posterUrl)
-            // Replaces any current state with Success built from the passed movie plus the
-            // returned flag.
-            _uiState.value = MovieDetailsUiState(detailsState = UiState.Success(movie.copy(isFavorite = next)))
+            runCatching { catalogRepository.toggleFavorite(movie.id, ContentType.MOVIE, movie.name, movie.posterUrl) }
+                .onSuccess { next ->
+                    // Replaces any current state with Success built from the passed movie plus the
+                    // returned flag.
+                    _uiState.value = MovieDetailsUiState(detailsState = UiState.Success(movie.copy(isFavorite = next)))
+                }
+                .onFailure { e ->
+                    if (e is CancellationException) throw e
+                    _uiState.value = MovieDetailsUiState(detailsState = UiState.Error(e.toAppError().userMessage))
+                }
         }
     }
 }

@@ -89,8 +89,12 @@ class MoviesViewModel(
 
     fun toggleFavorite(movie: Movie) {
         viewModelScope.launch {
-            catalogRepository.toggleFavorite(movie.id, ContentType.MOVIE, movie.name, movie.posterUrl)
-            loadMoviesForCategory(forceRefresh = false)
+            runCatching { catalogRepository.toggleFavorite(movie.id, ContentType.MOVIE, movie.name, movie.posterUrl) }
+                .onSuccess { loadMoviesForCategory(forceRefresh = false) }
+                .onFailure { throwable ->
+                    if (throwable is CancellationException) throw throwable
+                    _uiState.value = _uiState.value.copy(moviesState = UiState.Error(throwable.toAppError().userMessage))
+                }
         }
     }
 

@@ -51,8 +51,12 @@ class SeriesDetailsViewModel(
 
     fun toggleFavorite(series: SeriesItem) {
         viewModelScope.launch {
-            val next = catalogRepository.toggleFavorite(series.id, ContentType.SERIES, series.name, series.posterUrl)
-            _uiState.update { it.copy(detailsState = UiState.Success(series.copy(isFavorite = next))) }
+            runCatching { catalogRepository.toggleFavorite(series.id, ContentType.SERIES, series.name, series.posterUrl) }
+                .onSuccess { next -> _uiState.update { it.copy(detailsState = UiState.Success(series.copy(isFavorite = next))) } }
+                .onFailure { e ->
+                    if (e is CancellationException) throw e
+                    _uiState.update { it.copy(detailsState = UiState.Error(e.toAppError().userMessage)) }
+                }
         }
     }
 

@@ -72,8 +72,12 @@ class SeriesViewModel(
 
     fun toggleFavorite(series: SeriesItem) {
         viewModelScope.launch {
-            catalogRepository.toggleFavorite(series.id, ContentType.SERIES, series.name, series.posterUrl)
-            loadSeriesForCategory(false)
+            runCatching { catalogRepository.toggleFavorite(series.id, ContentType.SERIES, series.name, series.posterUrl) }
+                .onSuccess { loadSeriesForCategory(false) }
+                .onFailure { throwable ->
+                    if (throwable is CancellationException) throw throwable
+                    _uiState.value = _uiState.value.copy(seriesState = UiState.Error(throwable.toAppError().userMessage))
+                }
         }
     }
 

@@ -17,6 +17,8 @@ class LiveResolutionHelperTest {
         assertEquals("Original", LiveResolutionHelper.detectLabel("Band"))
         assertEquals("Sport", LiveResolutionHelper.displayName("Sport HD [HEVC]"))
         assertEquals("news", LiveResolutionHelper.baseName("News (FHD)"))
+        // "sd" inside a word is no tag.
+        assertEquals("HD" to "Thursday Night", LiveResolutionHelper.detectLabel("Thursday Night HD") to LiveResolutionHelper.displayName("Thursday Night HD"))
     }
 
     @Test

@@ -103,9 +103,10 @@ object XtreamFlexibleParser {
         return runCatching {
             val decoded = Base64.decode(t, Base64.DEFAULT)
             val asUtf8 = String(decoded, StandardCharsets.UTF_8).trim()
-            // A blank result or any control character below tab means the input was not Base64
-            // text, so the trimmed original is returned; decode errors also return it.
-            if (asUtf8.isBlank() || asUtf8.any { it.code < 0x09 }) t else asUtf8
+            // A blank result, any control character below tab or bytes that are not UTF-8 (decoded
+            // as U+FFFD) mean the input was not Base64 text, so the trimmed original is returned;
+            // decode errors also return it.
+            if (asUtf8.isBlank() || asUtf8.any { it.code < 0x09 || it == '\uFFFD' }) t else asUtf8
         }.getOrDefault(t)
     }
 }

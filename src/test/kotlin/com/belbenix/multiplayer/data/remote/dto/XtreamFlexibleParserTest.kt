@@ -45,6 +45,8 @@ class XtreamFlexibleParserTest {
         assertEquals("Jornal Nacional", XtreamFlexibleParser.decodeMaybeBase64("Sm9ybmFsIE5hY2lvbmFs"))
         assertEquals("Ação", XtreamFlexibleParser.decodeMaybeBase64(" QcOnw6Nv "))
         assertEquals("Futebol ao vivo!", XtreamFlexibleParser.decodeMaybeBase64("Futebol ao vivo!"))
+        // Plain letters decode leniently to bytes that are not UTF-8 text.
+        assertEquals("Novela", XtreamFlexibleParser.decodeMaybeBase64("Novela"))
         assertEquals("", XtreamFlexibleParser.decodeMaybeBase64(null))
         assertEquals("", XtreamFlexibleParser.decodeMaybeBase64("  "))
     }
