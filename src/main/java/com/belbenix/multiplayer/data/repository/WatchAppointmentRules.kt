@@ -9,7 +9,6 @@ package com.belbenix.multiplayer.data.repository
 import java.text.Normalizer
 import java.text.ParsePosition
 import java.text.SimpleDateFormat
-import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
@@ -42,10 +41,10 @@ object WatchAppointmentRules {
         // Accepts times such as "9h30" or "21:05:00" and drops the seconds.
         val value = Regex("^(\\d{1,2})[:hH](\\d{2})(?::\\d{2})?(?:\\s.*)?$").matchEntire(time.trim()) ?: return null
         val clock = "${value.groupValues[1].padStart(2, '0')}:${value.groupValues[2]}"
-        // Each format parses strictly and must consume the whole text. A date without a year takes
-        // the current year of now.
-        return listOf("yyyy-MM-dd HH:mm", "dd/MM/yyyy HH:mm", "dd/MM HH:mm").firstNotNullOfOrNull { format ->
-            runCatching { val text = "$day $clock"; val position = ParsePosition(0); SimpleDateFormat(format, Locale.ROOT).apply { timeZone = zone; isLenient = false }.parse(text, position)?.takeIf { position.index == text.length } }.getOrNull()?.let { parsed -> if (format == "dd/MM HH:mm") Calendar.getInstance(zone).apply { this.time = parsed; set(Calendar.YEAR, Calendar.getInstance(zone).apply { timeInMillis = now }.get(Calendar.YEAR)) }.timeInMillis else parsed.time }
+        // Each format parses strictly and must consume the whole text. A date without a year was
+        // given the current year of now above, so 29/02 parses in a leap year.
+        return listOf("yyyy-MM-dd HH:mm", "dd/MM/yyyy HH:mm").firstNotNullOfOrNull { format ->
+            runCatching { val text = "$day $clock"; val position = ParsePosition(0); SimpleDateFormat(format, Locale.ROOT).apply { timeZone = zone; isLenient = false }.parse(text, position)?.takeIf { position.index == text.length } }.getOrNull()?.time
         }
     }
 }
