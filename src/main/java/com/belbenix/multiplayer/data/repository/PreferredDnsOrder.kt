@@ -3,7 +3,7 @@ package com.belbenix.multiplayer.data.repository
 import com.belbenix.multiplayer.domain.model.PanelDns
 
 // Orders the DNS entry matching the preferred URL first.
-class AuthRepositoryLoginInlinedSortedByDescendingClosure(
+class PreferredDnsOrder(
     private val preferred: String
 ) : Comparator<PanelDns> {
     override fun compare(o1: PanelDns, o2: PanelDns): Int = compareValues(

@@ -3,12 +3,12 @@ package com.belbenix.multiplayer.data.repository
 import kotlinx.serialization.json.JsonObject
 
 // Orders the entry whose username matches the credentials first.
-class AuthRepositoryRefreshAccessLambdaInlinedSortedByDescendingClosure6x1(
+class StoredUsernameOrder(
     private val creds: Pair<String, String>
 ) : Comparator<JsonObject> {
     override fun compare(o1: JsonObject, o2: JsonObject): Int {
-        val username1 = o1.text("username") == creds.first
-        val username2 = o2.text("username") == creds.first
-        return compareValues(username2, username1)
+        val matches1 = o1.text("username") == creds.first
+        val matches2 = o2.text("username") == creds.first
+        return compareValues(matches2, matches1)
     }
 }
