@@ -20,7 +20,7 @@ internal class CatalogRepositoryGetLiveChannelsClosure2(
             // Distinct live channel ids from the watch history, at most 50.
             val recentIds = repository.observeWatchHistory(ContentType.LIVE)
                 .first()
-                .sortedWith(CatalogRepositoryGetLiveChannelsInvokeSuspendInlinedSortedByDescendingClosure2x1())
+                .sortedWith(LiveHistoryRecencyOrder())
                 .map { it.contentId.removePrefix("recent_live:") }
                 .distinct()
                 .take(50)
@@ -30,7 +30,7 @@ internal class CatalogRepositoryGetLiveChannelsClosure2(
                 .filter { it.id in recentIds && !AdultContentGuard.isRestricted(
                     PlaybackRequest(it.id, ContentType.LIVE, it.name, null, null),
                 ) }
-                .sortedWith(CatalogRepositoryGetLiveChannelsInvokeSuspendInlinedSortedByClosure2x1(recentIds))
+                .sortedWith(LiveChannelHistoryOrder(recentIds))
         } else {
             // Favourite ids come from Room and mark the matching channels.
             val favoriteIds = repository.favoriteDao.getAllIds().toSet()

@@ -19,12 +19,12 @@ internal class CatalogRepositoryGetMoviesClosure2(
         if (categoryId == "new_additions") {
             return repository.getMovies(null, forceRefresh)
                 .filter { it.catalogUpdatedAt > 0L }
-                .sortedWith(CatalogRepositoryGetMoviesInvokeSuspendInlinedSortedByDescendingClosure2x1())
+                .sortedWith(MovieCatalogRecencyOrder())
                 .take(200)
         }
         if (categoryId == "recent") {
             val history = repository.observeWatchHistory(ContentType.MOVIE).first()
-                .sortedWith(CatalogRepositoryGetMoviesInvokeSuspendInlinedSortedByDescendingClosure2x2())
+                .sortedWith(MovieHistoryRecencyOrder())
                 .mapNotNull { it.contentId }
                 .distinct()
                 .take(50)
@@ -36,7 +36,7 @@ internal class CatalogRepositoryGetMoviesClosure2(
                     PlaybackRequest(it.id, ContentType.MOVIE, it.name, null, null)
                 )
             }
-                .sortedWith(CatalogRepositoryGetMoviesInvokeSuspendInlinedSortedByClosure2x1(history))
+                .sortedWith(MovieHistoryOrder(history))
         }
         val favoriteIds = repository.favoriteDao.getAllIds().toSet()
         val watchProgressById = repository.watchHistoryDao.observeByType("MOVIE").first()

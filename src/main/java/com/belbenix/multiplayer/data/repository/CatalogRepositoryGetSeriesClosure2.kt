@@ -19,13 +19,13 @@ internal class CatalogRepositoryGetSeriesClosure2(
         if (categoryId == "new_additions") {
             return repository.getSeries(null, forceRefresh)
                 .filter { it.catalogUpdatedAt > 0L }
-                .sortedWith(CatalogRepositoryGetSeriesInvokeSuspendInlinedSortedByDescendingClosure2x1())
+                .sortedWith(SeriesCatalogRecencyOrder())
                 .take(200)
         }
         if (categoryId == "recent") {
             val recentParentIds = repository.observeWatchHistory(ContentType.EPISODE)
                 .first()
-                .sortedWith(CatalogRepositoryGetSeriesInvokeSuspendInlinedSortedByDescendingClosure2x2())
+                .sortedWith(EpisodeHistoryRecencyOrder())
                 .mapNotNull { it.parentId }
                 .distinct()
                 .take(50)
@@ -36,7 +36,7 @@ internal class CatalogRepositoryGetSeriesClosure2(
                     it.id in recentParentIds &&
                         !AdultContentGuard.isRestricted(PlaybackRequest(it.id, ContentType.SERIES, it.name, null, null))
                 }
-                .sortedWith(CatalogRepositoryGetSeriesInvokeSuspendInlinedSortedByClosure2x1(recentParentIds))
+                .sortedWith(SeriesHistoryOrder(recentParentIds))
         }
         val favorites = repository.favoriteDao.getAllIds().toSet()
         val historyByParent = repository.watchHistoryDao.observeByType("EPISODE").first().groupBy { it.parentId }

@@ -6,7 +6,7 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-class CatalogRepositoryGetSeriesInvokeSuspendInlinedSortedByClosure2x1(
+class SeriesHistoryOrder(
     private val ids: List<String>,
 ) : Comparator<SeriesItem> {
     override fun compare(left: SeriesItem, right: SeriesItem): Int =

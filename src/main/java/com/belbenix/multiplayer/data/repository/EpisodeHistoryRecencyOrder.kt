@@ -6,7 +6,7 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-class CatalogRepositoryGetSeriesInvokeSuspendInlinedSortedByDescendingClosure2x2 : Comparator<WatchHistoryItem> {
+class EpisodeHistoryRecencyOrder : Comparator<WatchHistoryItem> {
     override fun compare(left: WatchHistoryItem, right: WatchHistoryItem): Int =
         compareValues(right.updatedAt, left.updatedAt)
 }

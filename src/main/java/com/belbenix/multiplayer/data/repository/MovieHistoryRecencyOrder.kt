@@ -4,6 +4,6 @@ import com.belbenix.multiplayer.domain.model.WatchHistoryItem
 import java.util.Comparator
 import kotlin.comparisons.compareValues
 
-class CatalogRepositoryGetMoviesInvokeSuspendInlinedSortedByDescendingClosure2x2 : Comparator<WatchHistoryItem> {
+class MovieHistoryRecencyOrder : Comparator<WatchHistoryItem> {
     override fun compare(a: WatchHistoryItem, b: WatchHistoryItem): Int = compareValues(b.updatedAt, a.updatedAt)
 }

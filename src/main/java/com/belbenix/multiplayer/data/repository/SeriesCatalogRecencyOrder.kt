@@ -6,7 +6,7 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-class CatalogRepositoryGetSeriesInvokeSuspendInlinedSortedByDescendingClosure2x1 : Comparator<SeriesItem> {
+class SeriesCatalogRecencyOrder : Comparator<SeriesItem> {
     override fun compare(left: SeriesItem, right: SeriesItem): Int =
         compareValues(right.catalogUpdatedAt, left.catalogUpdatedAt)
 }

@@ -4,6 +4,6 @@ import com.belbenix.multiplayer.domain.model.Movie
 import java.util.Comparator
 import kotlin.comparisons.compareValues
 
-class CatalogRepositoryGetMoviesInvokeSuspendInlinedSortedByClosure2x1(private val ids: List<String>) : Comparator<Movie> {
+class MovieHistoryOrder(private val ids: List<String>) : Comparator<Movie> {
     override fun compare(a: Movie, b: Movie): Int = compareValues(ids.indexOf(a.id), ids.indexOf(b.id))
 }

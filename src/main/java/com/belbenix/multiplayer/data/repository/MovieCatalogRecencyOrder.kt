@@ -4,6 +4,6 @@ import com.belbenix.multiplayer.domain.model.Movie
 import java.util.Comparator
 import kotlin.comparisons.compareValues
 
-class CatalogRepositoryGetMoviesInvokeSuspendInlinedSortedByDescendingClosure2x1 : Comparator<Movie> {
+class MovieCatalogRecencyOrder : Comparator<Movie> {
     override fun compare(a: Movie, b: Movie): Int = compareValues(b.catalogUpdatedAt, a.catalogUpdatedAt)
 }
