@@ -100,7 +100,7 @@ class CatalogRepository(
     suspend fun getLiveCategories(forceRefresh: Boolean = false): List<Category> {
         val list = withContext(
             Dispatchers.IO,
-            CatalogRepositoryGetLiveCategoriesInlinedGetCachedListClosure(this, "live_categories", forceRefresh, this)
+            LiveCategoriesLoader(this, "live_categories", forceRefresh, this)
         )
         AdultContentGuard.categories(ContentType.LIVE, list.map { it.id to it.name })
         return list
@@ -115,7 +115,7 @@ class CatalogRepository(
     suspend fun getMovieCategories(forceRefresh: Boolean = false): List<Category> {
         val list = withContext(
             Dispatchers.IO,
-            CatalogRepositoryGetMovieCategoriesInlinedGetCachedListClosure(this, "movie_categories", forceRefresh, this)
+            MovieCategoriesLoader(this, "movie_categories", forceRefresh, this)
         )
         AdultContentGuard.categories(ContentType.MOVIE, list.map { it.id to it.name })
         return list
@@ -142,7 +142,7 @@ class CatalogRepository(
     suspend fun getSeriesCategories(forceRefresh: Boolean = false): List<Category> {
         val list = withContext(
             Dispatchers.IO,
-            CatalogRepositoryGetSeriesCategoriesInlinedGetCachedListClosure(this, "series_categories", forceRefresh, this)
+            SeriesCategoriesLoader(this, "series_categories", forceRefresh, this)
         )
         AdultContentGuard.categories(ContentType.SERIES, list.map { it.id to it.name })
         return list

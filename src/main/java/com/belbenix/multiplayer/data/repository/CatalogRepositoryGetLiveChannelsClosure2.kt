@@ -42,7 +42,7 @@ internal class CatalogRepositoryGetLiveChannelsClosure2(
                 val key = "live_streams_${categoryId.orEmpty()}"
                 withContext(
                     Dispatchers.IO,
-                    CatalogRepositoryGetLiveChannelsInvokeSuspendInlinedGetCachedListClosure2x1(
+                    LiveChannelsLoader(
                         repository,
                         key,
                         forceRefresh,

@@ -60,7 +60,7 @@ internal class CatalogRepositoryGetMoviesClosure2(
         val cacheKey = "movies_${categoryId ?: ""}"
         val list = withContext(
             Dispatchers.IO,
-            CatalogRepositoryGetMoviesInvokeSuspendInlinedGetCachedListClosure2x1(
+            MoviesLoader(
                 repository, cacheKey, forceRefresh, repository, favoriteIds, watchProgressById, categoryId
             )
         )

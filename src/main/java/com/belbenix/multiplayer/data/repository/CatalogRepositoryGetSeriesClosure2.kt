@@ -52,7 +52,7 @@ internal class CatalogRepositoryGetSeriesClosure2(
         }
         return withContext(
             Dispatchers.IO,
-            CatalogRepositoryGetSeriesInvokeSuspendInlinedGetCachedListClosure2x1(
+            SeriesLoader(
                 repository, "series_${categoryId.orEmpty()}", forceRefresh, repository, favorites, categoryId
             )
         ).onEach { AdultContentGuard.register(ContentType.SERIES, it.id, it.categoryId, it.name) }.map { item ->

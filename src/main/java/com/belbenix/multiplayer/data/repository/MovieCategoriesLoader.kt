@@ -15,7 +15,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
 /** Category list read through the file cache, refreshed from the panel API when stale or forced. */
-class CatalogRepositoryGetMovieCategoriesInlinedGetCachedListClosure(
+class MovieCategoriesLoader(
     private val cacheRepository: CatalogRepository,
     private val key: String,
     private val forceRefresh: Boolean,

@@ -13,7 +13,7 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.decodeFromJsonElement
 
-class CatalogRepositoryGetSeriesCategoriesInlinedGetCachedListClosure(
+class SeriesCategoriesLoader(
     private val repository: CatalogRepository,
     private val key: String,
     private val forceRefresh: Boolean,

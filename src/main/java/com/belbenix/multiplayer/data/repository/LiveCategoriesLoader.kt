@@ -22,7 +22,7 @@ import java.util.concurrent.CancellationException
  * 2. Network fetch.
  * 3. Stale disk cache fallback, only when the fetch fails or returns empty.
  */
-class CatalogRepositoryGetLiveCategoriesInlinedGetCachedListClosure(
+class LiveCategoriesLoader(
     private val cacheOwner: CatalogRepository,
     private val key: String,
     private val forceRefresh: Boolean,

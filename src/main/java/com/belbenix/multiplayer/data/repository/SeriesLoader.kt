@@ -9,7 +9,7 @@ import com.belbenix.multiplayer.domain.model.SeriesItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.builtins.ListSerializer
 
-internal class CatalogRepositoryGetSeriesInvokeSuspendInlinedGetCachedListClosure2x1(
+internal class SeriesLoader(
     private val repository: CatalogRepository,
     private val key: String,
     private val forceRefresh: Boolean,

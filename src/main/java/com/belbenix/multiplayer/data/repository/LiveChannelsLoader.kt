@@ -13,7 +13,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import java.util.concurrent.CancellationException
 
-class CatalogRepositoryGetLiveChannelsInvokeSuspendInlinedGetCachedListClosure2x1(
+class LiveChannelsLoader(
     private val repository: CatalogRepository,
     private val key: String,
     private val forceRefresh: Boolean,

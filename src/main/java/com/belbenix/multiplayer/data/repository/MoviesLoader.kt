@@ -12,7 +12,7 @@ import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 
-class CatalogRepositoryGetMoviesInvokeSuspendInlinedGetCachedListClosure2x1(
+class MoviesLoader(
     private val repository: CatalogRepository,
     private val key: String,
     private val forceRefresh: Boolean,
