@@ -107,7 +107,7 @@ class CatalogRepository(
     }
 
     suspend fun getLiveChannels(categoryId: String? = null, forceRefresh: Boolean = false): List<LiveChannel> =
-        withContext(Dispatchers.Default, CatalogRepositoryGetLiveChannelsClosure2(categoryId, this, forceRefresh))
+        withContext(Dispatchers.Default, LiveChannelsByCategory(categoryId, this, forceRefresh))
 
     suspend fun findLiveChannelByName(channelName: String): LiveChannel? =
         ChannelNameMatcher.findBestMatch(channelName, getLiveChannels())
@@ -122,7 +122,7 @@ class CatalogRepository(
     }
 
     suspend fun getMovies(categoryId: String? = null, forceRefresh: Boolean = false): List<Movie> =
-        withContext(Dispatchers.Default, CatalogRepositoryGetMoviesClosure2(categoryId, this, forceRefresh))
+        withContext(Dispatchers.Default, MoviesByCategory(categoryId, this, forceRefresh))
 
     suspend fun getMovieDetails(movieId: String): Movie = withContext(Dispatchers.Default) {
         getMovieCategories()
@@ -149,7 +149,7 @@ class CatalogRepository(
     }
 
     suspend fun getSeries(categoryId: String? = null, forceRefresh: Boolean = false): List<SeriesItem> =
-        withContext(Dispatchers.Default, CatalogRepositoryGetSeriesClosure2(categoryId, this, forceRefresh))
+        withContext(Dispatchers.Default, SeriesByCategory(categoryId, this, forceRefresh))
 
     suspend fun getSeriesDetails(seriesId: String): Pair<SeriesItem, List<Season>> = withContext(Dispatchers.Default) {
         getSeriesCategories()

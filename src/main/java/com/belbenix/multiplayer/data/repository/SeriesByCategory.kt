@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 
-internal class CatalogRepositoryGetSeriesClosure2(
+internal class SeriesByCategory(
     private val categoryId: String?,
     private val repository: CatalogRepository,
     private val forceRefresh: Boolean,

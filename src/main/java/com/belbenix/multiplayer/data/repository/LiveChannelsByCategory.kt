@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.first
 
-internal class CatalogRepositoryGetLiveChannelsClosure2(
+internal class LiveChannelsByCategory(
     private val categoryId: String?,
     private val repository: CatalogRepository,
     private val forceRefresh: Boolean,
