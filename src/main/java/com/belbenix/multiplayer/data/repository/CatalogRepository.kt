@@ -95,7 +95,7 @@ class CatalogRepository(
     }
 
     internal suspend fun readApi(call: suspend () -> Response<ResponseBody>): String =
-        withContext(Dispatchers.IO, CatalogRepositoryReadApiClosure2(call))
+        withContext(Dispatchers.IO, ApiBodyReader(call))
 
     suspend fun getLiveCategories(forceRefresh: Boolean = false): List<Category> {
         val list = withContext(
@@ -177,7 +177,7 @@ class CatalogRepository(
         val candidates = channel?.let { LiveEpgResolver.candidateIds(it, liveChannels) } ?: listOf(streamId)
         return LiveEpgResolver.firstAvailable(
             candidates,
-            CatalogRepositoryGetShortEpgClosure2(this, username, password, limit)
+            ShortEpgLoader(this, username, password, limit)
         )
     }
 

@@ -40,7 +40,7 @@ class LiveChannelsLoader(
         val mapped = try {
             val freshCreds = ownerRepository.credentials()
             val body = ownerRepository.readApi(
-                CatalogRepositoryGetLiveChannelsChannelsBodyClosure2x1x1(
+                LiveStreamsCall(
                     ownerRepository,
                     freshCreds.first,
                     freshCreds.second,

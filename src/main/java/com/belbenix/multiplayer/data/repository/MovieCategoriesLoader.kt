@@ -37,7 +37,7 @@ class MovieCategoriesLoader(
         val result = try {
             val (apiUsername, apiPassword) = repository.credentials()
             val body = repository.readApi(
-                CatalogRepositoryGetMovieCategoriesBodyClosure2x1(repository, apiUsername, apiPassword),
+                VodCategoriesCall(repository, apiUsername, apiPassword),
             )
             XtreamMapper.mapCategories(parseCategoryDtos(body, repository.json))
         } catch (exception: Exception) {

@@ -3,14 +3,13 @@ package com.belbenix.multiplayer.data.repository
 import okhttp3.ResponseBody
 import retrofit2.Response
 
-internal class CatalogRepositoryGetLiveChannelsChannelsBodyClosure2x1x1(
+internal class VodCategoriesCall(
     private val repository: CatalogRepository,
     private val user: String,
     private val pass: String,
-    private val categoryId: String?
 ) : suspend () -> Response<ResponseBody> {
 
     override suspend fun invoke(): Response<ResponseBody> {
-        return repository.api.getLiveStreams(user, pass, categoryId = categoryId)
+        return repository.api.getVodCategories(user, pass)
     }
 }

@@ -6,7 +6,7 @@ import okhttp3.ResponseBody
 import retrofit2.Response
 
 // Runs the API call and reads the body of its response as text.
-internal class CatalogRepositoryReadApiClosure2(
+internal class ApiBodyReader(
     private val call: suspend () -> Response<ResponseBody>
 ) : suspend (CoroutineScope) -> String {
     override suspend fun invoke(scope: CoroutineScope): String {

@@ -7,7 +7,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-internal class CatalogRepositoryGetShortEpgClosure2(
+internal class ShortEpgLoader(
     private val repository: CatalogRepository,
     private val user: String,
     private val pass: String,

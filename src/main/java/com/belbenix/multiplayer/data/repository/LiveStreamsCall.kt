@@ -3,13 +3,14 @@ package com.belbenix.multiplayer.data.repository
 import okhttp3.ResponseBody
 import retrofit2.Response
 
-internal class CatalogRepositoryGetMovieCategoriesBodyClosure2x1(
+internal class LiveStreamsCall(
     private val repository: CatalogRepository,
     private val user: String,
     private val pass: String,
+    private val categoryId: String?
 ) : suspend () -> Response<ResponseBody> {
 
     override suspend fun invoke(): Response<ResponseBody> {
-        return repository.api.getVodCategories(user, pass)
+        return repository.api.getLiveStreams(user, pass, categoryId = categoryId)
     }
 }
