@@ -182,7 +182,7 @@ class CatalogRepository(
     }
 
     fun observeFavorites(): Flow<List<FavoriteItem>> =
-        CatalogRepositoryObserveFavoritesInlinedMapClosure(favoriteDao.observeAll(), this)
+        FavoritesFlow(favoriteDao.observeAll(), this)
 
     suspend fun toggleFavorite(contentId: String, contentType: ContentType, title: String, imageUrl: String?): Boolean {
         return if (favoriteDao.isFavorite(contentId)) {
@@ -208,7 +208,7 @@ class CatalogRepository(
         } else {
             watchHistoryDao.observeByType(contentType.name)
         }
-        return CatalogRepositoryObserveWatchHistoryInlinedMapClosure(flow, this)
+        return WatchHistoryFlow(flow, this)
     }
 
     suspend fun saveWatchProgress(

@@ -5,7 +5,7 @@ import com.belbenix.multiplayer.domain.model.FavoriteItem
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class CatalogRepositoryObserveFavoritesInlinedMapClosure(
+class FavoritesFlow(
     private val upstream: Flow<List<FavoriteEntity>>,
     private val repository: CatalogRepository
 ) : Flow<List<FavoriteItem>> {

@@ -5,7 +5,7 @@ import com.belbenix.multiplayer.domain.model.WatchHistoryItem
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class CatalogRepositoryObserveWatchHistoryInlinedMapClosure(
+class WatchHistoryFlow(
     private val upstream: Flow<List<WatchHistoryEntity>>,
     private val repository: CatalogRepository
 ) : Flow<List<WatchHistoryItem>> {
