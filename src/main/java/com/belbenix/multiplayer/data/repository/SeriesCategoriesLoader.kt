@@ -1,5 +1,6 @@
 package com.belbenix.multiplayer.data.repository
 
+import android.content.Context
 import com.belbenix.multiplayer.core.util.AppError
 import com.belbenix.multiplayer.data.mapper.XtreamMapper
 import com.belbenix.multiplayer.data.remote.dto.XtreamCategoryDto
@@ -23,7 +24,7 @@ class SeriesCategoriesLoader(
     override suspend fun invoke(scope: CoroutineScope): List<Category> {
         val (user, pass) = repository.credentials()
         // Cache entry is scoped to the active DNS, the credentials and the list key.
-        val cacheKey = repository.context.getSharedPreferences("panel_runtime", 0)
+        val cacheKey = repository.context.getSharedPreferences("panel_runtime", Context.MODE_PRIVATE)
             .getString("active_dns", "") + "|" + user + "|" + pass + "|" + key
         val ttl = if (repository.isOnline()) CatalogRepository.CACHE_TTL_MS else Long.MAX_VALUE
         val cached = repository.fileCache.read(cacheKey, ttl)
