@@ -24,9 +24,9 @@ class MovieCategoriesLoader(
 
     override suspend fun invoke(scope: CoroutineScope): List<Category> {
         val (username, password) = cacheRepository.credentials()
-        val panelKey = cacheRepository.context.getSharedPreferences("panel_runtime", Context.MODE_PRIVATE)
+        val activeDns = cacheRepository.context.getSharedPreferences("panel_runtime", Context.MODE_PRIVATE)
             .getString("active_dns", "")
-        val cacheKey = "$panelKey|$username|$password|$key"
+        val cacheKey = "$activeDns|$username|$password|$key"
         val ttl = if (cacheRepository.isOnline()) CatalogRepository.CACHE_TTL_MS else Long.MAX_VALUE
         val cached = cacheRepository.fileCache.read(cacheKey, ttl)
         if (!forceRefresh && cached != null) {

@@ -27,9 +27,9 @@ internal class SeriesLoader(
         }
         if (!repository.isOnline()) throw IllegalStateException(AppError.NoInternet.userMessage)
         val fetched = try {
-            val (user2, pass2) = outerRepository.credentials()
+            val (apiUser, apiPass) = outerRepository.credentials()
             val raw = outerRepository.readApi {
-                outerRepository.api.getSeries(user2, pass2, categoryId = categoryId)
+                outerRepository.api.getSeries(apiUser, apiPass, categoryId = categoryId)
             }.trim()
             val dtos: List<XtreamSeriesDto> = when {
                 raw.isEmpty() || raw.startsWith("<") -> emptyList()
