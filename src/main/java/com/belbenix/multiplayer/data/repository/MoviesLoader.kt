@@ -24,10 +24,10 @@ class MoviesLoader(
 
     override suspend fun invoke(scope: CoroutineScope): List<Movie> {
         val (cacheUser, cachePass) = repository.credentials()
-        val cacheOwner = repository.context.getSharedPreferences("panel_runtime", Context.MODE_PRIVATE)
+        val activeDns = repository.context.getSharedPreferences("panel_runtime", Context.MODE_PRIVATE)
             .getString("active_dns", "")
         // Cache entries are scoped to the active panel and account
-        val scopedKey = "$cacheOwner|$cacheUser|$cachePass|$key"
+        val scopedKey = "$activeDns|$cacheUser|$cachePass|$key"
         val ttl = if (repository.isOnline()) CatalogRepository.CACHE_TTL_MS else Long.MAX_VALUE
         val cached = repository.fileCache.read(scopedKey, ttl)
         if (!forceRefresh && cached != null) {
@@ -48,7 +48,7 @@ class MoviesLoader(
                 emptyList()
             } else {
                 val movieJson = runCatching { json.parseToJsonElement(body) }.getOrNull()
-                val items = when (movieJson) {
+                when (movieJson) {
                     is JsonArray -> movieJson.mapNotNull {
                         runCatching { json.decodeFromJsonElement(XtreamVodStreamDto.serializer(), it) }.getOrNull()
                     }
@@ -64,7 +64,6 @@ class MoviesLoader(
                     }
                     else -> emptyList()
                 }
-                items
             }
             XtreamMapper.mapMovies(streams, favorites, progress)
         } catch (error: CancellationException) {
