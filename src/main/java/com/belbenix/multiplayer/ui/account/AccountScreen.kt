@@ -63,18 +63,18 @@ fun AccountScreen(
     val uiStateHolder = viewModel.uiState.collectAsState()
     val uiState by uiStateHolder
     val isLoading = uiState.actionState is UiState.Loading
-    val rightSideFocus = remember { FocusRequester() }
+    val backFocus = remember { FocusRequester() }
     val newProfileFocus = remember { FocusRequester() }
     val profileIds = uiState.profiles.map { it.id }
-    val startupFocusTargets = remember(profileIds) { profileIds.associateWith { ProfileFocusTargets() } }
+    val profileTargets = remember(profileIds) { profileIds.associateWith { ProfileFocusTargets() } }
     val firstFocus = uiState.profiles.firstOrNull { it.isActive }
         ?: uiState.profiles.firstOrNull()
-    val initialFocus = firstFocus?.let { startupFocusTargets.getValue(it.id).select }
+    val initialFocus = firstFocus?.let { profileTargets.getValue(it.id).select }
         ?: newProfileFocus
     AppScreenBackground(
-        content = { AccountScreenAccountScreenClosure(
-            onBack, initialFocus, rightSideFocus, newProfileFocus, profileIds, viewModel, onNewProfile,
-            uiStateHolder, startupFocusTargets, onProfileActivated,
+        content = { AccountScreenContent(
+            onBack, initialFocus, backFocus, newProfileFocus, profileIds, viewModel, onNewProfile,
+            uiStateHolder, profileTargets, onProfileActivated,
         )() },
     )
 
@@ -168,10 +168,10 @@ fun AccountScreen(
 internal fun ProfileCard(
     profile: UserProfile,
     focusTargets: ProfileFocusTargets,
-    leftOverrideFocus: FocusRequester,
+    backFocus: FocusRequester,
     leftTargets: ProfileFocusTargets?,
     rightTargets: ProfileFocusTargets?,
-    rightOverrideFocus: FocusRequester,
+    newProfileFocus: FocusRequester,
     onSelect: () -> Unit,
     onRename: () -> Unit,
     onDelete: () -> Unit,
@@ -187,7 +187,7 @@ internal fun ProfileCard(
             contentPadding = 0.dp,
             modifier = Modifier
                 .size(squareSize)
-                .focusProperties(AccountScreenLambda0(leftOverrideFocus, focusTargets, leftTargets, rightTargets, rightOverrideFocus)),
+                .focusProperties(ProfileCardFocusProperties(backFocus, focusTargets, leftTargets, rightTargets, newProfileFocus)),
             isSelected = profile.isActive,
             focusRequester = focusTargets.select,
         ) {
@@ -240,7 +240,7 @@ internal fun ProfileCard(
                     up = focusTargets.select
                     down = focusTargets.delete
                     left = leftTargets?.rename ?: FocusRequester.Cancel
-                    right = rightTargets?.rename ?: rightOverrideFocus
+                    right = rightTargets?.rename ?: newProfileFocus
                     next = focusTargets.delete
                     previous = focusTargets.select
                 },
@@ -269,8 +269,8 @@ internal fun ProfileCard(
                     up = focusTargets.rename
                     down = FocusRequester.Cancel
                     left = leftTargets?.delete ?: FocusRequester.Cancel
-                    right = rightTargets?.delete ?: rightOverrideFocus
-                    next = rightTargets?.select ?: rightOverrideFocus
+                    right = rightTargets?.delete ?: newProfileFocus
+                    next = rightTargets?.select ?: newProfileFocus
                     previous = focusTargets.rename
                 },
             focusRequester = focusTargets.delete,
@@ -292,8 +292,8 @@ internal fun ProfileCard(
 
 @Composable
 internal fun NewProfileCard(
-    leftOverrideFocus: FocusRequester,
-    rightOverrideFocus: FocusRequester,
+    focusRequester: FocusRequester,
+    backFocus: FocusRequester,
     leftTargets: ProfileFocusTargets?,
     onNew: () -> Unit,
 ) {
@@ -309,15 +309,15 @@ internal fun NewProfileCard(
             modifier = Modifier
                 .size(squareSize)
                 .focusProperties {
-                    up = rightOverrideFocus
+                    up = backFocus
 
                     down = FocusRequester.Cancel
                     left = leftTargets?.select ?: FocusRequester.Cancel
                     right = FocusRequester.Cancel
-                    next = rightOverrideFocus
-                    previous = leftTargets?.delete ?: rightOverrideFocus
+                    next = backFocus
+                    previous = leftTargets?.delete ?: backFocus
                 },
-            focusRequester = leftOverrideFocus,
+            focusRequester = focusRequester,
         ) {
             val placeholderBg = BackgroundGraphite
             Box(
@@ -344,17 +344,17 @@ internal fun NewProfileCard(
 
 /** Moves focus from a profile's card: up to the back button, down to rename, sideways to the neighbours. */
 internal fun applyFocusProperties(
-    requester: FocusRequester,
+    backFocus: FocusRequester,
     targets: ProfileFocusTargets,
-    otherTargets: ProfileFocusTargets?,
-    moreTargets: ProfileFocusTargets?,
-    secondRequester: FocusRequester,
+    leftTargets: ProfileFocusTargets?,
+    rightTargets: ProfileFocusTargets?,
+    newProfileFocus: FocusRequester,
     props: FocusProperties,
 ) {
-    props.up = requester
+    props.up = backFocus
     props.down = targets.rename
-    props.left = otherTargets?.select ?: FocusRequester.Cancel
-    props.right = moreTargets?.select ?: secondRequester
+    props.left = leftTargets?.select ?: FocusRequester.Cancel
+    props.right = rightTargets?.select ?: newProfileFocus
     props.next = targets.rename
-    props.previous = otherTargets?.delete ?: requester
+    props.previous = leftTargets?.delete ?: backFocus
 }

@@ -31,7 +31,7 @@ import com.belbenix.multiplayer.ui.components.appFocusTarget
 import com.belbenix.multiplayer.ui.theme.BrandWhite
 import com.belbenix.multiplayer.ui.theme.TextSecondary
 
-internal class AccountScreenAccountScreenClosure(
+internal class AccountScreenContent(
     private val onBack: () -> Unit,
     private val entryFocus: FocusRequester,
     private val backFocus: FocusRequester,
@@ -83,8 +83,8 @@ internal class AccountScreenAccountScreenClosure(
                 ) {
                     state.profiles.forEachIndexed { index, profile ->
                         val focusTargets = profileTargets.getValue(profile.id)
-                        val upFocus = profileIds.getOrNull(index - 1)?.let(profileTargets::getValue)
-                        val downFocus = profileIds.getOrNull(index + 1)?.let(profileTargets::getValue)
+                        val leftTargets = profileIds.getOrNull(index - 1)?.let(profileTargets::getValue)
+                        val rightTargets = profileIds.getOrNull(index + 1)?.let(profileTargets::getValue)
                         val onSelect = remember(viewModel, profile, onProfileActivated) {
                             { viewModel.selectProfile(profile.id, onProfileActivated) }
                         }
@@ -97,18 +97,18 @@ internal class AccountScreenAccountScreenClosure(
                         ProfileCard(
                             profile = profile,
                             focusTargets = focusTargets,
-                            leftOverrideFocus = backFocus,
-                            leftTargets = upFocus,
-                            rightTargets = downFocus,
-                            rightOverrideFocus = newProfileFocus,
+                            backFocus = backFocus,
+                            leftTargets = leftTargets,
+                            rightTargets = rightTargets,
+                            newProfileFocus = newProfileFocus,
                             onSelect = onSelect,
                             onRename = onRename,
                             onDelete = onDelete,
                         )
                     }
                     NewProfileCard(
-                        leftOverrideFocus = newProfileFocus,
-                        rightOverrideFocus = backFocus,
+                        focusRequester = newProfileFocus,
+                        backFocus = backFocus,
                         leftTargets = profileIds.lastOrNull()?.let(profileTargets::getValue),
                         onNew = remember(viewModel, onNewProfile) {
                             { viewModel.prepareNewProfile(onNewProfile) }
