@@ -176,9 +176,8 @@ internal fun ProfileCard(
     onRename: () -> Unit,
     onDelete: () -> Unit,
 ) {
-    val squareSize = ProfileCardSize
     Column(
-        modifier = Modifier.width(squareSize),
+        modifier = Modifier.width(ProfileCardSize),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
@@ -186,16 +185,15 @@ internal fun ProfileCard(
             onClick = onSelect,
             contentPadding = 0.dp,
             modifier = Modifier
-                .size(squareSize)
+                .size(ProfileCardSize)
                 .focusProperties(ProfileCardFocusProperties(backFocus, focusTargets, leftTargets, rightTargets, newProfileFocus)),
             isSelected = profile.isActive,
             focusRequester = focusTargets.select,
         ) {
-            val placeholderBg = BackgroundGraphite
             Box(
                 modifier = Modifier
                     .fillMaxSize()
-                    .background(placeholderBg),
+                    .background(BackgroundGraphite),
                 contentAlignment = Alignment.Center
             ) {
                 Column(
@@ -235,7 +233,7 @@ internal fun ProfileCard(
             onClick = onRename,
             contentPadding = 8.dp,
             modifier = Modifier
-                .width(squareSize)
+                .width(ProfileCardSize)
                 .focusProperties {
                     up = focusTargets.select
                     down = focusTargets.delete
@@ -264,7 +262,7 @@ internal fun ProfileCard(
             onClick = onDelete,
             contentPadding = 8.dp,
             modifier = Modifier
-                .widthIn(squareSize)
+                .widthIn(ProfileCardSize)
                 .focusProperties {
                     up = focusTargets.rename
                     down = FocusRequester.Cancel
@@ -297,9 +295,8 @@ internal fun NewProfileCard(
     leftTargets: ProfileFocusTargets?,
     onNew: () -> Unit,
 ) {
-    val squareSize = ProfileCardSize
     Column(
-        modifier = Modifier.width(squareSize),
+        modifier = Modifier.width(ProfileCardSize),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
@@ -307,7 +304,7 @@ internal fun NewProfileCard(
             onClick = onNew,
             contentPadding = 0.dp,
             modifier = Modifier
-                .size(squareSize)
+                .size(ProfileCardSize)
                 .focusProperties {
                     up = backFocus
 
@@ -319,11 +316,10 @@ internal fun NewProfileCard(
                 },
             focusRequester = focusRequester,
         ) {
-            val placeholderBg = BackgroundGraphite
             Box(
                 modifier = Modifier
                     .fillMaxSize()
-                    .background(placeholderBg),
+                    .background(BackgroundGraphite),
                 contentAlignment = Alignment.Center
             ) {
                 Icon(
