@@ -128,8 +128,8 @@ class LiveViewModel(
                 channelsState = UiState.Loading,
             )
             // The "all" category is sent as null so the repository returns every channel.
-            val raw = _uiState.value.selectedCategoryId?.takeUnless { it == "all" }
-            runCatching { catalogRepository.getLiveChannels(raw) }
+            val categoryFilter = _uiState.value.selectedCategoryId?.takeUnless { it == "all" }
+            runCatching { catalogRepository.getLiveChannels(categoryFilter) }
                 .onFailure { if (it is CancellationException) throw it }
                 .onSuccess { fetched ->
                     var initial: LiveChannel? = null
@@ -142,7 +142,7 @@ class LiveViewModel(
                         // When the saved channel is not in the current category, the full list is
                         // fetched and the category switches to the one that owns it, so the
                         // restored channel appears in the list shown.
-                        if (initial == null && last != null && raw != null) {
+                        if (initial == null && last != null && categoryFilter != null) {
                             var everything = runCatching {
                                 catalogRepository.getLiveChannels()
                             }.onFailure { if (it is CancellationException) throw it }
@@ -262,7 +262,7 @@ class LiveViewModel(
 
     fun toggleFavorite(channel: LiveChannel) {
         // Failures are discarded.
-        viewModelScope.launch { runCatching { LiveViewModelToggleFavoriteClosure(channel, this@LiveViewModel)(this@launch) } }
+        viewModelScope.launch { runCatching { ToggleChannelFavorite(channel, this@LiveViewModel)(this@launch) } }
     }
 
     private fun loadEpg(streamId: String) {

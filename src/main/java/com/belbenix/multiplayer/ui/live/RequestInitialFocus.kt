@@ -14,11 +14,10 @@ internal class RequestInitialFocus(
     private val firstFocusRequester: FocusRequester
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        if (this@RequestInitialFocus.requestInitialFocus && this@RequestInitialFocus.channels.isNotEmpty()) {
-            val it = this@RequestInitialFocus.firstFocusRequester
+        if (requestInitialFocus && channels.isNotEmpty()) {
             // runCatching swallows any exception from requestFocus, so a failed request cannot end
             // the coroutine.
-            runCatching { it.requestFocus() }
+            runCatching { firstFocusRequester.requestFocus() }
         }
     }
 }

@@ -5,7 +5,7 @@ import com.belbenix.multiplayer.domain.model.ContentType
 import com.belbenix.multiplayer.domain.model.LiveChannel
 import kotlinx.coroutines.CoroutineScope
 
-internal class LiveViewModelToggleFavoriteClosure(
+internal class ToggleChannelFavorite(
     private val channel: LiveChannel,
     private val viewModel: LiveViewModel,
 ) : suspend (CoroutineScope) -> Unit {
