@@ -36,16 +36,16 @@ import com.belbenix.multiplayer.ui.components.AppLogo
 import com.belbenix.multiplayer.ui.components.appFocusTarget
 import kotlinx.serialization.json.JsonObject
 
-internal class LoginScreenLoginScreenCredentialsClosure(
+internal class LoginCredentialsForm(
     val state: JsonObject?,
     val viewModel: LoginViewModel,
     val busy: Boolean,
     val error: String?,
     val onLoginSuccess: () -> Unit,
     val branding: JsonObject?,
-    val name: String,
+    val appName: String,
     val onBack: (() -> Unit)?,
-    val uiStateDelegate: State<LoginUiState>,
+    val uiState: State<LoginUiState>,
     val context: Context
 ) {
     @Composable
@@ -57,11 +57,11 @@ internal class LoginScreenLoginScreenCredentialsClosure(
         ) {
             // A non-blank branding logo takes precedence over the panel's configured one
             AppLogo(
-                branding?.text("logo_url")?.takeIf { it.isNotBlank() } ?: uiStateDelegate.value.panelConfig.branding.logoUrl,
+                branding?.text("logo_url")?.takeIf { it.isNotBlank() } ?: uiState.value.panelConfig.branding.logoUrl,
                 Modifier.height(40.dp).widthIn(max = 180.dp)
             )
             Text(
-                text = name.takeIf { it.isNotBlank() } ?: context.getString(R.string.app_name),
+                text = appName.takeIf { it.isNotBlank() } ?: context.getString(R.string.app_name),
                 style = MaterialTheme.typography.headlineSmall
             )
             Text(
@@ -76,20 +76,18 @@ internal class LoginScreenLoginScreenCredentialsClosure(
                 style = MaterialTheme.typography.bodyMedium
             )
         }
-        val currentValue: String = uiStateDelegate.value.username
         AppInputField(
-            value = currentValue,
+            value = uiState.value.username,
             onValueChange = viewModel::onUsernameChanged,
             modifier = Modifier.fillMaxWidth().appFocusTarget(!busy),
             enabled = !busy,
             label = { Text(text = "Empresa") },
-            isError = uiStateDelegate.value.usernameError != null,
+            isError = uiState.value.usernameError != null,
             singleLine = true,
             shape = RoundedCornerShape(12.dp)
         )
-        val currentValue2: String = uiStateDelegate.value.password
         AppInputField(
-            value = currentValue2,
+            value = uiState.value.password,
             onValueChange = viewModel::onPasswordChanged,
             modifier = Modifier.fillMaxWidth().appFocusTarget(!busy),
             enabled = !busy,
@@ -98,13 +96,13 @@ internal class LoginScreenLoginScreenCredentialsClosure(
                 // Eye button that shows or hides the password.
                 IconButton(onClick = viewModel::togglePasswordVisibility) {
                     Icon(
-                        imageVector = if (uiStateDelegate.value.passwordVisible) Icons.Default.VisibilityOff else Icons.Default.Visibility,
-                        contentDescription = if (uiStateDelegate.value.passwordVisible) "Ocultar senha" else "Mostrar senha"
+                        imageVector = if (uiState.value.passwordVisible) Icons.Default.VisibilityOff else Icons.Default.Visibility,
+                        contentDescription = if (uiState.value.passwordVisible) "Ocultar senha" else "Mostrar senha"
                     )
                 }
             },
-            isError = uiStateDelegate.value.passwordError != null,
-            visualTransformation = if (uiStateDelegate.value.passwordVisible) VisualTransformation.None else PasswordVisualTransformation(),
+            isError = uiState.value.passwordError != null,
+            visualTransformation = if (uiState.value.passwordVisible) VisualTransformation.None else PasswordVisualTransformation(),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
             singleLine = true,
             shape = RoundedCornerShape(12.dp)
@@ -115,7 +113,7 @@ internal class LoginScreenLoginScreenCredentialsClosure(
             verticalAlignment = Alignment.CenterVertically
         ) {
             Checkbox(
-                checked = uiStateDelegate.value.rememberMe,
+                checked = uiState.value.rememberMe,
                 onCheckedChange = viewModel::onRememberMeChanged,
                 modifier = Modifier.appFocusTarget(true)
             )

@@ -64,7 +64,7 @@ fun LoginScreen(
     if (onBack != null) {
         BackHandler(onBack = onBack)
     }
-    val credentials: @Composable ColumnScope.() -> Unit = { LoginScreenLoginScreenCredentialsClosure(panel, viewModel, busy, message, onLoginSuccess, branding, appName, onBack, uiState, context)(this) }
+    val credentials: @Composable ColumnScope.() -> Unit = { LoginCredentialsForm(panel, viewModel, busy, message, onLoginSuccess, branding, appName, onBack, uiState, context)(this) }
     val deviceAccess: @Composable ColumnScope.() -> Unit = {
         if (trialsAvailable) {
             Button(onClick = { panelActions.open("Teste gratuito") }, enabled = !busy, modifier = Modifier.fillMaxWidth().height(48.dp).appFocusTarget(!busy)) { Text("Teste gratuito") }
