@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Applies the view model's filters to a movie list.
  */
-internal class MoviesViewModelLoadMoviesForCategoryFilteredClosure1x2x1(
+internal class FilterLoadedMovies(
     private val viewModel: MoviesViewModel,
     private val movies: List<Movie>,
 ) : suspend (CoroutineScope) -> List<Movie> {

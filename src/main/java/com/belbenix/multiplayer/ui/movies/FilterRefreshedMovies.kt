@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Applies the view model's filters to a refreshed movie list.
  */
-internal class MoviesViewModelLoadMoviesForCategoryFilteredClosure1x3x2x1(
+internal class FilterRefreshedMovies(
     private val viewModel: MoviesViewModel,
     private val movies: List<Movie>,
 ) : suspend (CoroutineScope) -> List<Movie> {

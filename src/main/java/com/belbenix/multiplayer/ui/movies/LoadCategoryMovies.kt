@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Loads movies for a category ("all" means no category filter) and removes duplicates.
  */
-internal class MoviesViewModelLoadMoviesForCategoryClosure1x1x1(
+internal class LoadCategoryMovies(
     private val viewModel: MoviesViewModel,
     private val categoryId: String,
     private val forceRefresh: Boolean,

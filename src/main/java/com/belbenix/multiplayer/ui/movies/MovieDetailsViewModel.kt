@@ -39,9 +39,9 @@ class MovieDetailsViewModel(
             _uiState.value = MovieDetailsUiState(detailsState = UiState.Loading)
             // A movie with a blank name counts as Empty rather than Success.
             runCatching { catalogRepository.getMovieDetails(movieId) }
-                .onSuccess { d ->
+                .onSuccess { movie ->
                     _uiState.value = MovieDetailsUiState(
-                        detailsState = if (d.name.isBlank()) UiState.Empty else UiState.Success(d),
+                        detailsState = if (movie.name.isBlank()) UiState.Empty else UiState.Success(movie),
                     )
                 }
                 .onFailure { e ->

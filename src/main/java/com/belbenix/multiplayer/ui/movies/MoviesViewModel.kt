@@ -31,15 +31,15 @@ class MoviesViewModel(
         loadData()
         viewModelScope.launch {
             catalogRepository.observeWatchHistory(ContentType.MOVIE)
-                .collect(MoviesViewModelClosure1x1(this@MoviesViewModel))
+                .collect(MovieWatchHistoryCollector(this@MoviesViewModel))
         }
     }
 
     fun loadData(forceRefresh: Boolean = false) {
         viewModelScope.launch {
             _uiState.value = _uiState.value.copy(
-                categoriesState = com.belbenix.multiplayer.core.util.UiState.Loading,
-                moviesState = com.belbenix.multiplayer.core.util.UiState.Loading,
+                categoriesState = UiState.Loading,
+                moviesState = UiState.Loading,
             )
             runCatching { catalogRepository.getMovieCategories(forceRefresh) }
                 .onSuccess { categories ->
@@ -49,9 +49,9 @@ class MoviesViewModel(
                         ?: "all"
                     _uiState.value = _uiState.value.copy(
                         categoriesState = if (sidebarCategories.isEmpty()) {
-                            com.belbenix.multiplayer.core.util.UiState.Empty
+                            UiState.Empty
                         } else {
-                            com.belbenix.multiplayer.core.util.UiState.Success(sidebarCategories)
+                            UiState.Success(sidebarCategories)
                         },
                         selectedCategoryId = selected,
                     )
@@ -61,8 +61,8 @@ class MoviesViewModel(
                     if (throwable is CancellationException) throw throwable
                     val error = throwable.toAppError().userMessage
                     _uiState.value = _uiState.value.copy(
-                        categoriesState = com.belbenix.multiplayer.core.util.UiState.Error(error),
-                        moviesState = com.belbenix.multiplayer.core.util.UiState.Error(error),
+                        categoriesState = UiState.Error(error),
+                        moviesState = UiState.Error(error),
                     )
                 }
         }
@@ -105,7 +105,7 @@ class MoviesViewModel(
             if (_uiState.value.searchQuery.isNotBlank()) delay(250)
             val selectedId = _uiState.value.selectedCategoryId
             if (selectedId.isNullOrBlank()) {
-                _uiState.value = _uiState.value.copy(moviesState = com.belbenix.multiplayer.core.util.UiState.Empty)
+                _uiState.value = _uiState.value.copy(moviesState = UiState.Empty)
                 return@launch
             }
             if (selectedId == "continue_watching") {
@@ -113,53 +113,53 @@ class MoviesViewModel(
                 return@launch
             }
 
-            _uiState.value = _uiState.value.copy(moviesState = com.belbenix.multiplayer.core.util.UiState.Loading)
+            _uiState.value = _uiState.value.copy(moviesState = UiState.Loading)
             val result = runCatching {
                 withContext(
                     Dispatchers.Default,
-                    MoviesViewModelLoadMoviesForCategoryClosure1x1x1(this@MoviesViewModel, selectedId, forceRefresh),
+                    LoadCategoryMovies(this@MoviesViewModel, selectedId, forceRefresh),
                 )
             }
             result.onSuccess { movies ->
                 val filtered = withContext(
                     Dispatchers.Default,
-                    MoviesViewModelLoadMoviesForCategoryFilteredClosure1x2x1(this@MoviesViewModel, movies),
+                    FilterLoadedMovies(this@MoviesViewModel, movies),
                 )
                 _uiState.value = _uiState.value.copy(
                     moviesState = when {
-                        filtered.isNotEmpty() -> com.belbenix.multiplayer.core.util.UiState.Success(filtered)
-                        else -> com.belbenix.multiplayer.core.util.UiState.Empty
+                        filtered.isNotEmpty() -> UiState.Success(filtered)
+                        else -> UiState.Empty
                     },
                 )
             }.onFailure { throwable ->
                 if (throwable is CancellationException) throw throwable
                 if (forceRefresh) {
                     _uiState.value = _uiState.value.copy(
-                        moviesState = com.belbenix.multiplayer.core.util.UiState.Error(throwable.toAppError().userMessage),
+                        moviesState = UiState.Error(throwable.toAppError().userMessage),
                     )
                     return@onFailure
                 }
                 // Without a forced refresh, fall back to a second load before reporting the error.
-                val cached = runCatching {
+                val refreshed = runCatching {
                     withContext(
                         Dispatchers.Default,
-                        MoviesViewModelLoadMoviesForCategoryClosure1x3x1x1(this@MoviesViewModel, selectedId),
+                        RefreshCategoryMovies(this@MoviesViewModel, selectedId),
                     )
                 }.getOrElse { fallbackError ->
                     if (fallbackError is CancellationException) throw fallbackError
                     _uiState.value = _uiState.value.copy(
-                        moviesState = com.belbenix.multiplayer.core.util.UiState.Error(fallbackError.toAppError().userMessage),
+                        moviesState = UiState.Error(fallbackError.toAppError().userMessage),
                     )
                     return@launch
                 }
                 val filtered = withContext(
                     Dispatchers.Default,
-                    MoviesViewModelLoadMoviesForCategoryFilteredClosure1x3x2x1(this@MoviesViewModel, cached),
+                    FilterRefreshedMovies(this@MoviesViewModel, refreshed),
                 )
                 _uiState.value = _uiState.value.copy(
                     moviesState = when {
-                        filtered.isNotEmpty() -> com.belbenix.multiplayer.core.util.UiState.Success(filtered)
-                        else -> com.belbenix.multiplayer.core.util.UiState.Empty
+                        filtered.isNotEmpty() -> UiState.Success(filtered)
+                        else -> UiState.Empty
                     },
                 )
             }
@@ -190,8 +190,8 @@ class MoviesViewModel(
         }
         val filtered = filterMovies(movies)
         _uiState.value = _uiState.value.copy(
-            moviesState = if (filtered.isEmpty()) com.belbenix.multiplayer.core.util.UiState.Empty
-            else com.belbenix.multiplayer.core.util.UiState.Success(filtered),
+            moviesState = if (filtered.isEmpty()) UiState.Empty
+            else UiState.Success(filtered),
         )
     }
 

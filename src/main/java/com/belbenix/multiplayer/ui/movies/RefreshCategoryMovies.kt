@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Reloads movies for a category with a forced refresh and removes duplicates.
  */
-internal class MoviesViewModelLoadMoviesForCategoryClosure1x3x1x1(
+internal class RefreshCategoryMovies(
     private val viewModel: MoviesViewModel,
     private val categoryId: String,
 ) : suspend (CoroutineScope) -> List<Movie> {
