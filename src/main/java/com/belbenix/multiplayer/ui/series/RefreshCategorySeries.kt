@@ -3,7 +3,7 @@ package com.belbenix.multiplayer.ui.series
 import com.belbenix.multiplayer.domain.model.SeriesItem
 import kotlinx.coroutines.CoroutineScope
 
-internal class SeriesViewModelLoadSeriesForCategoryClosure1x3x1x1(
+internal class RefreshCategorySeries(
     private val viewModel: SeriesViewModel,
     private val categoryId: String
 ) : suspend (CoroutineScope) -> List<SeriesItem> {

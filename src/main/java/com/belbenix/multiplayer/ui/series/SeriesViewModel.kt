@@ -30,7 +30,7 @@ class SeriesViewModel(
     init {
         loadData()
         viewModelScope.launch {
-            catalogRepository.observeWatchHistory(ContentType.EPISODE).collect(SeriesViewModelClosure1x1(this@SeriesViewModel))
+            catalogRepository.observeWatchHistory(ContentType.EPISODE).collect(SeriesWatchHistoryCollector(this@SeriesViewModel))
         }
     }
 
@@ -97,9 +97,9 @@ class SeriesViewModel(
             }
             _uiState.value = _uiState.value.copy(seriesState = UiState.Loading)
             runCatching {
-                withContext(Dispatchers.Default, SeriesViewModelLoadSeriesForCategoryClosure1x1x1(this@SeriesViewModel, categoryId, forceRefresh))
+                withContext(Dispatchers.Default, LoadCategorySeries(this@SeriesViewModel, categoryId, forceRefresh))
             }.onSuccess { rawSeries ->
-                val series = withContext(Dispatchers.Default, SeriesViewModelLoadSeriesForCategoryFilteredClosure1x2x1(this@SeriesViewModel, rawSeries))
+                val series = withContext(Dispatchers.Default, FilterLoadedSeries(this@SeriesViewModel, rawSeries))
                 _uiState.value = _uiState.value.copy(seriesState = if (series.isEmpty()) UiState.Empty else UiState.Success(series))
             }.onFailure { throwable ->
                 if (throwable is CancellationException) throw throwable
@@ -109,13 +109,13 @@ class SeriesViewModel(
                 }
                 // Without a forced refresh, retry through the fallback loader
                 runCatching {
-                    withContext(Dispatchers.Default, SeriesViewModelLoadSeriesForCategoryClosure1x3x1x1(this@SeriesViewModel, categoryId))
+                    withContext(Dispatchers.Default, RefreshCategorySeries(this@SeriesViewModel, categoryId))
                 }.onSuccess { rawSeries ->
-                    val series = withContext(Dispatchers.Default, SeriesViewModelLoadSeriesForCategoryFilteredClosure1x3x2x1(this@SeriesViewModel, rawSeries))
+                    val series = withContext(Dispatchers.Default, FilterRefreshedSeries(this@SeriesViewModel, rawSeries))
                     _uiState.value = _uiState.value.copy(seriesState = if (series.isEmpty()) UiState.Empty else UiState.Success(series))
-                }.onFailure { cachedThrowable ->
-                    if (cachedThrowable is CancellationException) throw cachedThrowable
-                    _uiState.value = _uiState.value.copy(seriesState = UiState.Error(cachedThrowable.toAppError().userMessage))
+                }.onFailure { refreshThrowable ->
+                    if (refreshThrowable is CancellationException) throw refreshThrowable
+                    _uiState.value = _uiState.value.copy(seriesState = UiState.Error(refreshThrowable.toAppError().userMessage))
                 }
             }
         }

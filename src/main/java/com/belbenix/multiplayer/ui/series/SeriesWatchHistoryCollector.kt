@@ -4,7 +4,7 @@ import com.belbenix.multiplayer.core.util.UiState
 import com.belbenix.multiplayer.domain.model.WatchHistoryItem
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class SeriesViewModelClosure1x1(
+internal class SeriesWatchHistoryCollector(
     private val viewModel: SeriesViewModel
 ) : FlowCollector<List<WatchHistoryItem>> {
     override suspend fun emit(value: List<WatchHistoryItem>) {
