@@ -302,24 +302,24 @@ private fun LiveChannelSidePanel(viewModel: LiveViewModel, modifier: Modifier = 
             if (showingChannels.value) {
                 items(
                     count = channels.size,
-                    key = PlayerScreensLiveChannelSidePanelLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure138x137x136x1(
+                    key = SidePanelIndexedItemKey(
                         { _, channel -> (channel as LiveChannel).id }, channels,
                     ),
-                    contentType = PlayerScreensLiveChannelSidePanelLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure138x137x136x2(channels),
-                    itemContent = { index -> PlayerScreensLiveChannelSidePanelLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure138x137x136x3(
+                    contentType = SidePanelIndexedContentType(channels),
+                    itemContent = { index -> SidePanelChannelItem(
                         channels, uiState, listFocus, viewModel,
                     )(this, index) },
                 )
             } else {
                 items(
                     count = categories.size,
-                    key = PlayerScreensLiveChannelSidePanelLambdaLambdaLambdaInlinedItemsDefaultClosure138x132x131x2(
+                    key = SidePanelItemKey(
                         { (it as Category).id }, categories,
                     ),
-                    contentType = PlayerScreensLiveChannelSidePanelLambdaLambdaLambdaInlinedItemsDefaultClosure138x132x131x3(
-                        PlayerScreensLiveChannelSidePanelLambdaLambdaLambdaInlinedItemsDefaultClosure138x132x131x1, categories,
+                    contentType = SidePanelItemContentType(
+                        SidePanelNoContentType, categories,
                     ),
-                    itemContent = { index -> PlayerScreensLiveChannelSidePanelLambdaLambdaLambdaInlinedItemsDefaultClosure138x132x131x4(
+                    itemContent = { index -> SidePanelCategoryItem(
                         categories, firstListId, uiState, listFocus, viewModel, showingChannels,
                     )(this, index) },
                 )

@@ -18,7 +18,7 @@ import com.belbenix.multiplayer.ui.live.LiveUiState
 import com.belbenix.multiplayer.ui.live.LiveViewModel
 import com.belbenix.multiplayer.ui.theme.BrandWhite
 
-class PlayerScreensLiveChannelSidePanelLambdaLambdaLambdaInlinedItemsDefaultClosure138x132x131x4(
+class SidePanelCategoryItem(
     private val items: List<Any?>,
     private val firstListId: String,
     private val uiState: LiveUiState,
@@ -29,22 +29,19 @@ class PlayerScreensLiveChannelSidePanelLambdaLambdaLambdaInlinedItemsDefaultClos
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val category = items[index] as Category
-        val categoryModifier: Modifier
         val isFirstItem = category.id == firstListId
         val selected = category.id == uiState.selectedCategoryId
         // Only the first category row takes the list focus
-        val focusModifier = if (isFirstItem) listFocus else null
-        val contentPadding = 10.dp
-        categoryModifier = Modifier.fillMaxWidth()
+        val focusRequester = if (isFirstItem) listFocus else null
         val onSelected = remember(viewModel, category) {
             { viewModel.selectCategory(category.id); showingChannels.value = true }
         }
         FocusableSurface(
             onClick = onSelected,
-            modifier = categoryModifier,
+            modifier = Modifier.fillMaxWidth(),
             selected = selected,
-            focusRequester = focusModifier,
-            contentPadding = contentPadding,
+            focusRequester = focusRequester,
+            contentPadding = 10.dp,
             content = {
                 Text(
                     text = category.name,

@@ -17,7 +17,7 @@ import com.belbenix.multiplayer.ui.live.LiveUiState
 import com.belbenix.multiplayer.ui.live.LiveViewModel
 import com.belbenix.multiplayer.ui.theme.BrandWhite
 
-class PlayerScreensLiveChannelSidePanelLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure138x137x136x3(
+class SidePanelChannelItem(
     private val items: List<Any?>,
     private val uiState: LiveUiState,
     private val listFocus: FocusRequester,
@@ -26,21 +26,18 @@ class PlayerScreensLiveChannelSidePanelLambdaLambdaLambdaInlinedItemsIndexedDefa
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val channel = items[index] as LiveChannel
-        val channelModifier: Modifier
         val playing = channel.id == uiState.selectionState.playingChannelId
         // Only the first channel row takes the list focus
-        val focusModifier = if (index == 0) listFocus else null
-        val contentPadding = 10.dp
-        channelModifier = Modifier.fillMaxWidth()
+        val focusRequester = if (index == 0) listFocus else null
         val onSelected = remember(viewModel, channel) {
             { viewModel.selectChannelInFullscreen(channel) }
         }
         FocusableSurface(
             onClick = onSelected,
-            modifier = channelModifier,
+            modifier = Modifier.fillMaxWidth(),
             selected = playing,
-            focusRequester = focusModifier,
-            contentPadding = contentPadding,
+            focusRequester = focusRequester,
+            contentPadding = 10.dp,
             content = {
                 Text(
                     text = channel.name,

@@ -1,6 +1,6 @@
 package com.belbenix.multiplayer.ui.player
 
-class PlayerScreensLiveChannelSidePanelLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure138x137x136x2(
+class SidePanelIndexedContentType(
     private val items: List<Any?>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

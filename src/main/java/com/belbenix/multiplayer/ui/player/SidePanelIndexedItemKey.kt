@@ -1,6 +1,6 @@
 package com.belbenix.multiplayer.ui.player
 
-class PlayerScreensLiveChannelSidePanelLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure138x137x136x1(
+class SidePanelIndexedItemKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package com.belbenix.multiplayer.ui.player
 
-class PlayerScreensLiveChannelSidePanelLambdaLambdaLambdaInlinedItemsDefaultClosure138x132x131x3(
+class SidePanelItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.belbenix.multiplayer.ui.player
 
-class PlayerScreensLiveChannelSidePanelLambdaLambdaLambdaInlinedItemsDefaultClosure138x132x131x2(
+class SidePanelItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {
