@@ -63,18 +63,18 @@ fun AccountScreen(
     val uiStateHolder = viewModel.uiState.collectAsState()
     val uiState by uiStateHolder
     val isLoading = uiState.actionState is UiState.Loading
-    val rightSideFocus = remember { FocusRequester() }
+    val backFocus = remember { FocusRequester() }
     val newProfileFocus = remember { FocusRequester() }
     val profileIds = uiState.profiles.map { it.id }
-    val startupFocusTargets = remember(profileIds) { profileIds.associateWith { ProfileFocusTargets() } }
+    val profileTargets = remember(profileIds) { profileIds.associateWith { ProfileFocusTargets() } }
     val firstFocus = uiState.profiles.firstOrNull { it.isActive }
         ?: uiState.profiles.firstOrNull()
-    val initialFocus = firstFocus?.let { startupFocusTargets.getValue(it.id).select }
+    val initialFocus = firstFocus?.let { profileTargets.getValue(it.id).select }
         ?: newProfileFocus
     AppScreenBackground(
-        content = { AccountScreenAccountScreenClosure(
-            onBack, initialFocus, rightSideFocus, newProfileFocus, profileIds, viewModel, onNewProfile,
-            uiStateHolder, startupFocusTargets, onProfileActivated,
+        content = { AccountScreenContent(
+            onBack, initialFocus, backFocus, newProfileFocus, profileIds, viewModel, onNewProfile,
+            uiStateHolder, profileTargets, onProfileActivated,
         )() },
     )
 
@@ -168,17 +168,16 @@ fun AccountScreen(
 internal fun ProfileCard(
     profile: UserProfile,
     focusTargets: ProfileFocusTargets,
-    leftOverrideFocus: FocusRequester,
+    backFocus: FocusRequester,
     leftTargets: ProfileFocusTargets?,
     rightTargets: ProfileFocusTargets?,
-    rightOverrideFocus: FocusRequester,
+    newProfileFocus: FocusRequester,
     onSelect: () -> Unit,
     onRename: () -> Unit,
     onDelete: () -> Unit,
 ) {
-    val squareSize = ProfileCardSize
     Column(
-        modifier = Modifier.width(squareSize),
+        modifier = Modifier.width(ProfileCardSize),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
@@ -186,16 +185,15 @@ internal fun ProfileCard(
             onClick = onSelect,
             contentPadding = 0.dp,
             modifier = Modifier
-                .size(squareSize)
-                .focusProperties(AccountScreenLambda0(leftOverrideFocus, focusTargets, leftTargets, rightTargets, rightOverrideFocus)),
+                .size(ProfileCardSize)
+                .focusProperties(ProfileCardFocusProperties(backFocus, focusTargets, leftTargets, rightTargets, newProfileFocus)),
             isSelected = profile.isActive,
             focusRequester = focusTargets.select,
         ) {
-            val placeholderBg = BackgroundGraphite
             Box(
                 modifier = Modifier
                     .fillMaxSize()
-                    .background(placeholderBg),
+                    .background(BackgroundGraphite),
                 contentAlignment = Alignment.Center
             ) {
                 Column(
@@ -235,12 +233,12 @@ internal fun ProfileCard(
             onClick = onRename,
             contentPadding = 8.dp,
             modifier = Modifier
-                .width(squareSize)
+                .width(ProfileCardSize)
                 .focusProperties {
                     up = focusTargets.select
                     down = focusTargets.delete
                     left = leftTargets?.rename ?: FocusRequester.Cancel
-                    right = rightTargets?.rename ?: rightOverrideFocus
+                    right = rightTargets?.rename ?: newProfileFocus
                     next = focusTargets.delete
                     previous = focusTargets.select
                 },
@@ -264,13 +262,13 @@ internal fun ProfileCard(
             onClick = onDelete,
             contentPadding = 8.dp,
             modifier = Modifier
-                .widthIn(squareSize)
+                .widthIn(ProfileCardSize)
                 .focusProperties {
                     up = focusTargets.rename
                     down = FocusRequester.Cancel
                     left = leftTargets?.delete ?: FocusRequester.Cancel
-                    right = rightTargets?.delete ?: rightOverrideFocus
-                    next = rightTargets?.select ?: rightOverrideFocus
+                    right = rightTargets?.delete ?: newProfileFocus
+                    next = rightTargets?.select ?: newProfileFocus
                     previous = focusTargets.rename
                 },
             focusRequester = focusTargets.delete,
@@ -292,14 +290,13 @@ internal fun ProfileCard(
 
 @Composable
 internal fun NewProfileCard(
-    leftOverrideFocus: FocusRequester,
-    rightOverrideFocus: FocusRequester,
+    focusRequester: FocusRequester,
+    backFocus: FocusRequester,
     leftTargets: ProfileFocusTargets?,
     onNew: () -> Unit,
 ) {
-    val squareSize = ProfileCardSize
     Column(
-        modifier = Modifier.width(squareSize),
+        modifier = Modifier.width(ProfileCardSize),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
@@ -307,23 +304,22 @@ internal fun NewProfileCard(
             onClick = onNew,
             contentPadding = 0.dp,
             modifier = Modifier
-                .size(squareSize)
+                .size(ProfileCardSize)
                 .focusProperties {
-                    up = rightOverrideFocus
+                    up = backFocus
 
                     down = FocusRequester.Cancel
                     left = leftTargets?.select ?: FocusRequester.Cancel
                     right = FocusRequester.Cancel
-                    next = rightOverrideFocus
-                    previous = leftTargets?.delete ?: rightOverrideFocus
+                    next = backFocus
+                    previous = leftTargets?.delete ?: backFocus
                 },
-            focusRequester = leftOverrideFocus,
+            focusRequester = focusRequester,
         ) {
-            val placeholderBg = BackgroundGraphite
             Box(
                 modifier = Modifier
                     .fillMaxSize()
-                    .background(placeholderBg),
+                    .background(BackgroundGraphite),
                 contentAlignment = Alignment.Center
             ) {
                 Icon(
@@ -344,17 +340,17 @@ internal fun NewProfileCard(
 
 /** Moves focus from a profile's card: up to the back button, down to rename, sideways to the neighbours. */
 internal fun applyFocusProperties(
-    requester: FocusRequester,
+    backFocus: FocusRequester,
     targets: ProfileFocusTargets,
-    otherTargets: ProfileFocusTargets?,
-    moreTargets: ProfileFocusTargets?,
-    secondRequester: FocusRequester,
+    leftTargets: ProfileFocusTargets?,
+    rightTargets: ProfileFocusTargets?,
+    newProfileFocus: FocusRequester,
     props: FocusProperties,
 ) {
-    props.up = requester
+    props.up = backFocus
     props.down = targets.rename
-    props.left = otherTargets?.select ?: FocusRequester.Cancel
-    props.right = moreTargets?.select ?: secondRequester
+    props.left = leftTargets?.select ?: FocusRequester.Cancel
+    props.right = rightTargets?.select ?: newProfileFocus
     props.next = targets.rename
-    props.previous = otherTargets?.delete ?: requester
+    props.previous = leftTargets?.delete ?: backFocus
 }

@@ -4,15 +4,17 @@ import com.belbenix.multiplayer.domain.model.Movie
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Reloads movies for a category with a forced refresh and removes duplicates.
+ * Loads movies for a category ("all" means no category filter) and removes duplicates.
  */
-internal class MoviesViewModelLoadMoviesForCategoryClosure1x3x1x1(
+internal class LoadCategoryMovies(
     private val viewModel: MoviesViewModel,
     private val categoryId: String,
+    private val forceRefresh: Boolean,
 ) : suspend (CoroutineScope) -> List<Movie> {
     override suspend fun invoke(scope: CoroutineScope): List<Movie> =
         viewModel.catalogRepository.getMovies(
             categoryId = categoryId.takeIf { it != "all" },
-            forceRefresh = true,
-        ).distinctBy { it.id }
+            forceRefresh = forceRefresh,
+        )
+            .distinctBy { it.id }
 }

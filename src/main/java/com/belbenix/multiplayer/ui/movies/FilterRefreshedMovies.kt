@@ -4,9 +4,9 @@ import com.belbenix.multiplayer.domain.model.Movie
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Applies the view model's filters to a movie list.
+ * Applies the view model's filters to a refreshed movie list.
  */
-internal class MoviesViewModelLoadMoviesForCategoryFilteredClosure1x2x1(
+internal class FilterRefreshedMovies(
     private val viewModel: MoviesViewModel,
     private val movies: List<Movie>,
 ) : suspend (CoroutineScope) -> List<Movie> {

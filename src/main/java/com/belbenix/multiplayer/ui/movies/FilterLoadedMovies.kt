@@ -4,9 +4,9 @@ import com.belbenix.multiplayer.domain.model.Movie
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Applies the view model's filters to a refreshed movie list.
+ * Applies the view model's filters to a movie list.
  */
-internal class MoviesViewModelLoadMoviesForCategoryFilteredClosure1x3x2x1(
+internal class FilterLoadedMovies(
     private val viewModel: MoviesViewModel,
     private val movies: List<Movie>,
 ) : suspend (CoroutineScope) -> List<Movie> {
