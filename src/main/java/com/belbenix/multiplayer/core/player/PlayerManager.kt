@@ -337,7 +337,7 @@ class PlayerManager(context: Context, private val recovery: PlaybackRecoveryPoli
     }
 
     private fun resolveExtension(request: PlaybackRequest, extensionIndex: Int): String? {
-        val extension = if (!request.directSource.isNullOrBlank()) {
+        return if (!request.directSource.isNullOrBlank()) {
             request.streamExtension ?: guessExtensionFromUrl(request.directSource)
         } else {
             val fallbackOrder = when (request.contentType) {
@@ -350,7 +350,6 @@ class PlayerManager(context: Context, private val recovery: PlaybackRecoveryPoli
             // extension instead of returning null.
             fallbackOrder.getOrNull(extensionIndex.coerceAtMost(fallbackOrder.lastIndex))
         }
-        return extension
     }
 
     private fun guessExtensionFromUrl(url: String?): String? {
