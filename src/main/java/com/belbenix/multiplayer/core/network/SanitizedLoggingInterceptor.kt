@@ -23,9 +23,6 @@ class SanitizedLoggingInterceptor : Interceptor {
     }
 
     override fun intercept(chain: Interceptor.Chain): Response {
-        val request = chain.request()
-        val sanitizedUrl = sanitizeUrl(request.url.toString())
-
         val logging = HttpLoggingInterceptor { message ->
             // Path-style stream URLs carry credentials too, so mask those before logging
             Log.d(TAG, sanitizeLogMessage(sanitizeUrl(message)))
