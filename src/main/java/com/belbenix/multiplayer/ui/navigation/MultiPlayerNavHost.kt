@@ -95,7 +95,7 @@ fun MultiPlayerNavHost(container: AppContainer, startDestination: Any, factory: 
         key = currentRoute) {
         AppScreenBackground(
             wallpaperUrl = if (showHomeBackdrop) homeBackdrop else null,
-            content = { MultiPlayerNavHostMultiPlayerNavHostClosure9x1(
+            content = { NavHostContent(
                 navController, startDestination, showCinemaNavigation, currentRoute, factory, container,
                 panelActions, scope, layoutContext, activity, isLandscape, isTelevision, requestedChannelState,
                 askResume, homeBackdropState, searchPickerState

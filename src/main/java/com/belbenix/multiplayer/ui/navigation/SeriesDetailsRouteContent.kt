@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import androidx.compose.animation.AnimatedContentScope
 
-internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x8(
+internal class SeriesDetailsRouteContent(
     private val scope: CoroutineScope,
     private val container: AppContainer,
     private val navController: NavHostController,

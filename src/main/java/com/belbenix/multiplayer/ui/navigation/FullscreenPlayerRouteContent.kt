@@ -15,7 +15,7 @@ import com.belbenix.multiplayer.ui.AppViewModelFactory
 import com.belbenix.multiplayer.ui.live.LiveViewModel
 import com.belbenix.multiplayer.ui.player.FullscreenPlayerScreen
 
-internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x14(
+internal class FullscreenPlayerRouteContent(
     private val container: AppContainer,
     private val factory: AppViewModelFactory,
     private val navController: NavHostController,

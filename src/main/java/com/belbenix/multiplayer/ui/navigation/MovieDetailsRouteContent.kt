@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x6(
+internal class MovieDetailsRouteContent(
     private val navigationScope: CoroutineScope,
     private val container: AppContainer,
     private val navController: NavHostController,

@@ -9,7 +9,7 @@ import com.belbenix.multiplayer.ui.AppViewModelFactory
 import com.belbenix.multiplayer.ui.series.SeriesScreen
 import com.belbenix.multiplayer.ui.series.SeriesViewModel
 
-internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x7(
+internal class SeriesRouteContent(
     private val factory: AppViewModelFactory,
     private val isLandscape: Boolean,
     private val isTelevision: Boolean,

@@ -7,10 +7,10 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 import com.belbenix.multiplayer.ui.AppViewModelFactory
-import com.belbenix.multiplayer.ui.loading.LoadingSplashScreen
-import com.belbenix.multiplayer.ui.loading.LoadingViewModel
+import com.belbenix.multiplayer.ui.settings.SettingsScreen
+import com.belbenix.multiplayer.ui.settings.SettingsViewModel
 
-internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x2(
+internal class SettingsRouteContent(
     private val factory: AppViewModelFactory,
     private val navController: NavHostController,
 ) {
@@ -19,14 +19,10 @@ internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x2(
         animatedContentScope: AnimatedContentScope,
         it: NavBackStackEntry,
     ) {
-        val vm: LoadingViewModel = viewModel(factory = factory)
-            LoadingSplashScreen(
-                viewModel = vm,
-                onFinished = {
-                    navController.navigate(HomeRoute) {
-                        popUpTo(LoadingRoute) { inclusive = true }
-                    }
-                }
-            )
+        val vm: SettingsViewModel = viewModel(factory = factory)
+        SettingsScreen(
+            viewModel = vm,
+            onBack = { navController.popBackStack() },
+        )
     }
 }

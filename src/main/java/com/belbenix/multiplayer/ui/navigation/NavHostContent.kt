@@ -24,7 +24,7 @@ import com.belbenix.multiplayer.ui.home.CinemaNavigation
 import com.belbenix.multiplayer.ui.home.cinemaDockHeight
 import kotlinx.coroutines.CoroutineScope
 
-internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1(
+internal class NavHostContent(
     private val navController: NavHostController,
     private val startDestination: Any,
     private val showCinemaMenu: Boolean,
@@ -60,13 +60,13 @@ internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1(
                 exitTransition = { fadeOut(animationSpec = tween(100)) },
                 builder = {
                     composable<LoginRoute> { entry ->
-                        MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x1(navController, factory)(this, entry)
+                        LoginRouteContent(navController, factory)(this, entry)
                     }
                     composable<LoadingRoute> { entry ->
-                        MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x2(factory, navController)(this, entry)
+                        LoadingRouteContent(factory, navController)(this, entry)
                     }
                     composable<HomeRoute> { entry ->
-                        MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x3(
+                        HomeRouteContent(
                             factory,
                             container,
                             navController,
@@ -82,7 +82,7 @@ internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1(
                         )(this, entry)
                     }
                     composable<LiveRoute> { entry ->
-                        MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x4(
+                        LiveRouteContent(
                             factory,
                             isTelevision,
                             isLandscape,
@@ -92,7 +92,7 @@ internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1(
                         )(this, entry)
                     }
                     composable<MoviesRoute> { entry ->
-                        MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x5(
+                        MoviesRouteContent(
                             factory,
                             isLandscape,
                             isTelevision,
@@ -100,7 +100,7 @@ internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1(
                         )(this, entry)
                     }
                     composable<MovieDetailsRoute> { entry ->
-                        MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x6(
+                        MovieDetailsRouteContent(
                             navigationScope,
                             container,
                             navController,
@@ -109,7 +109,7 @@ internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1(
                         )(this, entry)
                     }
                     composable<SeriesRoute> { entry ->
-                        MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x7(
+                        SeriesRouteContent(
                             factory,
                             isLandscape,
                             isTelevision,
@@ -117,7 +117,7 @@ internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1(
                         )(this, entry)
                     }
                     composable<SeriesDetailsRoute> { entry ->
-                        MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x8(
+                        SeriesDetailsRouteContent(
                             navigationScope,
                             container,
                             navController,
@@ -126,22 +126,22 @@ internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1(
                         )(this, entry)
                     }
                     composable<FavoritesRoute> { entry ->
-                        MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x9(factory, navController)(this, entry)
+                        FavoritesRouteContent(factory, navController)(this, entry)
                     }
                     composable<FootballRoute> { entry ->
-                        MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x10(factory, container, navController)(this, entry)
+                        FootballRouteContent(factory, container, navController)(this, entry)
                     }
                     composable<AccountRoute> { entry ->
-                        MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x11(factory, navController, container)(this, entry)
+                        AccountRouteContent(factory, navController, container)(this, entry)
                     }
                     composable<RecordingsRoute> { entry ->
-                        MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x12(navController, container)(this, entry)
+                        RecordingsRouteContent(navController, container)(this, entry)
                     }
                     composable<SettingsRoute> { entry ->
-                        MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x13(factory, navController)(this, entry)
+                        SettingsRouteContent(factory, navController)(this, entry)
                     }
                     composable<FullscreenPlayerRoute> { entry ->
-                        MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x14(container, factory, navController)(this, entry)
+                        FullscreenPlayerRouteContent(container, factory, navController)(this, entry)
                     }
                 },
             )

@@ -10,7 +10,7 @@ import com.belbenix.multiplayer.ui.AppViewModelFactory
 import com.belbenix.multiplayer.ui.football.FootballScreen
 import com.belbenix.multiplayer.ui.football.FootballViewModel
 
-internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x10(
+internal class FootballRouteContent(
     private val factory: AppViewModelFactory,
     private val container: AppContainer,
     private val navController: NavHostController,

@@ -9,7 +9,7 @@ import com.belbenix.multiplayer.ui.AppViewModelFactory
 import com.belbenix.multiplayer.ui.favorites.FavoritesScreen
 import com.belbenix.multiplayer.ui.favorites.FavoritesViewModel
 
-internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x9(
+internal class FavoritesRouteContent(
     private val factory: AppViewModelFactory,
     private val navController: NavHostController
 ) {

@@ -10,7 +10,7 @@ import com.belbenix.multiplayer.ui.AppViewModelFactory
 import com.belbenix.multiplayer.ui.movies.MoviesScreen
 import com.belbenix.multiplayer.ui.movies.MoviesViewModel
 
-internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x5(
+internal class MoviesRouteContent(
     private val factory: AppViewModelFactory,
     private val isLandscape: Boolean,
     private val isTelevision: Boolean,

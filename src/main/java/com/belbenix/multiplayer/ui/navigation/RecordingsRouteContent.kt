@@ -16,7 +16,7 @@ import com.belbenix.multiplayer.core.di.AppContainer
 import com.belbenix.multiplayer.ui.components.AppBackButton
 import com.belbenix.multiplayer.ui.components.RecordingSection
 
-internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x12(
+internal class RecordingsRouteContent(
     private val navController: NavHostController,
     private val container: AppContainer,
 ) {

@@ -7,7 +7,7 @@ import com.belbenix.multiplayer.ui.live.LiveViewModel
 import kotlinx.coroutines.CoroutineScope
 
 // Opens a pending channel request once, then clears it.
-internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x4x1x1(
+internal class OpenRequestedChannel(
     private val requestedChannel: MutableState<String?>,
     private val viewModel: LiveViewModel,
 ) : suspend (CoroutineScope) -> Unit {

@@ -14,7 +14,7 @@ import com.belbenix.multiplayer.ui.AppViewModelFactory
 import com.belbenix.multiplayer.ui.live.LiveScreen
 import com.belbenix.multiplayer.ui.live.LiveViewModel
 
-internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x4(
+internal class LiveRouteContent(
     private val factory: AppViewModelFactory,
     private val isTelevision: Boolean,
     private val isLandscape: Boolean,
@@ -30,7 +30,7 @@ internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x4(
         val liveViewModel: LiveViewModel = viewModel(factory = factory)
         val requestedChannel = requestedChannelDelegate.value
         val block = remember(liveViewModel) {
-            MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x4x1x1(requestedChannelDelegate, liveViewModel)
+            OpenRequestedChannel(requestedChannelDelegate, liveViewModel)
         }
         // Restarts whenever the requested channel changes
         LaunchedEffect(requestedChannel, block)

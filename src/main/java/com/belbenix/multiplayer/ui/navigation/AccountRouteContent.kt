@@ -10,7 +10,7 @@ import com.belbenix.multiplayer.ui.AppViewModelFactory
 import com.belbenix.multiplayer.ui.account.AccountScreen
 import com.belbenix.multiplayer.ui.account.AccountViewModel
 
-internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x11(
+internal class AccountRouteContent(
     private val factory: AppViewModelFactory,
     private val navController: NavHostController,
     private val container: AppContainer,

@@ -10,7 +10,7 @@ import com.belbenix.multiplayer.ui.AppViewModelFactory
 import com.belbenix.multiplayer.ui.login.LoginScreen
 import com.belbenix.multiplayer.ui.login.LoginViewModel
 
-internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x1(
+internal class LoginRouteContent(
     private val navController: NavHostController,
     private val factory: AppViewModelFactory,
 ) {

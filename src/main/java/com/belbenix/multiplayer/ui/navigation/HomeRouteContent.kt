@@ -23,7 +23,7 @@ import com.belbenix.multiplayer.ui.home.HomeViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class MultiPlayerNavHostMultiPlayerNavHostClosure9x1x1x3x1x3(
+internal class HomeRouteContent(
     private val viewModelFactory: AppViewModelFactory,
     private val container: AppContainer,
     private val navController: NavHostController,
