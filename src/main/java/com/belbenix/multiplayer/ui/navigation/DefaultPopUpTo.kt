@@ -2,7 +2,7 @@ package com.belbenix.multiplayer.ui.navigation
 
 import androidx.navigation.PopUpToBuilder
 
-object MultiPlayerNavHostMultiPlayerNavHostInvokeLambdaLambdaLambdaLambdaLambdaInlinedPopUpToDefaultClosure9x1x17x16x15x14x10x1 : (PopUpToBuilder) -> Unit {
+object DefaultPopUpTo : (PopUpToBuilder) -> Unit {
     override fun invoke(popup: PopUpToBuilder) {
         // Default popUpTo options.
     }
