@@ -15,8 +15,8 @@ internal class FavoritesRouteContent(
 ) {
     @Composable
     operator fun invoke(
-        p1: AnimatedContentScope,
-        p2: NavBackStackEntry
+        animatedContentScope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry
     ) {
         val viewModel = viewModel<FavoritesViewModel>(factory = factory)
         FavoritesScreen(

@@ -29,7 +29,7 @@ internal class FullscreenPlayerRouteContent(
 
         val isLiveContent = playerUiState.contentType == ContentType.LIVE
 
-        val navBackStackEntry = remember(backStackEntry) {
+        val liveBackStackEntry = remember(backStackEntry) {
             try {
                 navController.getBackStackEntry(LiveRoute)
             } catch (e: Throwable) {
@@ -38,12 +38,12 @@ internal class FullscreenPlayerRouteContent(
         }
 
         // cari ViewModel hanya jika live player
-        val liveViewModel: LiveViewModel? = if (isLiveContent && navBackStackEntry != null) {
-            viewModel(viewModelStoreOwner = navBackStackEntry, factory = factory)
+        val liveViewModel: LiveViewModel? = if (isLiveContent && liveBackStackEntry != null) {
+            viewModel(viewModelStoreOwner = liveBackStackEntry, factory = factory)
         } else null
 
         // Release only when not live, or when neither the live nor the football screen is on the back stack
-        val shouldReleasePlayer = !isLiveContent || (navBackStackEntry == null && try {
+        val shouldReleasePlayer = !isLiveContent || (liveBackStackEntry == null && try {
             navController.getBackStackEntry(FootballRoute)
         } catch (e: Throwable) {
             null

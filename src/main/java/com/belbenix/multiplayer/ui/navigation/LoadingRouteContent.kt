@@ -17,7 +17,7 @@ internal class LoadingRouteContent(
     @Composable
     operator fun invoke(
         animatedContentScope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        backStackEntry: NavBackStackEntry,
     ) {
         val vm: LoadingViewModel = viewModel(factory = factory)
             LoadingSplashScreen(

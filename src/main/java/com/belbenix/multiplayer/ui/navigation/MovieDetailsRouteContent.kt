@@ -23,7 +23,7 @@ internal class MovieDetailsRouteContent(
     private val container: AppContainer,
     private val navController: NavHostController,
     private val factory: AppViewModelFactory,
-    private val askResume: (request: PlaybackRequest, uri: Pair<String, String>) -> Unit,
+    private val askResume: (request: PlaybackRequest, creds: Pair<String, String>) -> Unit,
 ) {
     @Composable
     operator fun invoke(

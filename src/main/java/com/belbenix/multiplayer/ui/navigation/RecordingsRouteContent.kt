@@ -21,7 +21,7 @@ internal class RecordingsRouteContent(
     private val container: AppContainer,
 ) {
     @Composable
-    operator fun invoke(animatedContentScope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
             Column(Modifier.fillMaxSize().padding(20.dp).verticalScroll(rememberScrollState())){
                     AppBackButton(onClick = { navController.popBackStack() })
                     RecordingSection(

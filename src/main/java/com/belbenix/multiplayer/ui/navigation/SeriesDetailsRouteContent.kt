@@ -19,12 +19,12 @@ internal class SeriesDetailsRouteContent(
     private val container: AppContainer,
     private val navController: NavHostController,
     private val factory: AppViewModelFactory,
-    private val askResume: (request: PlaybackRequest, ids: Pair<String, String>) -> Unit
+    private val askResume: (request: PlaybackRequest, creds: Pair<String, String>) -> Unit
 ) {
 
     @Composable
     operator fun invoke(
-        p1: AnimatedContentScope,
+        animatedContentScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry
     ) {
         val route = backStackEntry.toRoute<SeriesDetailsRoute>()

@@ -17,8 +17,8 @@ internal class SeriesRouteContent(
 ) {
             @Composable
             operator fun invoke(
-                p1: AnimatedContentScope,
-                p2: NavBackStackEntry
+                animatedContentScope: AnimatedContentScope,
+                backStackEntry: NavBackStackEntry
             ) {
 
                 val viewModel = viewModel<SeriesViewModel>(factory = factory)

@@ -17,7 +17,7 @@ internal class SettingsRouteContent(
     @Composable
     operator fun invoke(
         animatedContentScope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        backStackEntry: NavBackStackEntry,
     ) {
         val vm: SettingsViewModel = viewModel(factory = factory)
         SettingsScreen(
