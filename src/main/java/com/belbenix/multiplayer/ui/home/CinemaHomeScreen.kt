@@ -275,7 +275,7 @@ private fun safeForHome(poster: HomePoster): Boolean = !AdultContentGuard.isRest
     Box(Modifier.fillMaxWidth().height(if (compact) 200.dp else 320.dp)) {
         AsyncImage(poster.backdrop ?: poster.image, poster.title, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
         Box(Modifier.fillMaxSize().background(Brush.horizontalGradient(listOf(Color(0xE6070B15), Color.Transparent))))
-        if (showCover) Box(Modifier.align(if (coverLeft) Alignment.CenterStart else Alignment.CenterEnd).padding(28.dp).fillMaxHeight().aspectRatio(0.67f)) { CinemaHomeScreenCinemaHomeScreenClosure8x1x2x3(poster)() }
+        if (showCover) Box(Modifier.align(if (coverLeft) Alignment.CenterStart else Alignment.CenterEnd).padding(28.dp).fillMaxHeight().aspectRatio(0.67f)) { HeroCover(poster)() }
         if (showText) Column(Modifier.align(Alignment.CenterStart).fillMaxWidth(0.55f).padding(horizontal = 28.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text(poster.title, color = Color.White, style = MaterialTheme.typography.headlineMedium, maxLines = 2, overflow = TextOverflow.Ellipsis)
             Text(poster.description, color = Color(0xFFD2DFEE), maxLines = if (compact) 2 else 4, overflow = TextOverflow.Ellipsis)

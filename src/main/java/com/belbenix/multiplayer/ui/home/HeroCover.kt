@@ -16,7 +16,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 
-internal class CinemaHomeScreenCinemaHomeScreenClosure8x1x2x3(
+internal class HeroCover(
     private val hero: HomePoster,
 ) {
     @Composable

@@ -1,6 +1,6 @@
 package com.belbenix.multiplayer.ui.home
 
-internal class CinemaHomeScreenPosterShelfClosure2x1x1x1x2x2x1x2x1(
+internal class PosterProgress(
     private val poster: HomePoster,
 ) : () -> Float {
     override fun invoke(): Float {

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 
-internal class CinemaHomeScreenHomeTopActionClosure2x1x2(
+internal class TopActionIcon(
     private val icon: ImageVector,
     private val label: String,
     private val tint: Color,

@@ -29,7 +29,7 @@ import coil.compose.AsyncImage
 import com.belbenix.multiplayer.ui.components.FocusableSurface
 
 // Renders one poster card of the shelf: artwork, optional watch progress and title.
-class CinemaHomeScreenPosterShelfInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure2x5x4x3x4(
+class PosterShelfCard(
     private val items: List<HomePoster>,
     private val cardWidth: Dp,
     private val onOpen: (HomePoster) -> Unit,
@@ -38,13 +38,13 @@ class CinemaHomeScreenPosterShelfInvokeLambdaLambdaLambdaInlinedItemsDefaultClos
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val poster = items[index]
-        FocusableSurface(onClick = remember(onOpen, poster) { CinemaHomeScreenPosterShelfClosure2x1x1x1x2x1x1(onOpen, poster) }, modifier = Modifier.width(cardWidth), elevation = 0.dp) {
+        FocusableSurface(onClick = remember(onOpen, poster) { OpenPosterClick(onOpen, poster) }, modifier = Modifier.width(cardWidth), elevation = 0.dp) {
             Column {
                 Box(Modifier.fillMaxWidth().height(cardWidth * if (landscape) 0.56f else 1.35f).background(Color(0xFF172132)), contentAlignment = Alignment.Center) {
                     Icon(if (landscape) Icons.Filled.LiveTv else Icons.Filled.Movie, contentDescription = null, tint = Color(0xFF50617D))
                     AsyncImage(model = poster.image, contentDescription = poster.title, modifier = Modifier.fillMaxSize(), contentScale = if (landscape) ContentScale.Fit else ContentScale.Crop)
                 }
-                if (poster.progress > 0f) LinearProgressIndicator(progress = remember(poster) { CinemaHomeScreenPosterShelfClosure2x1x1x1x2x2x1x2x1(poster) }, modifier = Modifier.fillMaxWidth())
+                if (poster.progress > 0f) LinearProgressIndicator(progress = remember(poster) { PosterProgress(poster) }, modifier = Modifier.fillMaxWidth())
                 Text(poster.title, modifier = Modifier.height(42.dp).padding(7.dp), color = Color.White, maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.labelMedium)
             }
         }

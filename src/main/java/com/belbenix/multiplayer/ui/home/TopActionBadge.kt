@@ -5,7 +5,7 @@ import androidx.compose.material3.Badge
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal class CinemaHomeScreenHomeTopActionClosure2x1x1(
+internal class TopActionBadge(
     private val count: Int,
 ) {
     @Composable

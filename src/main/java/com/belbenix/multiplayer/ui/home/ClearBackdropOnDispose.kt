@@ -3,7 +3,7 @@ package com.belbenix.multiplayer.ui.home
 import androidx.compose.runtime.DisposableEffectResult
 
 // Clears the backdrop when the effect leaves the composition.
-class CinemaHomeScreenCinemaHomeScreenLambdaLambdaInlinedOnDisposeClosure15x14x1(
+class ClearBackdropOnDispose(
     private val onBackdrop: (String?) -> Unit,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -1,6 +1,6 @@
 package com.belbenix.multiplayer.ui.home
 
-class CinemaHomeScreenPosterShelfInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure2x5x4x3x2(
+class PosterItemKey(
     private val key: (HomePoster) -> Any,
     private val items: List<HomePoster>,
 ) : Function1<Int, Any> { override fun invoke(index: Int): Any = key(items[index]) }

@@ -1,4 +1,4 @@
 package com.belbenix.multiplayer.ui.home
 
-object CinemaHomeScreenPosterShelfInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure2x5x4x3x1 :
+object NullContentType :
     Function1<Any?, Nothing?> { override fun invoke(item: Any?): Nothing? = null }

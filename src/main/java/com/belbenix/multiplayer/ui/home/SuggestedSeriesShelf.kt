@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-internal class CinemaHomeScreenCinemaHomeScreenClosure8x1x2x1x1x5(
+internal class SuggestedSeriesShelf(
     private val onOpen: (HomePoster) -> Unit,
     private val stateDelegate: State<HomeUiState>,
 ) {

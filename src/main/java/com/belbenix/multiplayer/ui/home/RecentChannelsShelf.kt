@@ -4,13 +4,13 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-internal class CinemaHomeScreenCinemaHomeScreenClosure8x1x2x1x1x4(
+internal class RecentChannelsShelf(
     private val onOpen: (HomePoster) -> Unit,
     private val stateDelegate: State<HomeUiState>,
 ) {
     @Composable
     @Suppress("FunctionName")
     operator fun invoke(item: LazyItemScope, index: Int) {
-        PosterShelf("Filmes sugeridos", stateDelegate.value.movies, onOpen)
+        PosterShelf("Canais recentes", stateDelegate.value.recentChannels.take(10), onOpen, true)
     }
 }
