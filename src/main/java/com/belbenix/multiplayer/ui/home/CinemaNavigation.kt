@@ -122,7 +122,7 @@ fun CinemaNavigation(
                     FocusableSurface(
                         onClick = { onNavigate(menuRoute) },
                         modifier = Modifier
-                            .onPreviewKeyEvent(remember(zones) { CinemaNavigationCinemaNavigationClosure1x1x1x1x1x1(zones) })
+                            .onPreviewKeyEvent(remember(zones) { DockUpKeyHandler(zones) })
                             .focusProperties {
                                 // Left/right focus wraps around the visible entries
                                 val currentIndex = items.indexOfFirst { it.first == menuRoute }
@@ -136,7 +136,7 @@ fun CinemaNavigation(
                         focusRequester = requester,
                         contentPadding = if (compact) 3.dp else 6.dp,
                         outlineColor = Color(0xE6243042),
-                        content = { CinemaNavigationCinemaNavigationClosure1x1x1x1x4(route, menuRoute, compact, icon, label)() },
+                        content = { DockItemContent(route, menuRoute, compact, icon, label)() },
                     )
                 }
             }

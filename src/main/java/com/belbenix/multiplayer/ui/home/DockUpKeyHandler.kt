@@ -7,7 +7,7 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 import com.belbenix.multiplayer.ui.components.AppFocusZones
 
-internal class CinemaNavigationCinemaNavigationClosure1x1x1x1x1x1(
+internal class DockUpKeyHandler(
     private val zones: AppFocusZones
 ) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {

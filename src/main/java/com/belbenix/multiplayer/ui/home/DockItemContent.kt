@@ -16,7 +16,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal class CinemaNavigationCinemaNavigationClosure1x1x1x1x4(
+internal class DockItemContent(
     private val route: String,
     private val key: String,
     private val compact: Boolean,
