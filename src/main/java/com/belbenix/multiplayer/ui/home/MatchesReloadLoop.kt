@@ -3,7 +3,7 @@ package com.belbenix.multiplayer.ui.home
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-internal class HomeScreenHomeScreenClosure4x1x1(
+internal class MatchesReloadLoop(
     private val viewModel: HomeViewModel
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {

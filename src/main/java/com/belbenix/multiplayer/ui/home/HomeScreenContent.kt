@@ -34,7 +34,7 @@ import com.belbenix.multiplayer.ui.navigation.HomeDestination
 
 import kotlinx.serialization.json.JsonObject
 
-internal class HomeScreenHomeScreenClosure7(
+internal class HomeScreenContent(
     private val lifecycle: Lifecycle,
     private val viewModel: HomeViewModel,
     private val cardKeys: List<String>,
@@ -66,7 +66,7 @@ internal class HomeScreenHomeScreenClosure7(
                 onNavigate,
                 cards,
             ) {
-                HomeScreenHomeScreenClosure7x1x1(
+                HomeKeyHandler(
                     lifecycle,
                     viewModel,
                     cardKeys,
@@ -149,7 +149,7 @@ internal class HomeScreenHomeScreenClosure7(
                     panelActions,
                     onOpenSettings,
                 ) {
-                    HomeScreenHomeScreenClosure7x2x1x2x1(
+                    HeaderActionHandler(
                         viewModel,
                         panelActions,
                         onOpenSettings,
@@ -224,7 +224,7 @@ internal class HomeScreenHomeScreenClosure7(
                     showGlassCards,
                     onSelectCard,
                     onFeaturedClick,
-                    { HomeScreenHomeScreenClosure7x2x1x5(
+                    { HomeFooter(
                         focus,
                         viewModel,
                         panelActions,

@@ -9,7 +9,7 @@ import androidx.compose.ui.input.key.type
 import androidx.lifecycle.Lifecycle
 import com.belbenix.multiplayer.ui.navigation.HomeDestination
 
-internal class HomeScreenHomeScreenClosure7x1x1(
+internal class HomeKeyHandler(
     private val lifecycle: Lifecycle,
     private val viewModel: HomeViewModel,
     private val cardKeys: List<String>,

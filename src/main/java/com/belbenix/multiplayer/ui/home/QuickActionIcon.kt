@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
-internal class HomeScreenHomeQuickActionsClosure1x1x3x2(
+internal class QuickActionIcon(
     private val icon: ImageVector,
     private val labels: List<String>,
     private val index: Int,

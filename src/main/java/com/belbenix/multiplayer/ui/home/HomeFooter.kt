@@ -11,7 +11,7 @@ import com.belbenix.multiplayer.ui.navigation.HomeDestination
 
 private fun homeUiStateOf(state: State<HomeUiState>): HomeUiState = state.value
 
-internal class HomeScreenHomeScreenClosure7x2x1x5(
+internal class HomeFooter(
     private val focus: HomeFocusState,
     private val viewModel: HomeViewModel,
     private val panelActions: PanelActions,

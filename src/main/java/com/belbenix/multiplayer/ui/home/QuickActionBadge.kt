@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import com.belbenix.multiplayer.data.repository.pendingInboxMessages
 import kotlinx.serialization.json.JsonObject
 
-internal class HomeScreenHomeQuickActionsClosure1x1x3x1(
+internal class QuickActionBadge(
     private val index: Int,
     private val state: JsonObject?
 ) {

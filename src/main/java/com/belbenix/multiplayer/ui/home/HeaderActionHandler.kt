@@ -1,6 +1,6 @@
 package com.belbenix.multiplayer.ui.home
 
-internal class HomeScreenHomeScreenClosure7x2x1x2x1(
+internal class HeaderActionHandler(
     private val viewModel: HomeViewModel,
     private val panelActions: com.belbenix.multiplayer.ui.components.PanelActions,
     private val onOpenSettings: () -> Unit

@@ -4,7 +4,7 @@ import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.CoroutineScope
 
-internal class HomeScreenHomeScreenClosure5x1x1(
+internal class RequestRootFocus(
     private val rootFocusRequester: FocusRequester
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {

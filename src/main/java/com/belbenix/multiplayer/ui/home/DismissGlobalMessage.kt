@@ -1,6 +1,6 @@
 package com.belbenix.multiplayer.ui.home
 
-internal class HomeScreenHomeScreenClosure13x1x1(
+internal class DismissGlobalMessage(
     private val viewModel: HomeViewModel
 ) : Function0<Unit> {
   override fun invoke() = viewModel.dismissGlobalMessage()
