@@ -1,7 +1,7 @@
 /*
  * Builds the home screen of the player: it reads layout and feature flags from the panel state,
  * filters highlight posters through the adult-content guard and a completeness check, and rotates
- * a selected index over them. That one index `i` drives several things at once: the hero panel,
+ * a selected index over them. That one index `heroIndex` drives several things at once: the hero panel,
  * its indicators, the optional side cover, and the backdrop URL reported through `onBackdrop`.
  * While the screen is resumed it polls the connection and ticks the view-model watchdog every
  * second. Below the header actions sit poster shelves, each drawn by `PosterShelf`, which filters
@@ -108,25 +108,25 @@ import kotlinx.coroutines.delay
     // `layout` and `features` are null whenever the panel state or its nested customization
     // objects are absent, and every later flag check then falls back to its default.
     val state by viewModel.uiState.collectAsState(); val root = LocalPanelState.current; val actions=LocalPanelActions.current; val layout = root?.obj("customization")?.obj("home_layout"); val features = root?.obj("customization")?.obj("features")
-    // `movies` and `serieFeature` mean "disabled": they are true only when a features object
+    // `moviesDisabled` and `seriesDisabled` are true only when a features object
     // exists and sets that flag to false. For example, features `{"movies": false}` gives
-    // movies=true and move=false, which hides both the highlights and the movie shelf.
-    val movies=features?.let{ !it.flag("movies", true) } == true; val serieFeature=features?.let{ !it.flag("series", true) } == true; val move=!movies; val ser=!serieFeature
+    // moviesDisabled=true and showMovies=false, which hides both the highlights and the movie shelf.
+    val moviesDisabled=features?.let{ !it.flag("movies", true) } == true; val seriesDisabled=features?.let{ !it.flag("series", true) } == true; val showMovies=!moviesDisabled; val showSeries=!seriesDisabled
     // Highlights need the movie feature and must pass both filters, and at most 20 are kept.
     // `compact` switches to the small-height layout when the screen is under 500dp tall.
-    val hero = if (movies) emptyList() else state.highlights.filter(::safeForHome).filter(HomePoster::isCompleteHighlight).take(20); var i by remember{mutableIntStateOf(0)}; var ask by remember{mutableStateOf(false)}; val compact = LocalConfiguration.current.screenHeightDp < 500
+    val hero = if (moviesDisabled) emptyList() else state.highlights.filter(::safeForHome).filter(HomePoster::isCompleteHighlight).take(20); var heroIndex by remember{mutableIntStateOf(0)}; var askExit by remember{mutableStateOf(false)}; val compact = LocalConfiguration.current.screenHeightDp < 500
     val zones = LocalAppFocusZones.current
-    // The modulo keeps `i` in range after the list shrinks: i=7 with five highlights selects index
+    // The modulo keeps `heroIndex` in range after the list shrinks: heroIndex=7 with five highlights selects index
     // 2. With no highlights the divisor becomes 1 and `getOrNull(0)` returns null.
-    val selected = hero.getOrNull(i % hero.size.coerceAtLeast(1))
+    val selected = hero.getOrNull(heroIndex % hero.size.coerceAtLeast(1))
     // The effect reruns only when the shown art or the backdrop flag changes, and it prefers the
     // backdrop over the poster image. The dispose handler sends an empty string so the caller can
     // drop the backdrop after the screen leaves composition.
     LaunchedEffect(selected?.id, selected?.backdrop, selected?.image, layout?.flag("backdrop", true)) { onBackdrop(if (layout == null || layout.flag("backdrop", true)) selected?.backdrop ?: selected?.image else null) }; DisposableEffect(Unit) { onDispose { onBackdrop("") } }
     // Back never exits directly; it only opens the confirmation dialog.
-    BackHandler { ask=true }
+    BackHandler { askExit=true }
     // Rotates the highlighted poster every 9 seconds while rotation is enabled and there is more than one
-    val size=rememberUpdatedState(hero.size); LaunchedEffect(layout?.flag("rotate", true), hero.size > 1) { if (layout?.flag("rotate", true)!=false && hero.size>1) while(true){delay(9000); i=(i+1)%size.value.coerceAtLeast(1)} }
+    val size=rememberUpdatedState(hero.size); LaunchedEffect(layout?.flag("rotate", true), hero.size > 1) { if (layout?.flag("rotate", true)!=false && hero.size>1) while(true){delay(9000); heroIndex=(heroIndex+1)%size.value.coerceAtLeast(1)} }
     // `repeatOnLifecycle` cancels this block when the screen drops below RESUMED and starts it
     // again on return, so the connection is polled once per resume and the watchdog ticks once a
     // second only while the screen is visible.
@@ -159,15 +159,15 @@ import kotlinx.coroutines.delay
             val presentation = layout?.text("presentation", "panorama").orEmpty(); val coverMode = layout?.flag("hero", true) != false && selected != null && presentation in listOf("cover_right", "cover_left"); val coverLeft = presentation == "cover_left"
             // The cover fills the height left after the dock and a 20dp gap, with a minimum of
             // 60dp. Its width is the smaller of 30% of the width and a 0.67 poster ratio. At 400dp
-            // height and 1000dp width that gives min(300, 268) = 268dp, so `safe` is 296dp.
-            val coverHeight = (maxHeight - cinemaDockHeight() - 20.dp).coerceAtLeast(60.dp); val coverWidth = minOf(maxWidth * 0.30f, coverHeight * 0.67f); val safe = if (coverMode) coverWidth + 28.dp else 0.dp
+            // height and 1000dp width that gives min(300, 268) = 268dp, so `coverInset` is 296dp.
+            val coverHeight = (maxHeight - cinemaDockHeight() - 20.dp).coerceAtLeast(60.dp); val coverWidth = minOf(maxWidth * 0.30f, coverHeight * 0.67f); val coverInset = if (coverMode) coverWidth + 28.dp else 0.dp
             // Padding on the cover's side keeps the list from running under the cover, and the
             // bottom padding keeps the last shelf clear of the dock.
-            LazyColumn(Modifier.fillMaxSize().padding(start = if(coverMode && coverLeft) safe else 0.dp, end = if(coverMode && !coverLeft) safe else 0.dp), contentPadding=PaddingValues(bottom=cinemaDockHeight()+12.dp), verticalArrangement=Arrangement.spacedBy(18.dp)) {
+            LazyColumn(Modifier.fillMaxSize().padding(start = if(coverMode && coverLeft) coverInset else 0.dp, end = if(coverMode && !coverLeft) coverInset else 0.dp), contentPadding=PaddingValues(bottom=cinemaDockHeight()+12.dp), verticalArrangement=Arrangement.spacedBy(18.dp)) {
                 if (layout?.flag("hero", true) != false && selected != null) {
                     // Text is hidden in cover mode because the cover draws its own caption. An
-                    // indicator tap sets `i` directly, and rotation continues from that index.
-                    item { CinemaHeroPanel(selected, onPlay, { onOpen(selected) }, onSearch, compact, coverMode && coverLeft, showCover=false, showText = !coverMode, styleId = layout?.text("style","structured") ?: "structured", hero=hero, selected=i); heroIndicators(hero.size, i) {i=it} }
+                    // indicator tap sets `heroIndex` directly, and rotation continues from that index.
+                    item { CinemaHeroPanel(selected, onPlay, { onOpen(selected) }, onSearch, compact, coverMode && coverLeft, showCover=false, showText = !coverMode, styleId = layout?.text("style","structured") ?: "structured", hero=hero, selected=heroIndex); heroIndicators(hero.size, heroIndex) {heroIndex=it} }
                 }
                 // The loading carousel appears only while nothing can fill the hero. An error
                 // replaces the content with a retry that reloads the catalog.
@@ -177,10 +177,10 @@ import kotlinx.coroutines.delay
                 if ((layout?.flag("recent_live", true) != false) && (features?.flag("live", true) != false) && state.recentChannels.isNotEmpty()) item { PosterShelf("Continuar assistindo", state.recentChannels.take(20).map(HomePoster::recentPoster), onOpen, false) }
                 // When the catalog has no movies the shelf falls back to recently watched movies,
                 // and it uses the larger card size.
-                if ((layout?.flag("movies", true) != false) && move) item { PosterShelf("Filmes recentes", (state.movies.take(20).map(HomePoster::movie).ifEmpty{ state.recentMovies.take(20).map(HomePoster::recentPoster) }), onOpen, true) }
+                if ((layout?.flag("movies", true) != false) && showMovies) item { PosterShelf("Filmes recentes", (state.movies.take(20).map(HomePoster::movie).ifEmpty{ state.recentMovies.take(20).map(HomePoster::recentPoster) }), onOpen, true) }
                 // Like the movie shelf, this falls back to recent series when the series catalog
                 // is empty.
-                if ((layout?.flag("series", true) != false) && ser) item { PosterShelf("Séries recentes", (state.series.take(20).map(HomePoster::series).ifEmpty{ state.recentSeries.take(20).map(HomePoster::recentPoster) }), onOpen) }
+                if ((layout?.flag("series", true) != false) && showSeries) item { PosterShelf("Séries recentes", (state.series.take(20).map(HomePoster::series).ifEmpty{ state.recentSeries.take(20).map(HomePoster::recentPoster) }), onOpen) }
                 // The empty state looks only at the movie and series catalogs, so it can appear
                 // alongside recent-channel shelves.
                 if (!state.homeLoading && state.movies.isEmpty() && state.series.isEmpty() && state.homeError.isBlank()) item { EmptyHome() }
@@ -200,10 +200,10 @@ import kotlinx.coroutines.delay
     }
     // "Sair" calls `onExit`. "Continuar" and dismissing both close the dialog and keep the app
     // open.
-    if (ask) StyledAppAlertDialog(
-        onDismissRequest={ask=false},
+    if (askExit) StyledAppAlertDialog(
+        onDismissRequest={askExit=false},
         confirmButton={Button(onExit, Modifier.appFocusTarget(true)){ Text("Sair") }},
-        dismissButton={TextButton(onClick={ask=false}, modifier=Modifier.appFocusTarget(true)){ Text("Continuar") }},
+        dismissButton={TextButton(onClick={askExit=false}, modifier=Modifier.appFocusTarget(true)){ Text("Continuar") }},
         title={ Text("Deseja sair do aplicativo?") }
     )
 }
