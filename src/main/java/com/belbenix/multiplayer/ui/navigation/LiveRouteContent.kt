@@ -34,12 +34,11 @@ internal class LiveRouteContent(
         }
         // Restarts whenever the requested channel changes
         LaunchedEffect(requestedChannel, block)
-        val playerManager = container.playerManager
         LiveScreen(
             viewModel = liveViewModel,
             isTelevision = isTelevision,
             isLandscape = isLandscape,
-            playerManager = playerManager,
+            playerManager = container.playerManager,
             onFullscreen = {
                 navController.navigate(FullscreenPlayerRoute) { launchSingleTop = true }
             },
