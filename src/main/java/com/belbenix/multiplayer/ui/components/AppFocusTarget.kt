@@ -101,7 +101,7 @@ fun AppDialog(
         }
 
         CompositionLocalProvider(LocalAppFocusZones provides zones) {
-            AppFocusTargetAppDialogBodyClosure1x2(fullScreen, content)()
+            DialogBodyFrame(fullScreen, content)()
         }
     }
 

@@ -3,7 +3,7 @@ package com.belbenix.multiplayer.ui.components
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
 // Keeps awaiting pointer events for as long as the scope is active.
-internal val AppFocusTargetAppDialogBodyClosure1x2x2x1x1: suspend AwaitPointerEventScope.() -> Unit = {
+internal val AwaitAllPointerEvents: suspend AwaitPointerEventScope.() -> Unit = {
     while (true) {
         awaitPointerEvent()
     }

@@ -18,7 +18,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 
-internal class AppFocusTargetAppDialogBodyClosure1x2(
+internal class DialogBodyFrame(
     private val fullScreen: Boolean,
     private val content: @Composable () -> Unit
 ) {
@@ -34,7 +34,7 @@ internal class AppFocusTargetAppDialogBodyClosure1x2(
                     // Focus may not leave a full-screen dialog
                     .focusProperties { exit = { FocusRequester.Cancel } }
                     .focusGroup()
-                    .pointerInput(Unit) { awaitPointerEventScope(AppFocusTargetAppDialogBodyClosure1x2x2x1x1) }
+                    .pointerInput(Unit) { awaitPointerEventScope(AwaitAllPointerEvents) }
             } else {
                 Modifier
                     .clip(shape)
