@@ -48,7 +48,7 @@ fun Modifier.appFocusTarget(
 
     DisposableEffect(zones, requester, enabled) {
         if (enabled) zones.register(AppFocusArea.Body, requester)
-        AppFocusTargetAppFocusTargetInvokeLambdaLambdaInlinedOnDisposeClosure1x6x5x1(zones, requester)
+        UnregisterBodyTarget(zones, requester)
     }
 
     // Takes focus once when first shown, e.g. the main button of a dialog.
@@ -59,7 +59,7 @@ fun Modifier.appFocusTarget(
     }
 
     this
-        .onPreviewKeyEvent(remember(focusManager) { AppFocusTargetAppFocusTargetClosure1x2x1(focusManager) })
+        .onPreviewKeyEvent(remember(focusManager) { TabFocusKeyHandler(focusManager) })
         .focusRequester(requester)
         .focusProperties {
             canFocus = enabled

@@ -3,7 +3,7 @@ package com.belbenix.multiplayer.ui.components
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.ui.focus.FocusRequester
 
-class AppFocusTargetAppFocusTargetInvokeLambdaLambdaInlinedOnDisposeClosure1x6x5x1(
+class UnregisterBodyTarget(
     private val zones: AppFocusZones,
     private val target: FocusRequester
 ) : DisposableEffectResult {

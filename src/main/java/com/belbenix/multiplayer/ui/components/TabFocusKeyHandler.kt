@@ -9,7 +9,7 @@ import androidx.compose.ui.input.key.isShiftPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-internal class AppFocusTargetAppFocusTargetClosure1x2x1(
+internal class TabFocusKeyHandler(
     private val manager: FocusManager
 ) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {
