@@ -51,7 +51,7 @@ fun rememberExplicitInput(
 
     LaunchedEffect(interactions) {
         interactions.interactions.collect(
-            AppInputFieldRememberExplicitInputClosure1x1x1(currentEnabled, editingState, showRequestState)
+            EditOnPressRelease(currentEnabled, editingState, showRequestState)
         )
     }
     LaunchedEffect(showRequest) {

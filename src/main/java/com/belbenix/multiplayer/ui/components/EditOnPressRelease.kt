@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class AppInputFieldRememberExplicitInputClosure1x1x1 internal constructor(
+internal class EditOnPressRelease internal constructor(
     private val currentEnabled: State<Boolean>,
     private val editing: MutableState<Boolean>,
     private val showRequest: MutableIntState
