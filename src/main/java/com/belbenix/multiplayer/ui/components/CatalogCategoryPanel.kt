@@ -68,7 +68,7 @@ fun CatalogCategoryPanel(
                 items(filtered, key = { it.id }) { category ->
                     val selected = selectedCategoryId == category.id || (category.id == "all" && selectedCategoryId.isNullOrBlank())
                     Button(
-                        onClick = CatalogCategoryPanelCatalogCategoryPanelClosure1x2x1x1x2x1x1(onCategorySelected, category),
+                        onClick = SelectCategory(onCategorySelected, category),
                         colors = ButtonDefaults.buttonColors(if (selected) Color(0xFF0EA5E9) else Color.White.copy(alpha = 0.06f)),
                         modifier = Modifier.fillMaxWidth().height(if (compact) 34.dp else 52.dp),
                         contentPadding = PaddingValues(horizontal = if (compact) 8.dp else 16.dp, vertical = if (compact) 0.dp else 8.dp)

@@ -2,7 +2,7 @@ package com.belbenix.multiplayer.ui.components
 
 import com.belbenix.multiplayer.domain.model.Category
 
-internal class CatalogCategoryPanelCatalogCategoryPanelClosure1x2x1x1x2x1x1(
+internal class SelectCategory(
     private val onCategorySelected: (String) -> Unit,
     private val category: Category
 ) : () -> Unit {
