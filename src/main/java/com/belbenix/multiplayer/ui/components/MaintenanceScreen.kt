@@ -69,7 +69,7 @@ fun MaintenanceScreen(data: JsonObject, brand: String, username: String, deviceI
                         Text("Usuário: $username · Código do aparelho: ${deviceId.chunked(4).joinToString(" ")}")
                     }
                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                        Button(onClick = onRefresh, modifier = Modifier.appFocusTarget(!busy, primary), enabled = !busy, content = { MaintenanceScreenMaintenanceScreenClosure2x1x1x1x3(busy)(this) })
+                        Button(onClick = onRefresh, modifier = Modifier.appFocusTarget(!busy, primary), enabled = !busy, content = { MaintenanceRetryLabel(busy)(this) })
                         OutlinedButton(onClick = onExit, modifier = Modifier.appFocusTarget(true)) { Text("Sair") }
                     }
                     if (status.isNotBlank()) Text(status)

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal class MaintenanceScreenMaintenanceScreenClosure2x1x1x1x3(private val busy: Boolean) {
+internal class MaintenanceRetryLabel(private val busy: Boolean) {
   @Composable
   operator fun invoke(scope: RowScope) {
     Text(if (busy) "Verificando…" else "Verificar novamente")
