@@ -77,7 +77,7 @@ fun ProgramRecordingDialog(program: EpgProgram, channel: LiveChannel, onClose: (
     AppDialog(onDismiss = requestClose) {
         Surface(
             shape = MaterialTheme.shapes.large,
-            content = { ProgramRecordingDialogProgramRecordingDialogClosure3x1(
+            content = { ProgramRecordingDialogContent(
                 program, channel, available, watch, container, future, actions, accountState,
                 onClose, recording, scope, store, context, statusState, busyState,
             )() },

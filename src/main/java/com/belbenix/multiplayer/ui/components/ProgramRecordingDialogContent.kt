@@ -32,7 +32,7 @@ import com.belbenix.multiplayer.domain.model.LiveChannel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class ProgramRecordingDialogProgramRecordingDialogClosure3x1(
+internal class ProgramRecordingDialogContent(
     private val program: EpgProgram,
     private val channel: LiveChannel,
     private val valid: Boolean,
