@@ -66,7 +66,7 @@ internal class PanelConnectedShellContent(
     operator fun invoke() {
         AccessContentGate(
             accessProblem.value != null,
-            { PanelConnectedShellPanelConnectedShellClosure17x13x1(
+            { ExpiredAccessContent(
                 client = client,
                 scope = scope,
                 confirmingExit = confirmingExit,

@@ -108,7 +108,7 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x9(
                                             if (server != null) {
                                                 PanelConnectedShellPanelConnectedShellClosure17x13x11x1x1x7x1x1x2x1x1(container, server, onSessionReady, section)()
                                             } else {
-                                                PanelConnectedShellPanelConnectedShellClosure17x13x1x6x2x1x2x1x1x1x1(client, trial, container, onSessionReady, status)()
+                                                StartServerTrial(client, trial, container, onSessionReady, status)()
                                             }
                                         }
                                     },

@@ -4,7 +4,7 @@ import com.belbenix.multiplayer.core.di.AppContainer
 import com.belbenix.multiplayer.data.repository.text
 import kotlinx.serialization.json.JsonObject
 
-internal class PanelConnectedShellPanelConnectedShellClosure17x13x1x6x2x1x1x1x1x1x1 internal constructor(
+internal class UseProfile internal constructor(
     private val container: AppContainer,
     private val profile: JsonObject,
     private val onSessionReady: () -> Unit,

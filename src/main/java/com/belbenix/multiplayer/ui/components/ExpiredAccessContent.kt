@@ -26,7 +26,7 @@ import com.belbenix.multiplayer.domain.model.AccountInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonObject
 
-internal class PanelConnectedShellPanelConnectedShellClosure17x13x1(
+internal class ExpiredAccessContent(
     private val support: JsonObject,
     private val supportUrl: String,
     private val client: PanelClientRepository,
@@ -72,7 +72,7 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x1(
                     }.onFailure { Toast.makeText(context, "Escaneie o QR code com seu celular para falar com o suporte.", Toast.LENGTH_LONG).show() }
                 },
                 onIssue = {
-                    perform(scope, busy, status, PanelConnectedShellPanelConnectedShellClosure17x13x1x3x1x1(container, onSessionReady, client))
+                    perform(scope, busy, status, RecheckAccess(container, onSessionReady, client))
                 },
                 onExit = { confirmingExit.value = true },
                 onRenew = { expiredRenewal.value = true }.takeIf { payments },
@@ -99,7 +99,7 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x1(
                         if (trials.isNotEmpty() || relatedTrialProfiles.isNotEmpty()) Surface(
                             shape = RoundedCornerShape(18.dp),
                             color = Color(0xFF102D40),
-                            content = { PanelConnectedShellPanelConnectedShellClosure17x13x1x6x2(trials, relatedTrialProfiles, scope, container, onSessionReady, busy, status, client)() },
+                            content = { ContinueOptionsContent(trials, relatedTrialProfiles, scope, container, onSessionReady, busy, status, client)() },
                         )
                     }
                 },

@@ -3,7 +3,7 @@ package com.belbenix.multiplayer.ui.components
 import com.belbenix.multiplayer.core.di.AppContainer
 import com.belbenix.multiplayer.data.repository.PanelClientRepository
 
-internal class PanelConnectedShellPanelConnectedShellClosure17x13x1x3x1x1 internal constructor(
+internal class RecheckAccess internal constructor(
     private val container: AppContainer,
     private val onSessionReady: () -> Unit,
     private val client: PanelClientRepository,

@@ -7,7 +7,7 @@ import com.belbenix.multiplayer.data.repository.items
 import com.belbenix.multiplayer.data.repository.text
 import kotlinx.serialization.json.JsonObject
 
-internal class PanelConnectedShellPanelConnectedShellClosure17x13x1x6x2x1x2x1x1x1x1 internal constructor(
+internal class StartServerTrial internal constructor(
     private val client: PanelClientRepository,
     private val server: JsonObject,
     private val container: AppContainer,

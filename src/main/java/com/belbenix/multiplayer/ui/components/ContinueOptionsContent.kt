@@ -23,7 +23,7 @@ import com.belbenix.multiplayer.data.repository.text
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonObject
 
-internal class PanelConnectedShellPanelConnectedShellClosure17x13x1x6x2(
+internal class ContinueOptionsContent(
     private val available: List<JsonObject>,
     private val activeAlternatives: List<JsonObject>,
     private val scope: CoroutineScope,
@@ -71,7 +71,7 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x1x6x2(
                                     scope,
                                     busy,
                                     status,
-                                    PanelConnectedShellPanelConnectedShellClosure17x13x1x6x2x1x1x1x1x1x1(
+                                    UseProfile(
                                         container,
                                         alt,
                                         onSessionReady,
@@ -106,7 +106,7 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x1x6x2(
                                     scope,
                                     busy,
                                     status,
-                                    PanelConnectedShellPanelConnectedShellClosure17x13x1x6x2x1x2x1x1x1x1(
+                                    StartServerTrial(
                                         client,
                                         server,
                                         container,
