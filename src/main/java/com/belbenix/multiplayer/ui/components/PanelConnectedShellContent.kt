@@ -156,7 +156,7 @@ internal class PanelConnectedShellContent(
             AppDialog(
                 onDismiss = { section.value = "" },
                 properties = DialogProperties(usePlatformDefaultWidth = false),
-                content = { PanelConnectedShellPanelConnectedShellClosure17x13x11(
+                content = { PanelSectionContent(
                     compact = compact,
                     screen = screen,
                     sectionState = section,

@@ -106,7 +106,7 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x9(
                                     onClick = {
                                         perform(scope, busy, status) {
                                             if (server != null) {
-                                                PanelConnectedShellPanelConnectedShellClosure17x13x11x1x1x7x1x1x2x1x1(container, server, onSessionReady, section)()
+                                                UseProfileAndClose(container, server, onSessionReady, section)()
                                             } else {
                                                 StartServerTrial(client, trial, container, onSessionReady, status)()
                                             }

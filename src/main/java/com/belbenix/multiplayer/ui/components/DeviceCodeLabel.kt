@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.belbenix.multiplayer.data.repository.PanelClientRepository
 
-internal class PanelConnectedShellPanelConnectedShellClosure17x13x11x1x1x1x2x2(
+internal class DeviceCodeLabel(
     private val client: PanelClientRepository,
 ) {
     @Composable

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import com.belbenix.multiplayer.data.repository.PanelClientRepository
 
 /** Device code row: tapping the button copies the device id to the clipboard. */
-internal class PanelConnectedShellPanelConnectedShellClosure17x13x11x1x1x3(
+internal class DeviceCodeContent(
     private val clipboard: ClipboardManager,
     private val client: PanelClientRepository,
     private val status: MutableState<String>,

@@ -45,7 +45,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Conteúdo rolável da seção ativa do painel conectado.
  */
-internal class PanelConnectedShellPanelConnectedShellClosure17x13x11x1(
+internal class PanelSectionBody(
     private val compact: Boolean,
     private val data: JsonObject,
     private val context: Context,
@@ -109,7 +109,7 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x11x1(
                                     },
                                     modifier = Modifier.appFocusTarget(true),
                                     contentPadding = PaddingValues(0.dp),
-                                    content = { PanelConnectedShellPanelConnectedShellClosure17x13x11x1x1x1x1x2(account)(this) },
+                                    content = { AccountUsernameLabel(account)(this) },
                                 )
                                 Text(
                                     "${Build.MANUFACTURER} ${Build.MODEL}",
@@ -133,7 +133,7 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x11x1(
                                     },
                                     modifier = Modifier.appFocusTarget(true),
                                     contentPadding = PaddingValues(horizontal = 4.dp),
-                                    content = { PanelConnectedShellPanelConnectedShellClosure17x13x11x1x1x1x2x2(client)(this) },
+                                    content = { DeviceCodeLabel(client)(this) },
                                 )
                             }
                         }
@@ -160,7 +160,7 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x11x1(
                                         },
                                         modifier = Modifier.appFocusTarget(true),
                                         contentPadding = PaddingValues(0.dp),
-                                        content = { PanelConnectedShellPanelConnectedShellClosure17x13x11x1x1x1x1x2(account)(this) },
+                                        content = { AccountUsernameLabel(account)(this) },
                                     )
                                 }
                                 Text(
@@ -172,7 +172,7 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x11x1(
                         Surface(
                             shape = RoundedCornerShape(12.dp),
                             color = Color(0xFF1B2B40),
-                            content = { PanelConnectedShellPanelConnectedShellClosure17x13x11x1x1x3(clipboard, client, status, accent)() },
+                            content = { DeviceCodeContent(clipboard, client, status, accent)() },
                         )
                     }
                     if (!signedIn) {
@@ -194,7 +194,7 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x11x1(
                             placeholder = { Text("XXXXXX XXXXXX") },
                         )
                         Button(
-                            onClick = { perform(scope, busy, status, PanelConnectedShellPanelConnectedShellClosure17x13x11x1x1x6x1x1(client, code, status)) },
+                            onClick = { perform(scope, busy, status, LinkDevice(client, code, status)) },
                             modifier = Modifier.appFocusTarget(!busy.value && code.value.length == 12),
                             enabled = !busy.value && code.value.length == 12,
                         ) { Text("Verificar acesso") }
@@ -214,7 +214,7 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x11x1(
                             ) {
                                 Text(profile.text("server_name") + " · " + profile.text("username"), Modifier.weight(1f))
                                 if (current) Text("Em uso", color = accent) else Button(
-                                    onClick = { perform(scope, busy, status, PanelConnectedShellPanelConnectedShellClosure17x13x11x1x1x7x1x1x2x1x1(container, profile, onSessionReady, section)) },
+                                    onClick = { perform(scope, busy, status, UseProfileAndClose(container, profile, onSessionReady, section)) },
                                     modifier = Modifier.appFocusTarget(!busy.value),
                                     enabled = !busy.value,
                                     contentPadding = PaddingValues(horizontal = 14.dp),

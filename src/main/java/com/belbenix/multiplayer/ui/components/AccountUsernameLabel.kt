@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import com.belbenix.multiplayer.domain.model.AccountInfo
 
-internal class PanelConnectedShellPanelConnectedShellClosure17x13x11x1x1x1x1x2(
+internal class AccountUsernameLabel(
     private val account: State<AccountInfo?>,
 ) {
     @Composable

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonObject
 
 /** Activates the profile's DNS, logs in with its credentials and then leaves the current section; the session
  * counts as ready only when the login left no access problem. */
-internal class PanelConnectedShellPanelConnectedShellClosure17x13x11x1x1x7x1x1x2x1x1(
+internal class UseProfileAndClose(
     private val container: AppContainer,
     private val profile: JsonObject,
     private val onSessionReady: () -> Unit,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.belbenix.multiplayer.data.repository.PanelClientRepository
 
 /** Links this device with the entered code and reports success in the status line. */
-internal class PanelConnectedShellPanelConnectedShellClosure17x13x11x1x1x6x1x1(
+internal class LinkDevice(
     private val client: PanelClientRepository,
     private val code: MutableState<String>,
     private val status: MutableState<String>,

@@ -23,7 +23,7 @@ import com.belbenix.multiplayer.domain.model.AccountInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonObject
 
-internal class PanelConnectedShellPanelConnectedShellClosure17x13x11(
+internal class PanelSectionContent(
     private val compact: Boolean,
     private val screen: Configuration,
     private val sectionState: MutableState<String>,
@@ -64,7 +64,7 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x11(
             shape = RoundedCornerShape(20.dp),
             color = Color(0xFF101B2B),
             contentColor = Color.White,
-            content = { PanelConnectedShellPanelConnectedShellClosure17x13x11x1(
+            content = { PanelSectionBody(
                 compact,
                 data,
                 context,
