@@ -132,7 +132,7 @@ internal class PanelConnectedShellContent(
             AppDialog(
                 onDismiss = { section.value = "" },
                 properties = DialogProperties(usePlatformDefaultWidth = false),
-                content = { PanelConnectedShellPanelConnectedShellClosure17x13x9(
+                content = { FreeTrialContent(
                     screen = screen,
                     compact = compact,
                     data = data,

@@ -32,7 +32,7 @@ import com.belbenix.multiplayer.domain.model.AccountInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonObject
 
-internal class PanelConnectedShellPanelConnectedShellClosure17x13x9(
+internal class FreeTrialContent(
     private val screen: Configuration,
     private val compact: Boolean,
     private val data: JsonObject,
