@@ -199,7 +199,7 @@ internal class PanelConnectedShellContent(
 
             StyledAppAlertDialog(
                 onDismissRequest = cancelParental,
-                confirmButton = { PanelConnectedShellPanelConnectedShellClosure17x13x13(
+                confirmButton = { ParentalUnlockButton(
                     scope = scope,
                     client = client,
                     container = container,
@@ -209,13 +209,13 @@ internal class PanelConnectedShellContent(
                     protectedActionState = protectedAction,
                     statusState = status
                 )() },
-                dismissButton = { PanelConnectedShellPanelConnectedShellClosure17x13x14(
+                dismissButton = { ParentalCancelButton(
                     container = container,
                     protectedActionState = protectedAction,
                     parentalPinState = parentalPin
                 )() },
                 title = { Text("Controle parental") },
-                text = { PanelConnectedShellPanelConnectedShellClosure17x13x15(
+                text = { ParentalPinEntry(
                     parentalPin = parentalPin,
                     parentalError = parentalError
                 )() }

@@ -12,7 +12,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 
-internal class PanelConnectedShellPanelConnectedShellClosure17x13x15(
+internal class ParentalPinEntry(
     private val parentalPin: MutableState<String>,
     private val parentalError: MutableState<String>,
 ) {

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 
 import com.belbenix.multiplayer.core.di.AppContainer
 
-internal class PanelConnectedShellPanelConnectedShellClosure17x13x14(
+internal class ParentalCancelButton(
     private val container: AppContainer,
     private val protectedActionState: MutableState<(() -> Unit)?>,
     private val parentalPinState: MutableState<String>

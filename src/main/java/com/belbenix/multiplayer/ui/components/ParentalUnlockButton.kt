@@ -12,7 +12,7 @@ import com.belbenix.multiplayer.data.repository.PanelClientRepository
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class PanelConnectedShellPanelConnectedShellClosure17x13x13(
+internal class ParentalUnlockButton(
     private val scope: CoroutineScope,
     private val client: PanelClientRepository,
     private val container: AppContainer,
