@@ -232,7 +232,7 @@ internal class PanelConnectedShellContent(
                     decorFitsSystemWindows = false
                 ),
                 priority != null,
-                content = { PanelConnectedShellPanelConnectedShellClosure17x13x17(
+                content = { PanelNoticeContent(
                     priority = priority,
                     screen = screen,
                     maintaining = maintaining,

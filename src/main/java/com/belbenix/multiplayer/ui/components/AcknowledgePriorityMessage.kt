@@ -5,7 +5,7 @@ import com.belbenix.multiplayer.data.repository.text
 
 import kotlinx.serialization.json.JsonObject
 
-internal class PanelConnectedShellPanelConnectedShellClosure17x13x17x1x1x1x1x1(
+internal class AcknowledgePriorityMessage(
     private val client: PanelClientRepository,
     private val priority: JsonObject,
 ) : suspend () -> Unit {

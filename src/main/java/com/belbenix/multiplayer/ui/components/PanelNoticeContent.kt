@@ -39,7 +39,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlin.ranges.coerceAtLeast
 import kotlin.text.isBlank
 
-internal class PanelConnectedShellPanelConnectedShellClosure17x13x17(
+internal class PanelNoticeContent(
     private val priority: JsonObject?,
     private val screen: Configuration,
     private val maintaining: Boolean,
@@ -115,7 +115,7 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x17(
                                 scope,
                                 busy,
                                 status,
-                                PanelConnectedShellPanelConnectedShellClosure17x13x17x1x1x1x1x1(client, priority)
+                                AcknowledgePriorityMessage(client, priority)
                             )
                         }
                     }
@@ -133,7 +133,7 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x17(
                                 scope,
                                 busy,
                                 status,
-                                PanelConnectedShellPanelConnectedShellClosure17x13x17x1x1x2x1x1(client)
+                                RetryPanelRefresh(client)
                             )
                         }
                     }
