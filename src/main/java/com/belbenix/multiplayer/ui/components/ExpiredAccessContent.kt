@@ -71,7 +71,7 @@ internal class ExpiredAccessContent(
                         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(if (whatsapp.isBlank()) supportUrl else "https://wa.me/$whatsapp")))
                     }.onFailure { Toast.makeText(context, "Escaneie o QR code com seu celular para falar com o suporte.", Toast.LENGTH_LONG).show() }
                 },
-                onIssue = {
+                onCheckAgain = {
                     perform(scope, busy, status, RecheckAccess(container, onSessionReady, client))
                 },
                 onExit = { confirmingExit.value = true },
