@@ -63,7 +63,7 @@ fun FocusableSurface(
     focusable: Boolean = true,
     shape: Shape = RoundedCornerShape(16.dp),
     contentPadding: Dp = 10.dp,
-    containerColor: androidx.compose.ui.graphics.Color = androidx.compose.ui.graphics.Color.Unspecified,
+    containerColor: Color = Color.Unspecified,
     isSelected: Boolean = selected,
     focusZone: AppFocusArea = area,
     isFocused: Boolean = false,
@@ -110,17 +110,17 @@ fun FocusableSurface(
         label = "focus",
     )
 
-    val baseColor = if (containerColor != androidx.compose.ui.graphics.Color.Unspecified) containerColor else CardDark
+    val baseColor = if (containerColor != Color.Unspecified) containerColor else CardDark
     // The branch order matters. The press tint (0.65) and the focus tint (0.38) apply only when no
     // `containerColor` was given. An explicit color then beats `selected`, so a focused surface
     // with a red container stays red and shows focus only through its border.
     val focusedBackground = when {
-        pressed && containerColor == androidx.compose.ui.graphics.Color.Unspecified ->
+        pressed && containerColor == Color.Unspecified ->
             readableFocusBackground(baseColor, MaterialTheme.colorScheme.primary, 0.65f)
         focused && focusColor != Color.Unspecified -> focusColor
-        focused && containerColor == androidx.compose.ui.graphics.Color.Unspecified ->
+        focused && containerColor == Color.Unspecified ->
             readableFocusBackground(baseColor, MaterialTheme.colorScheme.primary, 0.38f)
-        containerColor != androidx.compose.ui.graphics.Color.Unspecified -> containerColor
+        containerColor != Color.Unspecified -> containerColor
         selected -> CardDark.copy(alpha = 0.90f)
         else -> BackgroundGraphite.copy(alpha = 0.55f)
     }

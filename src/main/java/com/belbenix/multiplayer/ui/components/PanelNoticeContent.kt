@@ -36,8 +36,6 @@ import com.belbenix.multiplayer.data.repository.flag
 import com.belbenix.multiplayer.data.repository.text
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonObject
-import kotlin.ranges.coerceAtLeast
-import kotlin.text.isBlank
 
 internal class PanelNoticeContent(
     private val priority: JsonObject?,
@@ -65,7 +63,7 @@ internal class PanelNoticeContent(
                     .fillMaxWidth(.92f)
                     .heightIn(max = (screen.screenHeightDp - 24).coerceAtLeast(180).dp),
             shape = RoundedCornerShape(if (priority != null) 0.dp else 24.dp),
-            color = androidx.compose.material3.MaterialTheme.colorScheme.background,
+            color = MaterialTheme.colorScheme.background,
             contentColor = Color.White, border = null, shadowElevation = 0.dp
         ) {
             Column(
@@ -93,7 +91,7 @@ internal class PanelNoticeContent(
                         }
                         priority != null && flag(priority, "is_welcome") -> "Boas-vindas"
                         else -> "Mensagem importante"
-                    }, style = androidx.compose.material3.MaterialTheme.typography.headlineMedium
+                    }, style = MaterialTheme.typography.headlineMedium
                 )
                 val visibleMessage = when {
                     maintaining -> text(maintenance, "message").orEmpty()

@@ -20,9 +20,6 @@ internal class ParentalPinEntry(
     operator fun invoke() {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text("Digite seu PIN. Padrão: 0000.")
-            val transformation = PasswordVisualTransformation()
-            val keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword)
-            val modifier: Modifier = Modifier.appFocusTarget(true)
             // Keeps only digits, at most 8 of them.
             val onPinChange = remember {
                 { value: String ->
@@ -32,10 +29,10 @@ internal class ParentalPinEntry(
             AppInputField(
                 value = parentalPin.value,
                 onValueChange = onPinChange,
-                modifier = modifier,
+                modifier = Modifier.appFocusTarget(true),
                 label = { Text("PIN") },
-                visualTransformation = transformation,
-                keyboardOptions = keyboardOptions,
+                visualTransformation = PasswordVisualTransformation(),
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
                 singleLine = true
             )
             if (parentalError.value.isNotBlank()) {
