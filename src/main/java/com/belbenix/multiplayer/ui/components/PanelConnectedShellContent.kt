@@ -66,7 +66,7 @@ internal class PanelConnectedShellContent(
     operator fun invoke() {
         AccessContentGate(
             accessProblem.value != null,
-            { PanelConnectedShellPanelConnectedShellClosure17x13x1(
+            { ExpiredAccessContent(
                 client = client,
                 scope = scope,
                 confirmingExit = confirmingExit,
@@ -132,7 +132,7 @@ internal class PanelConnectedShellContent(
             AppDialog(
                 onDismiss = { section.value = "" },
                 properties = DialogProperties(usePlatformDefaultWidth = false),
-                content = { PanelConnectedShellPanelConnectedShellClosure17x13x9(
+                content = { FreeTrialContent(
                     screen = screen,
                     compact = compact,
                     data = data,
@@ -156,7 +156,7 @@ internal class PanelConnectedShellContent(
             AppDialog(
                 onDismiss = { section.value = "" },
                 properties = DialogProperties(usePlatformDefaultWidth = false),
-                content = { PanelConnectedShellPanelConnectedShellClosure17x13x11(
+                content = { PanelSectionContent(
                     compact = compact,
                     screen = screen,
                     sectionState = section,
@@ -199,7 +199,7 @@ internal class PanelConnectedShellContent(
 
             StyledAppAlertDialog(
                 onDismissRequest = cancelParental,
-                confirmButton = { PanelConnectedShellPanelConnectedShellClosure17x13x13(
+                confirmButton = { ParentalUnlockButton(
                     scope = scope,
                     client = client,
                     container = container,
@@ -209,13 +209,13 @@ internal class PanelConnectedShellContent(
                     protectedActionState = protectedAction,
                     statusState = status
                 )() },
-                dismissButton = { PanelConnectedShellPanelConnectedShellClosure17x13x14(
+                dismissButton = { ParentalCancelButton(
                     container = container,
                     protectedActionState = protectedAction,
                     parentalPinState = parentalPin
                 )() },
                 title = { Text("Controle parental") },
-                text = { PanelConnectedShellPanelConnectedShellClosure17x13x15(
+                text = { ParentalPinEntry(
                     parentalPin = parentalPin,
                     parentalError = parentalError
                 )() }
@@ -232,7 +232,7 @@ internal class PanelConnectedShellContent(
                     decorFitsSystemWindows = false
                 ),
                 priority != null,
-                content = { PanelConnectedShellPanelConnectedShellClosure17x13x17(
+                content = { PanelNoticeContent(
                     priority = priority,
                     screen = screen,
                     maintaining = maintaining,

@@ -12,7 +12,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 
-internal class PanelConnectedShellPanelConnectedShellClosure17x13x15(
+internal class ParentalPinEntry(
     private val parentalPin: MutableState<String>,
     private val parentalError: MutableState<String>,
 ) {
@@ -20,9 +20,6 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x15(
     operator fun invoke() {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text("Digite seu PIN. Padrão: 0000.")
-            val transformation = PasswordVisualTransformation()
-            val keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword)
-            val modifier: Modifier = Modifier.appFocusTarget(true)
             // Keeps only digits, at most 8 of them.
             val onPinChange = remember {
                 { value: String ->
@@ -32,10 +29,10 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x15(
             AppInputField(
                 value = parentalPin.value,
                 onValueChange = onPinChange,
-                modifier = modifier,
+                modifier = Modifier.appFocusTarget(true),
                 label = { Text("PIN") },
-                visualTransformation = transformation,
-                keyboardOptions = keyboardOptions,
+                visualTransformation = PasswordVisualTransformation(),
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
                 singleLine = true
             )
             if (parentalError.value.isNotBlank()) {

@@ -32,7 +32,7 @@ import com.belbenix.multiplayer.domain.model.AccountInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonObject
 
-internal class PanelConnectedShellPanelConnectedShellClosure17x13x9(
+internal class FreeTrialContent(
     private val screen: Configuration,
     private val compact: Boolean,
     private val data: JsonObject,
@@ -106,9 +106,9 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x9(
                                     onClick = {
                                         perform(scope, busy, status) {
                                             if (server != null) {
-                                                PanelConnectedShellPanelConnectedShellClosure17x13x11x1x1x7x1x1x2x1x1(container, server, onSessionReady, section)()
+                                                UseProfileAndClose(container, server, onSessionReady, section)()
                                             } else {
-                                                PanelConnectedShellPanelConnectedShellClosure17x13x1x6x2x1x2x1x1x1x1(client, trial, container, onSessionReady, status)()
+                                                StartServerTrial(client, trial, container, onSessionReady, status)()
                                             }
                                         }
                                     },

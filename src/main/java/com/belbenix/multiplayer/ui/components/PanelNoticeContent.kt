@@ -36,10 +36,8 @@ import com.belbenix.multiplayer.data.repository.flag
 import com.belbenix.multiplayer.data.repository.text
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonObject
-import kotlin.ranges.coerceAtLeast
-import kotlin.text.isBlank
 
-internal class PanelConnectedShellPanelConnectedShellClosure17x13x17(
+internal class PanelNoticeContent(
     private val priority: JsonObject?,
     private val screen: Configuration,
     private val maintaining: Boolean,
@@ -65,7 +63,7 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x17(
                     .fillMaxWidth(.92f)
                     .heightIn(max = (screen.screenHeightDp - 24).coerceAtLeast(180).dp),
             shape = RoundedCornerShape(if (priority != null) 0.dp else 24.dp),
-            color = androidx.compose.material3.MaterialTheme.colorScheme.background,
+            color = MaterialTheme.colorScheme.background,
             contentColor = Color.White, border = null, shadowElevation = 0.dp
         ) {
             Column(
@@ -93,7 +91,7 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x17(
                         }
                         priority != null && flag(priority, "is_welcome") -> "Boas-vindas"
                         else -> "Mensagem importante"
-                    }, style = androidx.compose.material3.MaterialTheme.typography.headlineMedium
+                    }, style = MaterialTheme.typography.headlineMedium
                 )
                 val visibleMessage = when {
                     maintaining -> text(maintenance, "message").orEmpty()
@@ -115,7 +113,7 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x17(
                                 scope,
                                 busy,
                                 status,
-                                PanelConnectedShellPanelConnectedShellClosure17x13x17x1x1x1x1x1(client, priority)
+                                AcknowledgePriorityMessage(client, priority)
                             )
                         }
                     }
@@ -133,7 +131,7 @@ internal class PanelConnectedShellPanelConnectedShellClosure17x13x17(
                                 scope,
                                 busy,
                                 status,
-                                PanelConnectedShellPanelConnectedShellClosure17x13x17x1x1x2x1x1(client)
+                                RetryPanelRefresh(client)
                             )
                         }
                     }
