@@ -95,7 +95,7 @@ fun PanelConnectedShell(container: AppContainer, onSessionReady: () -> Unit, con
     val priorityFocus = remember { FocusRequester() }
     val gifLoader = remember(context) {
         ImageLoader.Builder(context).components {
-            if (Build.VERSION.SDK_INT >= 28) add(ImageDecoderDecoder.Factory()) else add(GifDecoder.Factory())
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) add(ImageDecoderDecoder.Factory()) else add(GifDecoder.Factory())
         }.build()
     }
     LaunchedEffect(client) {

@@ -126,7 +126,7 @@ internal class ProgramRecordingDialogContent(
                             if (program.startTimeMs > System.currentTimeMillis() && !store.canSchedule()) {
                                 statusState.value = "Permita alarmes e lembretes e confirme novamente."
                                 // Exact alarms need the user's permission from Android 12 on
-                                if (Build.VERSION.SDK_INT >= 31) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                     runCatching {
                                         context.startActivity(
                                             Intent(

@@ -207,7 +207,7 @@ fun RecordingSection(player: PlayerManager, onPlay: () -> Unit) {
                     require(!scheduled || store.canSchedule()) { "Permita alarmes e lembretes no Android." }
                     // The request is asynchronous, so the job is created without waiting for the
                     // user's answer.
-                    if (Build.VERSION.SDK_INT >= 33) permission.launch(Manifest.permission.POST_NOTIFICATIONS)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) permission.launch(Manifest.permission.POST_NOTIFICATIONS)
                     // source is smart-cast to non-null inside this branch. A duration text of
                     // "045" is stored as 45, and a blank one as 0.
                     val created = store.add(
